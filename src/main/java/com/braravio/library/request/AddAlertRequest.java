@@ -1,0 +1,73 @@
+package com.braravio.library.request;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddAlertRequest extends AsyncTask<String, Void, String> {
+
+    private static final String TAG_STATUS_CODE = "status_code";
+    private static final String TAG_STATUS_MESSAGE = "status_message";
+    protected Context context;
+    private String token = "";
+    private int statusCode = 0;
+    private String statusMessage = "";
+    private String apiKey = "";
+    private Handler handler;
+
+    public AddAlertRequest(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        Message msg = new Message();
+        msg.what = statusCode;
+        msg.obj = statusMessage;
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        apiKey = params[0];
+        token = params[1];
+
+        HashMap<String, String> parameters = new HashMap<String, String>();
+        parameters.put("spot_id", params[3]);
+        parameters.put("max_threshold", params[4]);
+        parameters.put("min_threshold", params[5]);
+        parameters.put("start_time", params[6]);
+        parameters.put("end_time", params[7]);
+        parameters.put("frequency", params[8]);
+        parameters.put("trigger", params[9]);
+        parameters.put("directions", params[10]);
+        parameters.put("days", params[11]);
+        parameters.put("alert_devices", params[12]);
+
+        String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/alert/addAlert", apiKey, token, parameters);
+
+        Log.d("AddAlertRequest",  url);
+
+        try {
+            JSONObject json = RequestUtilities.getJSONfromURL(url);
+            statusCode = json.getInt(TAG_STATUS_CODE);
+            statusMessage = json.getString(TAG_STATUS_MESSAGE);
+        } catch (JSONException e) {
+            Log.e("AddAlertRequest", "Error parsing data " + e.toString());
+        }
+
+        return String.valueOf(statusCode);
+    }
+}

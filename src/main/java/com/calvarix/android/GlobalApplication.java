@@ -1,0 +1,7 @@
+package com.calvarix.android;
+
+/**
+ * This class declares no fields or methods and holds no state.
+ */
+public class GlobalApplication {
+}

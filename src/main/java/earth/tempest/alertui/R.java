@@ -1,0 +1,7 @@
+package earth.tempest.alertui;
+
+public final class R {
+
+	private R() {
+	}
+}
