@@ -95,7 +95,7 @@ public class CalvaRixApplication extends MultiDexApplication {
 				new ImageLoaderConfiguration.Builder(this).memoryCacheExtraOptions(320, 480)
 						.threadPoolSize(5).threadPriority(Thread.NORM_PRIORITY - 2)
 						.denyCacheImageMultipleSizesInMemory()
-						.memoryCache(new LimitedAgeMemoryCache<>(memoryCache, 60))
+						.memoryCache(new LimitedAgeMemoryCache(memoryCache, 60))
 						.discCache(new LimitedAgeDiscCache(cacheDir, 60))
 						.imageDownloader(new BaseImageDownloader(this, 5 * 1000, 30 * 1000))
 						.defaultDisplayImageOptions(defaultDisplayImageOptions).build();
