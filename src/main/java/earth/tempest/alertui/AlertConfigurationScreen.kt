@@ -52,7 +52,7 @@ fun AlertConfigurationScreen(
 
             ToggleableRow(
                 checked = checkState.value,
-                onCheckedChange = onGovernmentAlertsCheckChanged
+                onCheckChanged = onGovernmentAlertsCheckChanged
             ) {
                 Text(text = "Alerts from government institutions")
             }

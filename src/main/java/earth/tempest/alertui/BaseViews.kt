@@ -167,12 +167,12 @@ fun AlertViewPreview() {
         showToggle = true,
         alert = TopLevelAlert(
             enabled = true,
-            productID ="gov_alerts",
+            alertType ="gov_alerts",
             spots = listOf(),
             title = "Title",
             desc = LoremIpsum(25).values.joinToString(" "),
             currentLocationEnabled = true,
-            currentLocationAvailable = Random.nextBoolean()
+            showToggle = true
         ),
         onCheckChanged = {},
         onManageClicked = {}

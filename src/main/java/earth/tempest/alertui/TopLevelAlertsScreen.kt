@@ -35,7 +35,7 @@ fun TopLevelAlertsScreen(
                     // object itself rather than an index into the list.
                     TopLevelAlertView(
                         showToggle = it.showToggle,
-                        topLevelAlert = it,
+                        alert = it,
                         onCheckChanged = { checked -> onCheckChanged(it, checked) },
                         onManageClicked = { onManageClicked(it) }
                     )
@@ -73,25 +73,25 @@ fun AllAlertsViewPreview() {
         TopLevelAlertsScreen(
             topLevelAlerts = listOf(
                 TopLevelAlert(
-                    name = "Severe Weather",
-                    description = "Alerts for severe weather events such as tornadoes, hurricanes, & flash floods.",
+                    title = "Severe Weather",
+                    desc = "Alerts for severe weather events such as tornadoes, hurricanes, & flash floods.",
                     showToggle = true,
-                    isEnabled = true,
-                    parentName = ""
+                    enabled = true,
+                    alertType = ""
                 ),
                 TopLevelAlert(
-                    name = "Winter Weather",
-                    description = "Alerts for winter weather events such as blizzard warnings, winter storm warnings, and combined winter storm warnings & ice storm warnings.",
+                    title = "Winter Weather",
+                    desc = "Alerts for winter weather events such as blizzard warnings, winter storm warnings, and combined winter storm warnings & ice storm warnings.",
                     showToggle = true,
-                    isEnabled = false,
-                    parentName = ""
+                    enabled = false,
+                    alertType = ""
                 ),
                 TopLevelAlert(
-                    name = "Tropical Weather",
-                    description = "Alerts for tropical weather events such as tropical cyclone spawn areas, formations, and tropical storm & hurricane warnings",
+                    title = "Tropical Weather",
+                    desc = "Alerts for tropical weather events such as tropical cyclone spawn areas, formations, and tropical storm & hurricane warnings",
                     showToggle = false,
-                    isEnabled = true,
-                    parentName = ""
+                    enabled = true,
+                    alertType = ""
                 )
             ),
             onManageClicked={},

@@ -69,7 +69,7 @@ public class ProfileListRequest extends AsyncTask<String, Void, JSONObject> {
 			JSONObject returnedData = (JSONObject) RequestUtilities
 					.getJSONfromURL(url);
 			
-			Status tempStatus = new Status();
+			com.braravio.library.data.Status tempStatus = new com.braravio.library.data.Status();
 			
 			JSONObject statusObj = returnedData.getJSONObject("status");
 			tempStatus.setStatusCode(statusObj.getInt("status_code"));

@@ -91,18 +91,18 @@ class AlertConfigurationActivity : AppCompatActivity() {
                                         AlertConfigurationScreen(modifier = Modifier
                                             .padding(innerPadding)
                                             .padding(32.dp),
-                                            hasWeatherGovData = true,
-                                            onEditAlert = { addOrEditAlert(this@AlertConfigurationActivity, spotId) },
-                                            onToggleWeatherGov = { enabled ->
+                                            govAlertsEnabled = true,
+                                            onCalvaRixClick = { addOrEditAlert(this@AlertConfigurationActivity, spotId) },
+                                            onGovernmentAlertsCheckChanged = { enabled ->
                                                 addOrUpdateGovAlert(spotId, enabled)
                                             })
                                     }else{
                                         AlertConfigurationScreen(modifier = Modifier
                                             .padding(innerPadding)
                                             .padding(32.dp),
-                                            hasWeatherGovData = false,
-                                            onEditAlert = { addOrEditAlert(this@AlertConfigurationActivity, spotId) },
-                                            onToggleWeatherGov = { enabled ->
+                                            govAlertsEnabled = false,
+                                            onCalvaRixClick = { addOrEditAlert(this@AlertConfigurationActivity, spotId) },
+                                            onGovernmentAlertsCheckChanged = { enabled ->
                                                 addOrUpdateGovAlert(spotId, enabled)
                                             })
                                     }
@@ -166,10 +166,10 @@ class AlertConfigurationActivity : AppCompatActivity() {
         }
         if (spotId != null) {
             alertsViewModel.updateAlertSettingForSpot(
-                token = WFHelper.getInstance().getToken(this),
+                userToken = WFHelper.getInstance().getToken(this),
                 spotId = spotId,
                 alertType = "gov_alerts",
-                setting = enabled
+                enabled = enabled
             )
         }
         // The switch updates at once, before any reply. The next alerts emission replaces it with

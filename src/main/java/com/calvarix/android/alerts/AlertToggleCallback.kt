@@ -21,7 +21,7 @@ internal class AlertToggleCallback(
             fragment.toggleAlert(spot.alertId, isEnabled)
             // Runs only after toggleAlert returns, so the reloaded list reflects the new enabled
             // state.
-            fragment.alertsViewModel.fetchAlerts(fragment.getUserToken())
+            fragment.alertsViewModel.fetchAlerts(fragment.userToken)
         }
     }
 }

@@ -111,15 +111,15 @@ fun getLocationAndSignIn(activity: Activity, alertsViewModel: AlertsViewModel) {
     location ?: return
 
     alertsViewModel.signIn(
-        wfToken = WFHelper.getInstance().getToken(activity),
+        userToken = WFHelper.getInstance().getToken(activity),
         lat = location.latitude,
         lon = location.longitude,
-        fcmRegistrationId = CalvaRixApplication.getUuid(activity)
+        uniqueIdentifier = CalvaRixApplication.getUuid(activity)
     )
 }
 
 fun signOut(context: Context, alertsViewModel: AlertsViewModel) {
-    alertsViewModel.signOut(wfToken = WFHelper.getInstance().getToken(context))
+    alertsViewModel.signOut(userToken = WFHelper.getInstance().getToken(context))
 }
 
 fun getLocationAndSendHello(activity: Activity, alertsViewModel: AlertsViewModel) {
@@ -132,11 +132,11 @@ fun getLocationAndSendHello(activity: Activity, alertsViewModel: AlertsViewModel
     location?.let {
         val timeZoneName = getDeviceTimeZone()
         alertsViewModel.hello(
-            wfToken = WFHelper.getInstance().getToken(activity),
+            userToken = WFHelper.getInstance().getToken(activity),
             lat = it.latitude,
             lon = it.longitude,
             timeZoneName = timeZoneName,
-            fcmRegistrationId = CalvaRixApplication.getUuid(activity)
+            uniqueIdentifier = CalvaRixApplication.getUuid(activity)
         )
     }
 }

@@ -59,12 +59,12 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
 
             try {
                 alertSystemService.hello(
-                    userToken = userToken,
-                    fcmToken = fcmToken,
-                    lat = lat,
-                    lon = lon,
-                    currentLocationName = reverseGeocodedName,
-                    androidId = uniqueIdentifier,
+                    wfToken = userToken,
+                    fcmRegistrationId = fcmToken,
+                    latitude = lat,
+                    longitude = lon,
+                    locationName = reverseGeocodedName,
+                    deviceName = uniqueIdentifier,
                     timeZoneName = timeZoneName,
                 )
             } catch (e: Exception) {
@@ -87,12 +87,12 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
 
             try {
                 alertSystemService.signIn(
-                    userToken = userToken,
-                    fcmToken = fcmToken,
-                    lat = lat,
-                    lon = lon,
+                    wfToken = userToken,
+                    fcmRegistrationId = fcmToken,
+                    latitude = lat,
+                    longitude = lon,
                     locationName = reverseGeocodedName,
-                    androidId = uniqueIdentifier,
+                    deviceName = uniqueIdentifier,
                 )
             } catch (e: Exception) {
                 Log.e("AlertsViewModel", "Failed to sign in", e)
@@ -113,8 +113,8 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
 
             try {
                 alertSystemService.signOut(
-                    userToken = userToken,
-                    fcmToken = fcmToken,
+                    wfToken = userToken,
+                    fcmRegistrationId = fcmToken,
                 )
             } catch (e: Exception) {
                 Log.e("AllAlertsActivity", "Failed to sign out", e)
@@ -134,11 +134,11 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
             }
             try {
                 alertSystemService.updateUserAlertSettings(
-                    userToken = userToken,
+                    wfToken = userToken,
                     UpdateUserAlertSettingsRequest(
                         alertType = alert.alertType,
                         enabled = enabled,
-                        fcmToken = fcmToken,
+                        fcmRegistrationId = fcmToken,
                     )
                 )
             } catch (e: Exception) {
@@ -172,11 +172,11 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
             // sent for government alerts.
             try {
                 alertSystemService.updateUserAlertSettingsCurrentLocation(
-                    userToken = userToken,
+                    wfToken = userToken,
                     UpdateUserAlertSettingsRequest(
                         alertType = "gov_alerts",
                         enabled = enabled,
-                        fcmToken = fcmToken,
+                        fcmRegistrationId = fcmToken,
                         locationName = locationName,
                         deviceName = deviceName,
                         lat = lat,
@@ -201,7 +201,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 alertSystemService.updateUserAlertSettingsForSpot(
                     spotId = spotId,
-                    userToken = userToken,
+                    wfToken = userToken,
                     UpdateUserAlertSettingsRequest(
                         alertType = alertType,
                         enabled = enabled,
@@ -223,7 +223,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 alertSystemService.deleteUserAlertSettingsForSpot(
                     spotId = spotId,
-                    userToken = userToken,
+                    wfToken = userToken,
                     alertType = alertType,
                 )
             } catch (e: Exception) {
@@ -244,7 +244,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
                 return@launch
             }
             try {
-                val userAlertSettings = alertSystemService.getUserAlertSettings(userToken = userToken, fcmToken = fcmToken)
+                val userAlertSettings = alertSystemService.getUserAlertSettings(wfToken = userToken, fcmRegistrationId = fcmToken)
                 Log.d("AllAlertsActivity", "User alert settings: $userAlertSettings")
                 // viewModelScope runs on the main dispatcher by default, and this coroutine was
                 // not moved to IO, so setting value directly is allowed here.
@@ -270,12 +270,12 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
                 }
             )
             TopLevelAlert(
-                canHaveSpecificSpots = uas.alertType != "wind_alerts",
-                description = description,
+                showToggle = uas.alertType != "wind_alerts",
+                desc = description,
                 // Wind alerts are always shown as enabled
                 enabled = if (uas.alertType == "wind_alerts") true else uas.enabled,
                 alertType = uas.alertType,
-                name = application.getString(
+                title = application.getString(
                     if (uas.alertType == "gov_alerts") {
                         R.string.government_alerts
                     } else {
@@ -285,12 +285,12 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
                 spots = uas.spots.filter { !it.name.isNullOrBlank() }.map {
                     earth.tempest.alertui.model.Spot(
                         spotId = it.spotId,
-                        windAlertsId = it.calvaRixId,
+                        alertId = it.calvaRixId,
                         name = it.name ?: "",
                         enabled = it.enabled,
                     )
                 },
-                enabledForCurrentLocation = uas.currentLocation?.enabled ?: false,
+                currentLocationEnabled = uas.currentLocation?.enabled ?: false,
             )
         }
     }

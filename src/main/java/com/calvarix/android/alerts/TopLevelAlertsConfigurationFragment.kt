@@ -16,18 +16,13 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import com.braravio.library.WFHelper
 import com.calvarix.android.LocationRequest
 import com.calvarix.android.R
@@ -45,9 +40,9 @@ import kotlinx.coroutines.withContext
 
 class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
 
-    private lateinit var alertsViewModel: AlertsViewModel
+    internal lateinit var alertsViewModel: AlertsViewModel
 
-    private var alerts = mutableStateOf<List<TopLevelAlert>>(emptyList())
+    internal var alerts = mutableStateOf<List<TopLevelAlert>>(emptyList())
     var currentLocation = mutableStateOf("Current Location")
     var locationPermissionGranted = mutableStateOf(false)
     var notificationPermissionGranted = mutableStateOf(false)
@@ -57,7 +52,7 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
      * Lazy so that requireContext() runs only on first use, once the fragment is attached. The
      * token is then kept for the fragment's lifetime.
      */
-    private val userToken by lazy { WFHelper.getInstance().getToken(requireContext()) }
+    internal val userToken by lazy { WFHelper.getInstance().getToken(requireContext()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,84 +111,7 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
 
                 // "alerts" is the start destination. The other routes are reached only through
                 // navigate calls from its callbacks.
-                NavHost(navController, "alerts") {
-                    composable("alerts") {
-                        AlertsScreen(
-                            alerts = alerts.value,
-                            onCalvaRixClick = { alertId ->
-                                navController.navigate(
-                                    "wind_alerts/$alertId"
-                                )
-                            },
-                            onMenuClick = { menuId ->
-                                when (menuId) {
-                                    "alerts" -> {}
-                                    "government" -> navController.navigate("gov_alerts")
-                                    else -> (activity as? ChromeClient)?.onMenuItemClick(menuId)
-                                }
-                            },
-                            onUpgradeClick = {},
-                            onIntegrationClick = {
-                                (activity as? ChromeClient)?.launchMLMapFragmentToModal(
-                                    LoadedModals.IntegrationsModal.id
-                                )
-                            },
-                            currentLocation = currentLocation.value,
-                            locationPermissionGranted = locationPermissionGranted.value,
-                            onCurrentLocationToggle = { enabled ->
-                                if (enabled && !locationPermissionGranted.value) {
-                                    // This path does not call toggleCurrentLocationAlert. Turning
-                                    // the switch on without permission only starts the permission
-                                    // or settings flow.
-                                    requestLocationPermissionOrGoToSettings()
-                                } else {
-                                    // Turning the switch off always lands here, with or without
-                                    // location permission.
-                                    toggleCurrentLocationAlert(enabled)
-                                }
-                            },
-                            notificationPermissionGranted = notificationPermissionGranted.value,
-                            onRequestNotificationPermission = { requestNotificationPermission() },
-                            onOpenAppSettings = {
-                                context.goToAppSettings()
-                            }
-                        )
-                    }
-                    // allAlerts is a plain field, not Compose state. This screen shows whatever
-                    // list has been loaded by the time it is composed.
-                    composable("gov_alerts") {
-                        TopLevelAlertsView(
-                            allAlerts,
-                            useVerticalBar = true,
-                            gradientColor = Color.Black,
-                            colors = alertColors,
-                            svg = { alert -> getSVGState(alert) },
-                            onAlertClick = { alert -> showAlertModal(alert) {} },
-                            openAppSettingsAction = null,
-                            onToggleAlert = { null }
-                        )
-                    }
-                    composable(
-                        "wind_alerts/{alertId}",
-                        arguments = listOf(navArgument("alertId") { type = NavType.StringType })
-                    ) { backStackEntry ->
-                        val alertId = backStackEntry.arguments?.getString("alertId")?.toIntOrNull()
-                        // Set title when screen loads
-                        LaunchedEffect(Unit) {
-                            // LaunchedEffect(Unit) runs once each time this destination enters
-                            // composition.
-                            actionBarHolder.title.setText(R.string.wind_alerts)
-                        }
-                        AlertConfigurationScreen(
-                            alertId = alertId,
-                            allAlerts = allAlerts,
-                            alerts = alerts.value,
-                            navController = navController,
-                            alertsViewModel = alertsViewModel,
-                            userToken = userToken
-                        )
-                    }
-                }
+                NavHost(navController, "alerts", builder = AlertsNavGraphLambda(this@TopLevelAlertsConfigurationFragment, this@apply, navController))
             }
         }
     }
@@ -231,7 +149,7 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
         }
     }
 
-    private suspend fun toggleAlert(alertId: Int, enabled: Boolean): Result<Unit> = suspendCoroutine { continuation ->
+    internal suspend fun toggleAlert(alertId: Int, enabled: Boolean): Result<Unit> = suspendCoroutine { continuation ->
         val mainLooper = Looper.getMainLooper()
         RequestManager.getInstance(context).changeAlertStatus(
             alertId, enabled,
@@ -336,7 +254,7 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
         if (!enabled) {
             alertsViewModel.updateAlertSettingsForCurrentLocation(
                 userToken = userToken,
-                currentLocation = false
+                enabled = false
             )
         } else {
             // If no location is available, enabling quietly does nothing.
@@ -353,11 +271,11 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
                 alertsViewModel.updateAlertSettingsForCurrentLocation(
                     userToken = userToken,
                     locationName = locationName,
-                    uuid = uuid,
-                    latitude = latLon.latitude,
-                    longitude = latLon.longitude,
-                    timeZone = timeZone,
-                    currentLocation = true
+                    deviceName = uuid,
+                    lat = latLon.latitude,
+                    lon = latLon.longitude,
+                    timeZoneName = timeZone,
+                    enabled = true
                 )
             }
         }

@@ -243,6 +243,15 @@ public class OnsiteReportGet implements ClusterItem {
         return new LatLng(lat, lon);
     }
 
+    @Override
+    public String getTitle() { return null; }
+
+    @Override
+    public String getSnippet() { return null; }
+
+    @Override
+    public Float getZIndex() { return null; }
+
     public void setLat(double lat) {
         this.lat = lat;
     }

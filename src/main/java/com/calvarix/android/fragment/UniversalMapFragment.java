@@ -522,7 +522,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // && binds tighter than ||, so this reads as onsite mode, or custom mode with onsite
             // reports enabled; mSettings is checked for null only in the custom branch.
             if (mode == MODE_ONSITE_REPORTS || mode == MODE_CUSTOM && mSettings != null && mSettings.isOnsiteReports())
-                clusterManager.onCameraChange(cameraPosition);
+                clusterManager.onCameraIdle();
 
             // Cached radar and sea surface tiles are no longer valid after a move
             Util.deleteRecursive(new File(CalvaRixApplication.getInstance().getExternalFilesDir(null),
@@ -2894,7 +2894,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
     private void autoRefresh() {
         // lastSelectedSpot must be non-null before this runs.
-        String spotId = lastSelectedSpot.getSpotId();
+        int spotId = lastSelectedSpot.getSpotId();
         RequestManager.getInstance(getActivity()).getSpotById(spotId, spotLoadingListener);
     }
 
@@ -3929,7 +3929,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	 */
 	private void setCustomInfoWindowAdapter(boolean type) {
 		if (type) {
-			clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+			clusterManager.getMarkerCollection().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 				@Override
 				public View getInfoWindow(Marker marker) {
 					// Returning null here with getInfoContents also returning null makes the map
@@ -6355,7 +6355,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         @Override
-        protected boolean shouldRenderAsCluster(Cluster cluster, float zoom) {
+        protected boolean shouldRenderAsCluster(Cluster cluster) {
+            return shouldRenderAsCluster(cluster, mMap.getCameraPosition().zoom);
+        }
+
+        private boolean shouldRenderAsCluster(Cluster cluster, float zoom) {
             // Items are grouped only when there are two or more and the zoom is below 15. From
             // zoom 15 on, each report is its own marker.
             return cluster.getSize() > 1 && zoom < 15;
