@@ -33,8 +33,9 @@ import standin.BackendServer;
 public final class AppDriver {
     private AppDriver() {}
 
-    /** Starts the stand-in (once per JVM) with its seed data. */
+    /** Starts the stand-in (once per JVM) with its seed data, on a host that runs Retrofit's callbacks as Android does. */
     public static BackendServer backend() {
+        androidRetrofit();
         BackendServer server = BackendServer.start();
         server.reset();
         return server;
@@ -108,5 +109,21 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * The host's part: Retrofit picks its Android platform (callbacks on the main looper) by the VM name,
+     * which is "Dalvik" on a phone; its platform class is set up once per Robolectric sandbox.
+     */
+    private static void androidRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppDriver.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 }
