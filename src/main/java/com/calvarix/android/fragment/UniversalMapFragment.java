@@ -1911,6 +1911,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // gated mode the SST button selects, and 0 is the wind button's mode.
         if (mode == 7)
             mode = 0;
+        // A new map opens in the mode its menu row asked for; a re-created one keeps the stored mode.
+        if (savedInstanceState == null && getArguments() != null)
+            mode = getArguments().getInt(MODE_KEY, mode);
 
         View v = inflater.inflate(R.layout.observation_fragment, container, false);
 
@@ -3528,7 +3531,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // shifted down by two. For example, zoom 8, x 40, y 90 gives .../tile/6/90/40.
                     s = String.format("https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d", zoom - 2, y, x);
                 } else if (map_overlay.equalsIgnoreCase("radar")) {
-                    s = String.format("https://radar-tiles.example/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s", x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
+                    s = String.format("https://radar-tiles.example/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s", Utils.getFormattedRadarTimeString(currentDateValue), zoom, x, y, getResources().getString(R.string.radar_api_key));
 
                 } else if (map_overlay.equalsIgnoreCase("sst")) {
                     s = String.format("https://wx-engine.example/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256", x, y, zoom, sstDate);

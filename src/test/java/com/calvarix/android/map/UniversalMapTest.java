@@ -1,0 +1,93 @@
+package com.calvarix.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.calvarix.android.R;
+import com.calvarix.android.SideMenuAdapter;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.fragment.SlidingMenuFragment;
+import com.calvarix.android.fragment.UniversalMapFragment;
+import com.calvarix.android.testing.AppDriver;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Constructor;
+import java.util.Date;
+
+/**
+ * The map (UniversalMapFragment) opened from the side menu. Under Robolectric the served Maps SDK never hands
+ * a GoogleMap to getMapAsync, so these drive the fragment's own paths that need no map object.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UniversalMapTest {
+
+    /** Clicks a side-menu row's button, as a user does, and returns the map it shows. */
+    static UniversalMapFragment openRow(StartActivity start, int id) {
+        SideMenuAdapter adapter = ((SlidingMenuFragment) ReflectionHelpers.getField(start, "menuFragment")).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((SideMenuItem) adapter.getItem(i)).getId() == id) {
+                adapter.getView(i, null, new android.widget.ListView(start)).findViewById(R.id.button).performClick();
+            }
+        }
+        AppDriver.waitUntil("the map", () -> start.getSupportFragmentManager().findFragmentById(R.id.root) instanceof UniversalMapFragment);
+        return (UniversalMapFragment) start.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    @Test
+    public void menuRowsOpenTheMapInTheirModes() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.RADAR_PRECIPITATION_ID);
+        assertEquals(5, UniversalMapFragment.getMode());
+        assertNull("no GoogleMap arrives under Robolectric", ReflectionHelpers.getField(map, "mMap"));
+    }
+
+    @Test
+    public void radarAndNauticalTileUrls() throws Exception {
+        AppDriver.backend();
+        UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.OBSERVATION_ID);
+        ReflectionHelpers.setStaticField(UniversalMapFragment.class, "currentDateValue", new Date(1700000000000L));
+        assertEquals("https://radar-tiles.example/tiles/SeamlessHSR/2023-11-14T22:13:20Z/7/40/90.png?api_key="
+                        + map.getString(R.string.radar_api_key), tileUrl(map, "radar", 40, 90, 7));
+        assertEquals("https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/6/90/40",
+                tileUrl(map, "nautical", 40, 90, 8));
+    }
+
+    static String tileUrl(UniversalMapFragment map, String overlay, int x, int y, int zoom) {
+        TileOverlayOptions o = ReflectionHelpers.callInstanceMethod(map, "getTileOverlay",
+                ClassParameter.from(String.class, overlay), ClassParameter.from(int.class, 256));
+        return ((UrlTileProvider) o.getTileProvider()).getTileUrl(x, y, zoom).toString();
+    }
+
+    @Test
+    public void forecastMapGetsModelsAndTimeSteps() throws Exception {
+        AppDriver.backend();
+        UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.FORECAST_ID);
+        Class<?> type = Class.forName(UniversalMapFragment.class.getName() + "$GetForecastMapTask");
+        Constructor<?> c = type.getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        AsyncTask<String, Void, String> task = (AsyncTask<String, Void, String>) c.newInstance(map, false, null);
+        // center lat, lon, zoom, width, height, lower-left lat, lon, upper-right lat, lon
+        task.execute("36.6", "-121.9", "8", "400", "700", "36.0", "-122.5", "37.2", "-121.3");
+        TextView model = map.getView().findViewById(R.id.map_model_text);
+        AppDriver.waitUntil("the forecast map", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("GLB", model.getText().toString());
+        SeekBar bar = ReflectionHelpers.getStaticField(UniversalMapFragment.class, "mSeekBar");
+        assertEquals(15, bar.getMax()); // 48 h at 3 h steps: +0 .. +45 hrs
+        assertEquals("+0 hrs", ((TextView) map.getView().findViewById(R.id.dateSublabel)).getText().toString());
+        task.cancel(false); // its image would go onto the GoogleMap, which never arrives here
+    }
+}
