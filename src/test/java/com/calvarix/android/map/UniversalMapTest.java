@@ -4,7 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import android.app.AlertDialog;
+import com.calvarix.android.activity.SignUpActivity;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.ArrayList;
+import java.util.List;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -66,6 +76,33 @@ public class UniversalMapTest {
                 tileUrl(map, "nautical", 40, 90, 8));
     }
 
+    @Test
+    public void gatedMapModesAskFreeMembersToSignIn() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
+        map.getView().findViewById(R.id.map_type_button).performClick();
+        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(list, map.getString(R.string.sst_map));
+        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+        assertEquals(0, UniversalMapFragment.getMode());
+    }
+
+    /** Clicks the clickable row that holds a text. */
+    static void clickRow(View root, String text) {
+        List<View> found = new ArrayList<>();
+        root.findViewsWithText((ArrayList<View>) (List<?>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no row " + text + " in " + AppDriver.shownTexts(root), !found.isEmpty());
+        View v = found.get(0);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String tileUrl(UniversalMapFragment map, String overlay, int x, int y, int zoom) {
         TileOverlayOptions o = ReflectionHelpers.callInstanceMethod(map, "getTileOverlay",
                 ClassParameter.from(String.class, overlay), ClassParameter.from(int.class, 256));
@@ -89,5 +126,13 @@ public class UniversalMapTest {
         assertEquals(15, bar.getMax()); // 48 h at 3 h steps: +0 .. +45 hrs
         assertEquals("+0 hrs", ((TextView) map.getView().findViewById(R.id.dateSublabel)).getText().toString());
         task.cancel(false); // its image would go onto the GoogleMap, which never arrives here
+
+        // model picker: a model the member may not use offers sign-up
+        model.performClick();
+        AppDriver.waitUntil("the model picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "HRES");
+        AlertDialog upsell = (AlertDialog) ShadowDialog.getLatestDialog();
+        upsell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
     }
 }
