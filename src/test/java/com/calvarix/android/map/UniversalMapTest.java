@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import com.calvarix.android.data.MapSettingsControl;
+import com.google.gson.Gson;
 import androidx.recyclerview.widget.RecyclerView;
 import android.app.AlertDialog;
 import com.calvarix.android.activity.SignUpActivity;
@@ -62,6 +66,7 @@ public class UniversalMapTest {
         StartActivity start = AppDriver.startApp();
         UniversalMapFragment map = openRow(start, SideMenuItem.RADAR_PRECIPITATION_ID);
         assertEquals(5, UniversalMapFragment.getMode());
+        assertEquals(map.getString(R.string.radar_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
         assertNull("no GoogleMap arrives under Robolectric", ReflectionHelpers.getField(map, "mMap"));
     }
 
@@ -90,6 +95,25 @@ public class UniversalMapTest {
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
         assertEquals(0, UniversalMapFragment.getMode());
+    }
+
+    @Test
+    public void pickingAModeSavesTheMapSettings() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
+        map.getView().findViewById(R.id.map_type_button).performClick();
+        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(list, map.getString(R.string.satellite_map));
+        assertEquals(6, UniversalMapFragment.getMode());
+        assertEquals(map.getString(R.string.satellite_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(start);
+        assertEquals(6, prefs.getInt("observation_map_mode", 0));
+        MapSettingsControl saved = new Gson().fromJson(prefs.getString("map_settings", null), MapSettingsControl.class);
+        assertTrue(saved.isSatellite());
     }
 
     /** Clicks the clickable row that holds a text. */
