@@ -86,12 +86,7 @@ public class UniversalMapTest {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
-        map.getView().findViewById(R.id.map_type_button).performClick();
-        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickRow(list, map.getString(R.string.sst_map));
+        pickMode(map, map.getString(R.string.sst_map));
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
         assertEquals(0, UniversalMapFragment.getMode());
@@ -102,18 +97,43 @@ public class UniversalMapTest {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
-        map.getView().findViewById(R.id.map_type_button).performClick();
-        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickRow(list, map.getString(R.string.satellite_map));
+        pickMode(map, map.getString(R.string.satellite_map));
         assertEquals(6, UniversalMapFragment.getMode());
         assertEquals(map.getString(R.string.satellite_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(start);
         assertEquals(6, prefs.getInt("observation_map_mode", 0));
         MapSettingsControl saved = new Gson().fromJson(prefs.getString("map_settings", null), MapSettingsControl.class);
         assertTrue(saved.isSatellite());
+    }
+
+    @Test
+    public void windMapShowsLegendAndUpsellsFreeMembers() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
+        assertTrue(AppDriver.shownTexts(map.getView()).containsAll(java.util.Arrays.asList(
+                map.getString(R.string.free), map.getString(R.string.plus), map.getString(R.string.late_station))));
+        // the upsell shows once the map refreshes (here: the wind map picked again from the modes)
+        pickMode(map, map.getString(R.string.wind_map));
+        View upsell = map.getView().findViewById(R.id.upsellStationLayout);
+        assertEquals(View.VISIBLE, upsell.getVisibility());
+        assertTrue(AppDriver.shownTexts(upsell).contains("Get Pro & Plus Stations!"));
+        upsell.performClick();
+        assertEquals(SignUpActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the map-modes sheet with its button and taps a mode. */
+    static void pickMode(UniversalMapFragment map, String title) {
+        map.getView().findViewById(R.id.map_type_button).performClick();
+        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
+        if (AppDriver.shownTexts(list).contains(title)) {
+            clickRow(list, title);
+            return;
+        }
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(list, title);
     }
 
     /** Clicks the clickable row that holds a text. */
