@@ -68,6 +68,10 @@ public class UniversalMapTest {
         assertEquals(5, UniversalMapFragment.getMode());
         assertEquals(map.getString(R.string.radar_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
         assertNull("no GoogleMap arrives under Robolectric", ReflectionHelpers.getField(map, "mMap"));
+        // a row picked while the map shows switches the shown map to its mode
+        assertEquals(map, openRow(start, SideMenuItem.ONSITE_REPORT_ID));
+        assertEquals(1, UniversalMapFragment.getMode());
+        assertEquals(map.getString(R.string.onsite_reports), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
     }
 
     @Test
@@ -87,8 +91,13 @@ public class UniversalMapTest {
         StartActivity start = AppDriver.startApp();
         UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
         pickMode(map, map.getString(R.string.sst_map));
+        RecyclerView modes = ((androidx.fragment.app.DialogFragment) map.getChildFragmentManager().findFragmentByTag("bottom sheet message")).getDialog().findViewById(R.id.map_type_list_view);
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
+        gate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // the sheet stays open under the prompt: favourites need sign-in
+        clickRow(modes, map.getString(R.string.favorite_stations_map));
+        assertTrue(ShadowDialog.getLatestDialog() != gate && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(0, UniversalMapFragment.getMode());
     }
 
