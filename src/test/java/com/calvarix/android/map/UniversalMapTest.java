@@ -3,43 +3,45 @@ package com.calvarix.android.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import com.calvarix.android.data.MapSettingsControl;
-import com.google.gson.Gson;
-import androidx.recyclerview.widget.RecyclerView;
-import android.app.AlertDialog;
-import com.calvarix.android.activity.SignUpActivity;
-import org.robolectric.shadows.ShadowDialog;
-import java.util.ArrayList;
-import java.util.List;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvarix.android.R;
 import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.data.MapSettingsControl;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.testing.AppDriver;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The map (UniversalMapFragment) opened from the side menu. Under Robolectric the served Maps SDK never hands
@@ -91,7 +93,7 @@ public class UniversalMapTest {
         StartActivity start = AppDriver.startApp();
         UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
         pickMode(map, map.getString(R.string.sst_map));
-        RecyclerView modes = ((androidx.fragment.app.DialogFragment) map.getChildFragmentManager().findFragmentByTag("bottom sheet message")).getDialog().findViewById(R.id.map_type_list_view);
+        RecyclerView modes = ((DialogFragment) map.getChildFragmentManager().findFragmentByTag("bottom sheet message")).getDialog().findViewById(R.id.map_type_list_view);
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
         gate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -120,7 +122,7 @@ public class UniversalMapTest {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
-        assertTrue(AppDriver.shownTexts(map.getView()).containsAll(java.util.Arrays.asList(
+        assertTrue(AppDriver.shownTexts(map.getView()).containsAll(Arrays.asList(
                 map.getString(R.string.free), map.getString(R.string.plus), map.getString(R.string.late_station))));
         // the upsell shows once the map refreshes (here: the wind map picked again from the modes)
         pickMode(map, map.getString(R.string.wind_map));
