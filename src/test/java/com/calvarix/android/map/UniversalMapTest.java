@@ -1,0 +1,193 @@
+package com.calvarix.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvarix.android.R;
+import com.calvarix.android.SideMenuAdapter;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.SignUpActivity;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.data.MapSettingsControl;
+import com.calvarix.android.fragment.SlidingMenuFragment;
+import com.calvarix.android.fragment.UniversalMapFragment;
+import com.calvarix.android.testing.AppDriver;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The map (UniversalMapFragment) opened from the side menu. Under Robolectric the served Maps SDK never hands
+ * a GoogleMap to getMapAsync, so these drive the fragment's own paths that need no map object.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UniversalMapTest {
+
+    /** Clicks a side-menu row's button, as a user does, and returns the map it shows. */
+    static UniversalMapFragment openRow(StartActivity start, int id) {
+        SideMenuAdapter adapter = ((SlidingMenuFragment) ReflectionHelpers.getField(start, "menuFragment")).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((SideMenuItem) adapter.getItem(i)).getId() == id) {
+                adapter.getView(i, null, new android.widget.ListView(start)).findViewById(R.id.button).performClick();
+            }
+        }
+        AppDriver.waitUntil("the map", () -> start.getSupportFragmentManager().findFragmentById(R.id.root) instanceof UniversalMapFragment);
+        return (UniversalMapFragment) start.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    @Test
+    public void menuRowsOpenTheMapInTheirModes() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.RADAR_PRECIPITATION_ID);
+        assertEquals(5, UniversalMapFragment.getMode());
+        assertEquals(map.getString(R.string.radar_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
+        assertNull("no GoogleMap arrives under Robolectric", ReflectionHelpers.getField(map, "mMap"));
+        // a row picked while the map shows switches the shown map to its mode
+        assertEquals(map, openRow(start, SideMenuItem.ONSITE_REPORT_ID));
+        assertEquals(1, UniversalMapFragment.getMode());
+        assertEquals(map.getString(R.string.onsite_reports), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
+    }
+
+    @Test
+    public void radarAndNauticalTileUrls() throws Exception {
+        AppDriver.backend();
+        UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.OBSERVATION_ID);
+        ReflectionHelpers.setStaticField(UniversalMapFragment.class, "currentDateValue", new Date(1700000000000L));
+        assertEquals("https://radar-tiles.example/tiles/SeamlessHSR/2023-11-14T22:13:20Z/7/40/90.png?api_key="
+                        + map.getString(R.string.radar_api_key), tileUrl(map, "radar", 40, 90, 7));
+        assertEquals("https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/6/90/40",
+                tileUrl(map, "nautical", 40, 90, 8));
+    }
+
+    @Test
+    public void gatedMapModesAskFreeMembersToSignIn() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
+        pickMode(map, map.getString(R.string.sst_map));
+        RecyclerView modes = ((DialogFragment) map.getChildFragmentManager().findFragmentByTag("bottom sheet message")).getDialog().findViewById(R.id.map_type_list_view);
+        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+        gate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // the sheet stays open under the prompt: favourites need sign-in
+        clickRow(modes, map.getString(R.string.favorite_stations_map));
+        assertTrue(ShadowDialog.getLatestDialog() != gate && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(0, UniversalMapFragment.getMode());
+    }
+
+    @Test
+    public void pickingAModeSavesTheMapSettings() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
+        pickMode(map, map.getString(R.string.satellite_map));
+        assertEquals(6, UniversalMapFragment.getMode());
+        assertEquals(map.getString(R.string.satellite_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(start);
+        assertEquals(6, prefs.getInt("observation_map_mode", 0));
+        MapSettingsControl saved = new Gson().fromJson(prefs.getString("map_settings", null), MapSettingsControl.class);
+        assertTrue(saved.isSatellite());
+    }
+
+    @Test
+    public void windMapShowsLegendAndUpsellsFreeMembers() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
+        assertTrue(AppDriver.shownTexts(map.getView()).containsAll(Arrays.asList(
+                map.getString(R.string.free), map.getString(R.string.plus), map.getString(R.string.late_station))));
+        // the upsell shows once the map refreshes (here: the wind map picked again from the modes)
+        pickMode(map, map.getString(R.string.wind_map));
+        View upsell = map.getView().findViewById(R.id.upsellStationLayout);
+        assertEquals(View.VISIBLE, upsell.getVisibility());
+        assertTrue(AppDriver.shownTexts(upsell).contains("Get Pro & Plus Stations!"));
+        upsell.performClick();
+        assertEquals(SignUpActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the map-modes sheet with its button and taps a mode. */
+    static void pickMode(UniversalMapFragment map, String title) {
+        map.getView().findViewById(R.id.map_type_button).performClick();
+        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
+        if (AppDriver.shownTexts(list).contains(title)) {
+            clickRow(list, title);
+            return;
+        }
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(list, title);
+    }
+
+    /** Clicks the clickable row that holds a text. */
+    static void clickRow(View root, String text) {
+        List<View> found = new ArrayList<>();
+        root.findViewsWithText((ArrayList<View>) (List<?>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no row " + text + " in " + AppDriver.shownTexts(root), !found.isEmpty());
+        View v = found.get(0);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String tileUrl(UniversalMapFragment map, String overlay, int x, int y, int zoom) {
+        TileOverlayOptions o = ReflectionHelpers.callInstanceMethod(map, "getTileOverlay",
+                ClassParameter.from(String.class, overlay), ClassParameter.from(int.class, 256));
+        return ((UrlTileProvider) o.getTileProvider()).getTileUrl(x, y, zoom).toString();
+    }
+
+    @Test
+    public void forecastMapGetsModelsAndTimeSteps() throws Exception {
+        AppDriver.backend();
+        UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.FORECAST_ID);
+        Class<?> type = Class.forName(UniversalMapFragment.class.getName() + "$GetForecastMapTask");
+        Constructor<?> c = type.getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        AsyncTask<String, Void, String> task = (AsyncTask<String, Void, String>) c.newInstance(map, false, null);
+        // center lat, lon, zoom, width, height, lower-left lat, lon, upper-right lat, lon
+        task.execute("36.6", "-121.9", "8", "400", "700", "36.0", "-122.5", "37.2", "-121.3");
+        TextView model = map.getView().findViewById(R.id.map_model_text);
+        AppDriver.waitUntil("the forecast map", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("GLB", model.getText().toString());
+        SeekBar bar = ReflectionHelpers.getStaticField(UniversalMapFragment.class, "mSeekBar");
+        assertEquals(15, bar.getMax()); // 48 h at 3 h steps: +0 .. +45 hrs
+        assertEquals("+0 hrs", ((TextView) map.getView().findViewById(R.id.dateSublabel)).getText().toString());
+        task.cancel(false); // its image would go onto the GoogleMap, which never arrives here
+
+        // model picker: a model the member may not use offers sign-up
+        model.performClick();
+        AppDriver.waitUntil("the model picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "HRES");
+        AlertDialog upsell = (AlertDialog) ShadowDialog.getLatestDialog();
+        upsell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    }
+}
