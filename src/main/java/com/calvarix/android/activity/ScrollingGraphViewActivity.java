@@ -871,6 +871,9 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
         if(mTask!=null){
         	mTask.cancel(true);
         }
+        if(autoRefreshIntent != null){
+        	stopService(autoRefreshIntent);
+        }
         super.onDestroy();
 	}
 

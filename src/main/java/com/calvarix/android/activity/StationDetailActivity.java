@@ -535,6 +535,7 @@ public class StationDetailActivity extends CalvaRixActivity implements
 		mStationMessageHeaderTextView = (TextView) findViewById(R.id.FinePrintHintText);
 		mStationMessageTextView = (TextView) findViewById(R.id.StationMessageText);
 
+		mForecastGraphImage = (ImageButton) findViewById(R.id.ForecastGraphImage);
 		mForecastTableImage = (ImageButton) findViewById(R.id.ForecastTableImage);
 		mForecastTableImage.setBackgroundDrawable(null);
 		mForecastTableImage.setImageBitmap(null);
@@ -1035,6 +1036,7 @@ public class StationDetailActivity extends CalvaRixActivity implements
 				.getDefaultSharedPreferences(this).edit();
 		editor.putInt(RESTORE_ID, mSpotID);
 		editor.commit();
+		stopService(autoRefreshIntent);
 		super.onStop();
 	}
 

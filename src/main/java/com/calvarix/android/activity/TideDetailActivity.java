@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
+import androidx.core.content.ContextCompat;
+
 import com.braravio.library.data.Tide;
 import com.calvarix.android.R;
 import com.calvarix.android.TidesAdapter;
@@ -86,6 +88,7 @@ public class TideDetailActivity extends CalvaRixActivity {
 		Retrofit retrofit = new Retrofit.Builder()
 				.addConverterFactory(GsonConverterFactory.create())
 				.baseUrl("https://tides.example")
+				.callbackExecutor(ContextCompat.getMainExecutor(this))
 				.build();
 
 		TidesApiService apiService = retrofit.create(TidesApiService.class);
