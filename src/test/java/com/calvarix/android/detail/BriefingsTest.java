@@ -79,6 +79,10 @@ public class BriefingsTest {
         AppDriver.waitUntil("the briefing page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Westerly sea breeze"));
 
+        SpotDetailTest.signIn(detail);
+        detail.findViewById(R.id.btnRight1).performClick();
+        AppDriver.waitUntil("the added toast", () -> detail.getString(R.string.added_to_favorite).equals(ShadowToast.getTextOfLatestToast()));
+
         detail.findViewById(R.id.btnRight2).performClick();
         Intent feedbackIntent = AppDriver.nextStartedActivity();
         ForecastFeedbackActivity feedback = AppDriver.show(ForecastFeedbackActivity.class, feedbackIntent);
@@ -101,8 +105,8 @@ public class BriefingsTest {
         assertEquals(paid.getString(R.string.BriefingMembershipRequiredMessage),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(paid.isFinishing());
         assertEquals("SettingsFragment", AppDriver.nextStartedActivity().getStringExtra(StartActivity.CHANGE_FRAGMENT));
+        assertTrue(paid.isFinishing());
 
         ShadowAlertDialog.reset();
         DailyBriefingsDetailViewActivity baja = AppDriver.show(DailyBriefingsDetailViewActivity.class, clickRow(list, "Baja California"));

@@ -62,7 +62,7 @@ public class ForecastTableTest {
         TextView header = table.findViewById(R.id.HeaderViewText);
         AppDriver.waitUntil("the table", () -> holder.getChildCount() > 0 && header.getText().length() > 0);
         assertTrue(holder.getChildAt(0) instanceof ForecastTableView);
-        assertTrue(header.getText().toString(), header.getText().toString().contains("High-Resolution Model"));
+        assertTrue(header.getText().toString(), header.getText().toString().contains("Regional Model (North America)"));
 
         table.findViewById(R.id.btnRight2).performClick();
         quickAction(table.getString(R.string.Model));
@@ -100,8 +100,10 @@ public class ForecastTableTest {
         }
         ForecastTableView view = new ForecastTableView(ApplicationProvider.getApplicationContext(), new ArrayList<>(data));
         List<String> texts = AppDriver.shownTexts(view);
-        // per column: hour, wind, gust, temperature (rounded)
-        assertTrue(texts.toString(), texts.containsAll(List.of("12", "18", "14", "21", "28")));
-        assertEquals(2 * 4, texts.size());
+        // per column: hour, wind, gust, temperature (rounded), hour again at the foot
+        assertEquals(texts.toString(), 2 * 5, texts.size());
+        assertEquals(List.of("12", "18", "14"), texts.subList(1, 4));
+        assertEquals(List.of("21", "28", "18"), texts.subList(6, 9));
+        assertEquals(texts.get(0), texts.get(4));
     }
 }

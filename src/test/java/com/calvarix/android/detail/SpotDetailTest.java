@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.calvarix.android.CalvaRixChromeClient;
 import com.calvarix.android.R;
+import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.alerts.AlertConfigurationActivity;
@@ -89,6 +90,8 @@ public class SpotDetailTest {
         assertTrue(client.onJsAlert(web, "", "detailclicked,1002", shadowResult()));
         Intent next = AppDriver.nextStartedActivity();
         assertEquals(SpotDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(client.onJsAlert(web, "", "learnmore", shadowResult()));
+        assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
         SpotDetailActivity again = openSpot(1001);
         String url = reportUrl(again);
         assertTrue(url, url.contains("&fx_model_id=3") && url.contains("&graph_model_ids=1,2"));
@@ -118,20 +121,25 @@ public class SpotDetailTest {
         assertEquals(StartActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("SettingsFragment", settings.getStringExtra(StartActivity.CHANGE_FRAGMENT));
 
-        boolean[] signedIn = new boolean[1];
-        RequestManager.getInstance(activity).authUser("rider@example.com", "windy123", new IAuthentificationListener() {
-            public void loginSuccess() { signedIn[0] = true; }
-            public void loginFailed() { }
-            public void logoutSuccess() { }
-            public void loadPreferencesData() { }
-        });
-        AppDriver.waitUntil("sign-in", () -> signedIn[0]);
+        signIn(activity);
         activity.findViewById(R.id.alert).performClick();
         Intent alerts = AppDriver.nextStartedActivity();
         assertEquals(AlertConfigurationActivity.class.getName(), alerts.getComponent().getClassName());
 
         activity.findViewById(R.id.favourite).performClick();
         AppDriver.waitUntil("the added toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Added Crissy Field to "));
+    }
+
+    /** Signs the seed's free account in through the app's own request. */
+    static void signIn(android.content.Context context) {
+        boolean[] signedIn = new boolean[1];
+        RequestManager.getInstance(context).authUser("rider@example.com", "windy123", new IAuthentificationListener() {
+            public void loginSuccess() { signedIn[0] = true; }
+            public void loginFailed() { }
+            public void logoutSuccess() { }
+            public void loadPreferencesData() { }
+        });
+        AppDriver.waitUntil("sign-in", () -> signedIn[0]);
     }
 
     private static JsResult shadowResult() {

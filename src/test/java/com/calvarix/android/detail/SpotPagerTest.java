@@ -2,7 +2,10 @@ package com.calvarix.android.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +13,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvarix.android.ForecastTableView;
 import com.calvarix.android.R;
 import com.calvarix.android.SpotDetailPagerAdapter;
+import com.calvarix.android.activity.ScrollingGraphViewActivity;
 import com.calvarix.android.activity.SpotDetailActivity;
+import com.calvarix.android.data.AutoUpdateService;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
@@ -23,7 +29,9 @@ import com.calvarix.android.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -36,16 +44,9 @@ public class SpotPagerTest {
         AppDriver.backend();
         AppDriver.startApp();
         SpotDetailActivity activity = SpotDetailTest.openSpot(1001);
-        Spot[] spot = new Spot[1];
-        RequestManager.getInstance(activity).requestSpotById(1001, new SpotSetRequest.IOnSpotSetRequestListener() {
-            public void onSpotsLoaded(List<Spot> spots) { spot[0] = spots.get(0); }
-            public void onInfoLoaded(double[] data) { }
-            public void onSpotMarkerLoaded(Spot s) { }
-            public void onSpotLoadFailed() { }
-        });
-        AppDriver.waitUntil("the spot", () -> spot[0] != null);
+        Spot spot = loadSpot(1001);
 
-        SpotDetailPagerAdapter adapter = new SpotDetailPagerAdapter(activity.getSupportFragmentManager(), spot[0]);
+        SpotDetailPagerAdapter adapter = new SpotDetailPagerAdapter(activity.getSupportFragmentManager(), spot);
         assertEquals(4, adapter.getCount());
         assertEquals(activity.getString(R.string.tides), adapter.getPageTitle(3));
         ViewPager pager = new ViewPager(activity);
@@ -63,5 +64,35 @@ public class SpotPagerTest {
                 && table.getChildCount() > 0 && tides.getAdapter() != null && tides.getAdapter().getCount() > 0);
         assertTrue(table.getChildAt(0) instanceof ForecastTableView);
         assertTrue(AppDriver.shownTexts(tides.getAdapter().getView(0, null, tides)).contains("San Francisco, Golden Gate"));
+    }
+
+    @Test
+    public void scrollingGraphScreenShowsTheGraphAndStopsItsTimerWhenClosed() {
+        AppDriver.backend();
+        AppDriver.startApp();
+        Spot spot = loadSpot(1003);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ScrollingGraphViewActivity.class);
+        intent.putExtra("_id", spot.getSpotId());
+        intent.putExtra("key_spot", spot);
+        intent.putExtra("key_spot_name", spot.getName());
+        ActivityController<ScrollingGraphViewActivity> controller = Robolectric.buildActivity(ScrollingGraphViewActivity.class, intent).setup();
+        ImageView graph = controller.get().findViewById(R.id.ScrollingDetailGraph);
+        AppDriver.waitUntil("the scrolling graph", () -> graph.getDrawable() instanceof BitmapDrawable);
+        Application app = ApplicationProvider.getApplicationContext();
+        assertEquals(AutoUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertEquals(AutoUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    static Spot loadSpot(int id) {
+        Spot[] spot = new Spot[1];
+        RequestManager.getInstance(ApplicationProvider.getApplicationContext()).requestSpotById(id, new SpotSetRequest.IOnSpotSetRequestListener() {
+            public void onSpotsLoaded(List<Spot> spots) { spot[0] = spots.get(0); }
+            public void onInfoLoaded(double[] data) { }
+            public void onSpotMarkerLoaded(Spot s) { }
+            public void onSpotLoadFailed() { }
+        });
+        AppDriver.waitUntil("the spot", () -> spot[0] != null);
+        return spot[0];
     }
 }
