@@ -90,11 +90,35 @@ public class SpotDetailTest {
         assertTrue(client.onJsAlert(web, "", "detailclicked,1002", shadowResult()));
         Intent next = AppDriver.nextStartedActivity();
         assertEquals(SpotDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1002, ((com.calvarix.android.data.Spot) next.getParcelableExtra("key_spot_bundle")).getSpotId());
         assertTrue(client.onJsAlert(web, "", "learnmore", shadowResult()));
         assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
         SpotDetailActivity again = openSpot(1001);
         String url = reportUrl(again);
         assertTrue(url, url.contains("&fx_model_id=3") && url.contains("&graph_model_ids=1,2"));
+    }
+
+    @Test
+    public void advisoryNotificationsAddTheAdvisoryToTheSpotAndCoordinatePages() {
+        AppDriver.backend();
+        AppDriver.startApp();
+        // as SplashActivity builds them from a push with spot_id, or with lat/lon
+        Intent bySpot = new Intent(ApplicationProvider.getApplicationContext(), SpotDetailActivity.class);
+        bySpot.putExtra("NOTIFICATION_SPOT_ID", 1001);
+        bySpot.putExtra("NOTIFICATION_ADVISORY_ID", "A7");
+        SpotDetailActivity spot = AppDriver.show(SpotDetailActivity.class, bySpot);
+        AppDriver.waitUntil("the advisory page", () -> reportUrl(spot) != null);
+        String url = reportUrl(spot);
+        assertTrue(url, url.contains("?id=1001&") && url.contains("&spot_products=1,2,10&") && url.contains("&advisory_id=A7&"));
+
+        Intent byPoint = new Intent(ApplicationProvider.getApplicationContext(), SpotDetailActivity.class);
+        byPoint.putExtra("NOTIFICATION_LAT", 35.25);
+        byPoint.putExtra("NOTIFICATION_LON", -75.5);
+        byPoint.putExtra("NOTIFICATION_ADVISORY_ID", "A8");
+        SpotDetailActivity point = AppDriver.show(SpotDetailActivity.class, byPoint);
+        AppDriver.waitUntil("the coordinate page", () -> reportUrl(point) != null);
+        url = reportUrl(point);
+        assertTrue(url, url.contains("?lat=35.25&lon=-75.5&cb=") && url.contains("&advisory_id=A8&spot_products=10&nc_wind_toggle=true"));
     }
 
     @Test
