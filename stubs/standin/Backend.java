@@ -156,7 +156,8 @@ final class Backend {
         if (lower.endsWith("/timerange")) return json(200, radarDates());
         if (lower.contains("/tile/") || lower.startsWith("/tiles/") || lower.startsWith("/avatar/") || lower.matches(".*\\.(png|jpe?g|gif)$"))
             return image(q, 256, 256, lower.contains("legend") ? 0xFF202020 : 0x403C78B4);
-        String last = lower.substring(lower.lastIndexOf('/') + 1);
+        String last = lower.replaceAll("/+$", "");
+        last = last.substring(last.lastIndexOf('/') + 1);   // a base URL's path ends in '/' (config/)
         if (last.contains("config")) return json(200, config());
         if (lower.contains("install")) { installIds.add(q.toString()); return new Reply(200, "application/json; charset=utf-8", "\"ok\"".getBytes(StandardCharsets.UTF_8)); }
         if (lower.endsWith(".js")) return new Reply(200, "application/javascript", new byte[0]);

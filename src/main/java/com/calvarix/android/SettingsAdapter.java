@@ -113,6 +113,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
                     notifyDataSetChanged();
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
                     pref.edit().putString(prefKey, item.getValue()).commit();
+                    onSettingClickedListener.onSettingClicked();
                 }
 
             });

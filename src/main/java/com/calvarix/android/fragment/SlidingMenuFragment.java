@@ -166,6 +166,24 @@ public class SlidingMenuFragment extends LoginFragment {
             positions.put(13, 2);
             positions.put(16, 3);
             positions.put(2, 4);
+            positions.put(20, 5);
+            positions.put(0, 6);
+            positions.put(18, 7);
+            positions.put(3, 8);
+            positions.put(10, 9);
+            positions.put(12, 10);
+            positions.put(4, 11);
+            positions.put(7, 12);
+            positions.put(8, 13);
+            positions.put(9, 14);
+            positions.put(5, 15);
+            positions.put(6, 16);
+        } else {
+            positions.put(14, 0);
+            positions.put(13, 1);
+            positions.put(16, 2);
+            positions.put(2, 3);
+            positions.put(20, 4);
             positions.put(0, 5);
             positions.put(18, 6);
             positions.put(3, 7);
@@ -177,22 +195,6 @@ public class SlidingMenuFragment extends LoginFragment {
             positions.put(9, 13);
             positions.put(5, 14);
             positions.put(6, 15);
-        } else {
-            positions.put(14, 0);
-            positions.put(13, 1);
-            positions.put(16, 2);
-            positions.put(2, 3);
-            positions.put(0, 4);
-            positions.put(18, 5);
-            positions.put(3, 6);
-            positions.put(10, 7);
-            positions.put(12, 8);
-            positions.put(4, 9);
-            positions.put(7, 10);
-            positions.put(8, 11);
-            positions.put(9, 12);
-            positions.put(5, 13);
-            positions.put(6, 14);
         }
 
         // getChildAt counts only visible children, so the first visible position is subtracted.

@@ -1,0 +1,129 @@
+package com.calvarix.android.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.calvarix.android.R;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.fragment.ManageAccountFragment;
+import com.calvarix.android.fragment.SettingsFragment;
+import com.calvarix.android.testing.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign in and out, reset password, delete account: from the menu header and Settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    static final String USER = "rider@example.com", PASS = "windy123";
+
+    private static String pushAddress() {
+        Context app = ApplicationProvider.getApplicationContext();
+        return "GCM_" + app.getSharedPreferences("c2dmPref", Context.MODE_PRIVATE).getString("registrationKey", "");
+    }
+
+    private static SettingsFragment openSettings(StartActivity start) {
+        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
+        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
+        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        return settings;
+    }
+
+    @Test
+    public void signInFromTheMenuHeaderShowsTheUserAndRegistersTheDevice() throws Exception {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        assertTrue(Shell.signInLinkShown(start));
+        assertEquals("", Shell.header(start));
+
+        Shell.signInAndWait(start, USER, PASS);
+        assertEquals(USER + " (Free)", Shell.header(start));
+        assertFalse(Shell.signInLinkShown(start));
+        AppDriver.waitUntil("the device registered", () -> {
+            try { return Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
+        });
+        // Settings shows the signed-in rows.
+        SettingsFragment settings = openSettings(start);
+        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.logoutBlock).getVisibility());
+        assertEquals(View.GONE, settings.getView().findViewById(R.id.btnSignIn).getVisibility());
+    }
+
+    @Test
+    public void aWrongPasswordOrBlankFieldsLeaveTheUserSignedOut() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        Shell.signIn(start, USER, "wrong-password");
+        AppDriver.waitUntil("the failure toast", () -> Shell.string(R.string.UnsuccessfullySignedIn).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Shell.signInLinkShown(start));
+
+        Shell.signIn(start, "", "");
+        assertEquals(Shell.string(R.string.NoUserNamePassword), ShadowToast.getTextOfLatestToast());
+        assertEquals("", Shell.header(start));
+    }
+
+    @Test
+    public void signOutFromSettingsUnregistersTheDevice() throws Exception {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        Shell.signInAndWait(start, USER, PASS);
+        AppDriver.waitUntil("the device registered", () -> {
+            try { return Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
+        });
+        SettingsFragment settings = openSettings(start);
+        settings.getView().findViewById(R.id.btnSignOut).performClick();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppDriver.waitUntil("the signed-out header", () -> Shell.signInLinkShown(start));
+        AppDriver.waitUntil("the signed-out settings", () -> settings.getView().findViewById(R.id.btnSignIn).getVisibility() == View.VISIBLE);
+        assertEquals(Shell.string(R.string.SuccessfullySignedOut), ShadowToast.getTextOfLatestToast());
+        assertFalse(Shell.devices(USER, PASS).contains(pushAddress()));
+    }
+
+    @Test
+    public void resetPasswordAndDeleteAccountFromManageAccount() throws Exception {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        Shell.signInAndWait(start, USER, PASS);
+        SettingsFragment settings = openSettings(start);
+        settings.getView().findViewById(R.id.btnDeleteAccount).performClick();
+        ManageAccountFragment manage = (ManageAccountFragment) Shell.screen(start);
+        ListView rows = manage.getView().findViewById(R.id.listSettings);
+
+        Shell.withText(rows.getAdapter().getView(1, null, rows), Shell.string(R.string.reset_password)).performClick();
+        Dialog reset = ShadowDialog.getLatestDialog();
+        ((EditText) reset.findViewById(R.id.user_name)).setText(USER);
+        reset.findViewById(R.id.ResetDialogPositiveButton).performClick();
+        AppDriver.waitUntil("the reset toast", () -> Shell.string(R.string.send_link_reset).equals(ShadowToast.getTextOfLatestToast()));
+
+        Shell.withText(rows.getAdapter().getView(0, null, rows), Shell.string(R.string.delete_account)).performClick();
+        Dialog delete = ShadowDialog.getLatestDialog();
+        ((EditText) delete.findViewById(R.id.delete_password)).setText("not-my-password");
+        delete.findViewById(R.id.DeleteDialogPositiveButton).performClick();
+        AppDriver.waitUntil("the support dialog", () -> ShadowDialog.getLatestDialog() != delete
+                && ShadowDialog.getLatestDialog().findViewById(R.id.SupportDialogPositiveButton) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        Shell.withText(rows.getAdapter().getView(0, null, rows), Shell.string(R.string.delete_account)).performClick();
+        ((EditText) delete.findViewById(R.id.delete_password)).setText(PASS);
+        delete.findViewById(R.id.DeleteDialogPositiveButton).performClick();
+        AppDriver.waitUntil("the deletion toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Account deletion request received"));
+        assertNull(Shell.tokenOf(USER, PASS));
+    }
+}
