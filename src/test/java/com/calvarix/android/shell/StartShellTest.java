@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -56,6 +57,7 @@ public class StartShellTest {
             assertEquals(Shell.string(R.string.first_run_app), shadowOf(warning).getMessage().toString());
             assertNull(shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity());
             warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             assertTrue(splash.get().isFinishing());
         } finally {
             AppDriver.backend();
@@ -83,6 +85,7 @@ public class StartShellTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1400dp")   // the whole menu list on screen
     public void menuRowsOpenTheirScreensAndTheLastRowReopensOnTheNextStart() {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
