@@ -182,9 +182,9 @@ final class Backend {
         Account a = s.account;
         switch (op) {
             case "session/checkToken": return tokenReply(s, 0, "OK");
-            case "session/authUser": return authUser(q);
+            case "session/authUser": return authUser(s, q);
             case "session/purgeToken": sessions.remove(s.token); return status(0, "Token purged");
-            case "member/addMember": return addMember(q);
+            case "member/addMember": return addMember(s, q);
             case "member/deleteMember": return deleteMember(q);
             case "member/sendPasswordResetToken": return resetPassword(q);
             case "member/getProducts": {
@@ -296,22 +296,29 @@ final class Backend {
         return a != null && a.passHash.equals(hash(a.salt, pass)) ? a : null;
     }
 
-    private JsonObject authUser(Map<String, String> q) {
+    /** Signs the caller's session in: the token it came with now stands for the account (the app keeps its token). */
+    private JsonObject authUser(Session s, Map<String, String> q) {
         String user = q.get("wf_user"), pass = q.get("wf_pass");
         if (user == null || user.isBlank()) return status(3, "Username required");
         if (pass == null || pass.isEmpty()) return status(4, "Password required");
         Account a = login(user.trim(), pass);
         if (a == null) return status(5, "Invalid username or password");
-        return tokenReply(newSession(a), 0, "OK");
+        return tokenReply(signIn(s, a), 0, "OK");
     }
 
-    private JsonObject addMember(Map<String, String> q) {
+    private Session signIn(Session s, Account a) {
+        Session in = new Session(s.token, a);
+        sessions.put(s.token, in);
+        return in;
+    }
+
+    private JsonObject addMember(Session s, Map<String, String> q) {
         String email = q.getOrDefault("email", "").trim(), pass = q.getOrDefault("password", "");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return status(3, "Please enter a valid e-mail address");
         if (pass.length() < 6) return status(11, "The password must be at least 6 characters long");
         if (accounts.containsKey(email.toLowerCase(Locale.ROOT))) return status(10, "An account with this e-mail address already exists");
         Account a = newMember(email, pass, "true".equalsIgnoreCase(q.get("newsletter")), q.get("activity"));
-        return tokenReply(newSession(a), 0, "Welcome! Your free account is ready");
+        return tokenReply(signIn(s, a), 0, "Welcome! Your free account is ready");
     }
 
     private JsonObject deleteMember(Map<String, String> q) {

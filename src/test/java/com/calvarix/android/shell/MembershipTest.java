@@ -105,17 +105,27 @@ public class MembershipTest {
     }
 
     @Test
-    public void paidSignUpOpensTheCheckoutPageAndEndsOnItsThanksUrl() {
+    public void theBoatshowPromoCodeFromSettingsOpensTheCheckoutPageWhichEndsOnItsThanksUrl() {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
-        SignUpActivity signUp = openMembership(start);
-        signUp.findViewById(R.id.SignUpExButton).performClick();
+        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
+        View settings = Shell.screen(start).getView();
+        AppDriver.waitUntil("the settings", () -> settings.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        settings.findViewById(R.id.btnEnterPromoCode).performClick();
+        android.app.Dialog promo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) promo.findViewById(R.id.PromoDialogPromoCode)).setText("boatshow");
+        promo.findViewById(R.id.PromoDialogPositiveButton).performClick();
+        assertEquals("boatshow", Shell.prefs().getString("pref_promo_code", null));
+
+        AppDriver.show(SignUpActivity.class, AppDriver.nextStartedActivity());
         Intent paidIntent = AppDriver.nextStartedActivity();
         assertEquals("Pro", paidIntent.getStringExtra(PaidSignUpActivity.PAYMENT_LEVEL));
         PaidSignUpActivity paid = AppDriver.show(PaidSignUpActivity.class, paidIntent);
+        assertEquals("false", Shell.prefs().getString("pref_promo_action", null));
         WebView page = paid.findViewById(R.id.webview);
         String token = ApplicationProvider.getApplicationContext().getSharedPreferences("wfPrefs", Context.MODE_PRIVATE).getString("token", "");
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://web.forecastservice.example/signup?level=Pro&wf_token=" + token + "&"));
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://web.forecastservice.example/signup?level=Pro&wf_token=" + token + "&") && url.endsWith("&promo_code=boatshow"));
 
         assertFalse(Shell.prefs().getBoolean("refresh_settings", false));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://web.forecastservice.example/signup?level=thanks");

@@ -74,6 +74,7 @@ public class SettingsTest {
         android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Shell.string(R.string.know_more), org.robolectric.Shadows.shadowOf(ask).getMessage().toString());
         ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Shell.screen(start);   // lets the dialog's click run
         assertEquals("none", Shell.prefs().getString("map_overlay", null));
         assertTrue(Shell.screen(start) instanceof SettingsFragment);
 

@@ -91,7 +91,12 @@ final class Shell {
 
     static void signInAndWait(StartActivity start, String user, String pass) {
         signIn(start, user, pass);
-        AppDriver.waitUntil("the signed-in header", () -> header(start).startsWith(user));
+        try {
+            AppDriver.waitUntil("the signed-in header", () -> header(start).startsWith(user));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; header '" + header(start) + "', toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                    + ", user " + com.calvarix.android.request.RequestManager.getInstance(start).getUser().getUsername());
+        }
     }
 
     /** The first view under root showing this text. */
