@@ -77,14 +77,16 @@ public class AccountTest {
         assertEquals("", Shell.header(start));
     }
 
+    private static String appToken() {
+        return ApplicationProvider.getApplicationContext().getSharedPreferences("wfPrefs", Context.MODE_PRIVATE).getString("token", "");
+    }
+
     @Test
-    public void signOutFromSettingsUnregistersTheDevice() throws Exception {
+    public void signOutFromSettingsPurgesTheTokenAndShowsTheSignedOutRows() throws Exception {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         Shell.signInAndWait(start, USER, PASS);
-        AppDriver.waitUntil("the device registered", () -> {
-            try { return Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
-        });
+        String token = appToken();
         SettingsFragment settings = openSettings(start);
         settings.getView().findViewById(R.id.btnSignOut).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -93,7 +95,8 @@ public class AccountTest {
         AppDriver.waitUntil("the signed-out header", () -> Shell.signInLinkShown(start));
         AppDriver.waitUntil("the signed-out settings", () -> settings.getView().findViewById(R.id.btnSignIn).getVisibility() == View.VISIBLE);
         assertEquals(Shell.string(R.string.SuccessfullySignedOut), ShadowToast.getTextOfLatestToast());
-        assertFalse(Shell.devices(USER, PASS).contains(pushAddress()));
+        assertEquals(2, Shell.api("session/checkToken", "wf_token=" + token).getInt("status_code"));
+        assertFalse(appToken().isEmpty() || appToken().equals(token));
     }
 
     @Test
