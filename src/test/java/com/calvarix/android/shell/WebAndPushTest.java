@@ -83,4 +83,37 @@ public class WebAndPushTest {
         Intent bad = AppDriver.launch(new Intent(Intent.ACTION_MAIN).putExtra("advisory_id", "79").putExtra("spot_id", "x"));
         assertEquals(StartActivity.class.getName(), bad.getComponent().getClassName());
     }
+
+    @Test
+    public void liveWindFromSearchAndTheSavedCommunityRowLoadTheirPages() {
+        AppDriver.backend();
+        Shell.prefs().edit().putString("search_options", "live_wind").putString("primary_activity", "Kite").commit();
+        StartActivity start = AppDriver.startApp();
+        AppDriver.waitUntil("the remote config", () -> "standin-1".equals(Shell.prefs().getString("live_wind_cb_id", null)));
+        android.view.View search = Shell.screen(start).getView();
+        ((android.widget.EditText) search.findViewById(R.id.search_bar)).setText("Hatteras");
+        search.findViewById(R.id.search).performClick();
+        WebView live = Shell.find(Shell.screen(start).getView(), WebView.class);
+        String url = shadowOf(live).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://web.forecastservice.example/live-wind/standin-1/index.html?"));
+
+        // Row 1 (community) has no menu entry; a saved one reopens its page for a kite user.
+        Shell.prefs().edit().putInt("currentSelectedMenuItem", 1).commit();
+        start.finish();
+        StartActivity again = AppDriver.startApp();
+        WebView community = Shell.find(Shell.screen(again).getView(), WebView.class);
+        assertEquals("https://wx.windsite.example/en-us/mc-comm-links/index-v-1.aspx", shadowOf(community).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPushRegistrationIsSentForTheSignedInUser() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        Shell.signInAndWait(start, AccountTest.USER, AccountTest.PASS);
+        start.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-123"));
+        AppDriver.waitUntil("the registration at the backend", () -> {
+            try { return Shell.devices(AccountTest.USER, AccountTest.PASS).contains("GCM_reg-123"); } catch (Exception e) { return false; }
+        });
+        assertEquals("reg-123", start.getSharedPreferences("c2dmPref", Context.MODE_PRIVATE).getString("registrationKey", null));
+    }
 }
