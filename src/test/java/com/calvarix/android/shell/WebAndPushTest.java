@@ -47,6 +47,17 @@ public class WebAndPushTest {
 
         assertTrue(pageSays(track, "learnmore"));
         assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+        assertTrue(pageSays(track, "detailclicked,1001"));
+        Intent detail = AppDriver.nextStartedActivity();
+        assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, ((com.calvarix.android.data.Spot) detail.getExtras().get("key_spot_bundle")).getSpotId());
+
+        assertTrue(pageSays(track, "login"));
+        android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) login.findViewById(R.id.AuthDialogUsername)).setText(AccountTest.USER);
+        ((android.widget.EditText) login.findViewById(R.id.AuthDialogPassword)).setText(AccountTest.PASS);
+        login.findViewById(R.id.AuthDialogPositiveButton).performClick();
+        AppDriver.waitUntil("the sign-in from the page", () -> com.calvarix.android.request.RequestManager.getInstance(start).isSignedIn());
     }
 
     @Test
