@@ -369,15 +369,16 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         });
 
 
-        UrlBuilder urlBuilder = new UrlBuilder(this, "/wxengine/rest/member/getProducts");
-        FeatureAvailabilityTask getFeaturesTask = new StartActivity.FeatureAvailabilityTask(this);
-
-        getFeaturesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
-
+        // The task fills these lists on its own thread, so they exist before it starts.
         sstArrayList = new ArrayList<>();
         chartsArrayList = new ArrayList<>();
         adsArrayList = new ArrayList<>();
         featuresArrayList = new ArrayList<>();
+
+        UrlBuilder urlBuilder = new UrlBuilder(this, "/wxengine/rest/member/getProducts");
+        FeatureAvailabilityTask getFeaturesTask = new StartActivity.FeatureAvailabilityTask(this);
+
+        getFeaturesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
 
 
         // Alert to alert user when internet connection is required

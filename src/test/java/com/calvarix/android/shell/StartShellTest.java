@@ -161,4 +161,17 @@ public class StartShellTest {
                 new Intent().putExtra(com.calvarix.android.activity.MapSettingsActivity.SETTINGS_CLASS, control));
         assertFalse(mapSettings.isFinishing());
     }
+
+    @Test
+    public void openSettingsFromAnotherScreenBringsTheShellToSettings() {
+        AppDriver.backend();
+        ActivityController<StartActivity> shell = Robolectric.buildActivity(StartActivity.class,
+                AppDriver.launch(new Intent(Intent.ACTION_MAIN))).setup();
+        StartActivity.openSettings(shell.get());
+        Intent open = AppDriver.nextStartedActivity();
+        while (!StartActivity.class.getName().equals(open.getComponent().getClassName())) open = AppDriver.nextStartedActivity();
+        shell.newIntent(open);
+        assertTrue(Shell.screen(shell.get()) instanceof SettingsFragment);
+        assertEquals(12, Shell.prefs().getInt("currentSelectedMenuItem", -1));
+    }
 }
