@@ -96,7 +96,7 @@ public class AccountTest {
         AppDriver.waitUntil("the signed-out settings", () -> settings.getView().findViewById(R.id.btnSignIn).getVisibility() == View.VISIBLE);
         assertEquals(Shell.string(R.string.SuccessfullySignedOut), ShadowToast.getTextOfLatestToast());
         assertEquals(2, Shell.api("session/checkToken", "wf_token=" + token).getInt("status_code"));
-        assertFalse(appToken().isEmpty() || appToken().equals(token));
+        AppDriver.waitUntil("a new guest token", () -> !appToken().isEmpty() && !appToken().equals(token));
     }
 
     @Test
