@@ -58,7 +58,7 @@ public class CalvaRixForecastWidgetProvider extends AppWidgetProvider {
         // later require an explicit mutability flag.
         if (myPendingIntent == null) {
 
-            Intent myIntent = new Intent(context, WidgetUpdateReceiver.class);
+            Intent myIntent = new Intent(context, WidgetForecastUpdateReceiver.class);
             myIntent.setAction("com.calvarix.android.UPDATE_WIDGET");
 
             myPendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -86,14 +86,14 @@ public class CalvaRixForecastWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // To prevent any ANR timeouts,
         // we perform the update in a service
-        Intent intent = new Intent(context, WidgetUpdateService.class);
-        intent.putExtra(WidgetUpdateService.EXTRA_WIDGET_IDS, appWidgetIds);
+        Intent intent = new Intent(context, WidgetForecastUpdateService.class);
+        intent.putExtra(WidgetForecastUpdateService.EXTRA_WIDGET_IDS, appWidgetIds);
         Log.d("CalvaRix", "Updating widgets!");
         // An empty id list queues nothing. If queuing is refused, the update is dropped and only
         // logged.
         try {
             if(appWidgetIds.length > 0){
-                WidgetUpdateService.enqueueWork(context, intent);
+                WidgetForecastUpdateService.enqueueWork(context, intent);
 
             }
         } catch (SecurityException | IllegalStateException  e) {
@@ -110,10 +110,10 @@ public class CalvaRixForecastWidgetProvider extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context.getPackageName(),
-                CalvaRixWidgetProvider.class.getName());
+                CalvaRixForecastWidgetProvider.class.getName());
 
         // A nonzero EXTRA_REFRESH_WIDGET_ID refreshes just that widget. A missing or zero value
-        // refreshes every widget registered for CalvaRixWidgetProvider.
+        // refreshes every widget registered for CalvaRixForecastWidgetProvider.
         if (WIDGET_UPDATE.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             int[] appWidgetIds =

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.calvarix.android.R;
 import com.calvarix.android.SpotAdapter;
 import com.calvarix.android.WidgetForecastBuilder;
+import com.calvarix.android.CalvaRixForecastWidgetProvider;
 import com.calvarix.android.CalvaRixWidgetProvider;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.data.SpotListItem;
@@ -186,7 +187,7 @@ public class WidgetForecastConfigurationActivity extends CalvaRixActivity {
 			wb.updateWidget(mAppWidgetId, item.getSpotId());
 
 			// set alarm to update the widget at specific times
-			CalvaRixWidgetProvider.createAlarm(getBaseContext());
+			CalvaRixForecastWidgetProvider.createAlarm(getBaseContext());
 
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,

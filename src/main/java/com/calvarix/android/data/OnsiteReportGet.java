@@ -96,7 +96,7 @@ public class OnsiteReportGet implements ClusterItem {
      * No JSON key is declared for this field. It holds the marker image in memory and is null
      * until setMarkerBitmap is called.
      */
-    private Bitmap markerBitmap;
+    private transient Bitmap markerBitmap;
 
     public int getAgeMinutes() {
         return ageMinutes;
