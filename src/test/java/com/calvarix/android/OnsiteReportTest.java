@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.testing.AppDriver;
 
 import org.junit.Test;
+import standin.BackendServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,6 +88,10 @@ public class OnsiteReportTest {
         for (OnsiteReportGet r : mapLayerReports(report)) if ("Gusty at the beach".equals(r.getNotes())) shown = r;
         assertNotNull("the new report is on the onsite layer", shown);
         assertTrue(shown.getAvg() > 0);
+        assertEquals(report.getDirection(), shown.getWindDir());
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(report).getString("primary_activity", "Fish"), shown.getPrimaryActivity());
+        long serverId = shown.getOnsiteReportId();
+        AppDriver.waitUntil("the queued report to get its server id", () -> queued("Gusty at the beach") == serverId);
 
         // "View on Map" hands the report's place back to the map
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -126,12 +132,43 @@ public class OnsiteReportTest {
         assertEquals(String.valueOf((int) Util.mpsToKph(8)), gust.getText().toString());
         String[] obsId = new String[1];
         AppDriver.waitUntil("the stand-in's mobile observation id", () -> {
-            try (Cursor c = DbHelper.getInstance().getReadableDatabase().rawQuery(
-                    "SELECT mobile_obs_id FROM onsite_reports WHERE unique_id = ?", new String[]{"meter-1"})) {
-                return c.moveToFirst() && (obsId[0] = c.getString(0)) != null;
-            }
+            obsId[0] = queued("mobile_obs_id", "unique_id", "meter-1");
+            return obsId[0] != null;
         });
         assertTrue(obsId[0], obsId[0].startsWith("mws-"));
+    }
+
+    @Test
+    public void reportThatCannotBeSentStaysInTheLocalQueue() {
+        OnsiteReportActivity report = openReport();
+        noteBox(report).setText("No signal here");
+        BackendServer.start().stop();
+        try {
+            report.findViewById(R.id.btnPost).performClick();
+            AppDriver.waitUntil("the failure message", () -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            AppDriver.backend();
+        }
+        AppDriver.waitUntil("the queued report", () -> queued("No signal here") != -1);
+        assertEquals("queued without a server id", 0, queued("No signal here"));
+        assertTrue(!(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** The server id of the queued report with this note; -1 if none is queued. */
+    static long queued(String note) {
+        String id = queued("server_id", "note", note);
+        return id == null ? -1 : Long.parseLong(id);
+    }
+
+    /** One column of the queued report whose other column has this value (under the DAO's lock). */
+    static String queued(String column, String where, String value) {
+        synchronized (DbHelper.class) {
+            try (Cursor c = DbHelper.getInstance().getReadableDatabase().rawQuery(
+                    "SELECT " + column + " FROM onsite_reports WHERE " + where + " = ?", new String[]{value})) {
+                return c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
     }
 
     @Test
