@@ -466,8 +466,8 @@ public class WidgetForecastUpdateService extends JobIntentService {
             }
             float scale = getResources().getDisplayMetrics().density;
             // The header and footer show only the first entry, and only when both label lists have
-            // at least one entry.
-            if ((forecastHeaderLabels1.size() != 0) && (forecastHeaderLabels2.size() != 0)) {
+            // at least one entry and the service has header views (it inflates none).
+            if (textViewHeader != null && (forecastHeaderLabels1.size() != 0) && (forecastHeaderLabels2.size() != 0)) {
                 textViewHeader.setText(forecastHeaderLabels1.get(0).toString());
                 textViewHeader.getLayoutParams().height = (int) (30 * scale);
 
