@@ -16,12 +16,14 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvarix.android.activity.OnsiteReportActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.OnsiteReportGet;
 import com.calvarix.android.database.DbHelper;
+import com.calvarix.android.fragment.WindMeterSettingsFragment;
 import com.calvarix.android.request.GetOnsiteReportsRequest;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.testing.AppDriver;
@@ -136,6 +138,31 @@ public class OnsiteReportTest {
             return obsId[0] != null;
         });
         assertTrue(obsId[0], obsId[0].startsWith("mws-"));
+    }
+
+    @Test
+    public void windMeterSettingsShowTheStoredChoicesAndStoreANewOne() {
+        OnsiteReportActivity report = openReport();
+        report.replaceFragment(new WindMeterSettingsFragment());
+        AppDriver.waitUntil("the wind meter settings", () -> report.findViewById(R.id.valueMaximumSamplePeriod) != null);
+        assertEquals(report.getString(R.string.mph), ((TextView) report.findViewById(R.id.valueSpeedUnits)).getText().toString());
+        assertEquals(report.getString(R.string.true_north), ((TextView) report.findViewById(R.id.valueMagneticDeclination)).getText().toString());
+        assertEquals(report.getString(R.string.s30), ((TextView) report.findViewById(R.id.valueMaximumSamplePeriod)).getText().toString());
+
+        report.findViewById(R.id.btnMaximumSamplePeriod).performClick();
+        AppDriver.waitUntil("the sample period chooser", () -> report.findViewById(R.id.listSettings) != null);
+        ListView periods = report.findViewById(R.id.listSettings);
+        periods.getAdapter().getView(2, null, periods).findViewById(R.id.btnSetting).performClick();   // 10 s
+        report.onBackPressed();
+        AppDriver.waitUntil("the settings again", () -> report.findViewById(R.id.valueMaximumSamplePeriod) != null);
+        assertEquals(report.getString(R.string.s10), ((TextView) report.findViewById(R.id.valueMaximumSamplePeriod)).getText().toString());
+        for (int button : new int[]{R.id.btnSpeedUnits, R.id.btnDirectionDisplay, R.id.btnMagneticDeclination}) {
+            report.findViewById(button).performClick();
+            AppDriver.waitUntil("a chooser", () -> report.findViewById(R.id.listSettings) != null);
+            assertTrue(((ListView) report.findViewById(R.id.listSettings)).getAdapter().getCount() > 1);
+            report.onBackPressed();
+            AppDriver.waitUntil("the settings again", () -> report.findViewById(R.id.valueMaximumSamplePeriod) != null);
+        }
     }
 
     @Test
