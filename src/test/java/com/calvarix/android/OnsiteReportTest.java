@@ -22,10 +22,12 @@ import android.widget.TextView;
 import com.calvarix.android.activity.OnsiteReportActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.OnsiteReportGet;
+import com.calvarix.android.data.Spot;
 import com.calvarix.android.database.DbHelper;
 import com.calvarix.android.fragment.WindMeterSettingsFragment;
 import com.calvarix.android.request.GetOnsiteReportsRequest;
 import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.SpotSetRequest;
 import com.calvarix.android.testing.AppDriver;
 
 import org.junit.Test;
@@ -73,6 +75,23 @@ public class OnsiteReportTest {
     public void reportWithWindAndNoteIsPostedAndShowsOnTheMapLayer() {
         OnsiteReportActivity report = openReport();
         assertTrue("prefilled from the nearest spot", report.getAvg() > 0);
+
+        // the temperature screen shows the nearest spot's air temperature in the user's unit (°C)
+        List<Spot> nearby = new ArrayList<>();
+        RequestManager.getInstance(report).getSpotSetByLocation(LAT, LON, new SpotSetRequest.IOnSpotSetRequestListener() {
+            public void onSpotsLoaded(List<Spot> spots) { nearby.addAll(spots); }
+            public void onSpotMarkerLoaded(Spot spot) {}
+            public void onInfoLoaded(double[] info) {}
+            public void onSpotLoadFailed() {}
+        });
+        AppDriver.waitUntil("the nearest spot", () -> !nearby.isEmpty());
+        Spot near = nearby.get(nearby.size() - 1);
+        report.findViewById(R.id.btnAddTemperature).performClick();
+        AppDriver.waitUntil("the temperature screen", () -> report.findViewById(R.id.seekbar_direction) != null);
+        assertEquals((int) near.getAirTemp() + " °C", ((TextView) report.findViewById(R.id.direction_text_under_seekbar)).getText().toString());
+        report.getActionBarHolder().btnRightText.performClick();               // Save
+        AppDriver.waitUntil("the report screen again", () -> report.findViewById(R.id.btnPost) != null);
+        assertEquals((int) near.getAirTemp() + " °C", ((TextView) report.findViewById(R.id.btnAddTemperature)).getText().toString());
 
         report.findViewById(R.id.btnAddWind).performClick();
         AppDriver.waitUntil("the wind screen", () -> report.findViewById(R.id.btnUseWindMeter) != null);

@@ -430,7 +430,7 @@ public class AddOnsiteReportFragment extends BaseFragment {
                         iAddOnsiteReport.setGustSilence(getMps(spot.getWindSpeedAvg() * 1.2 + 0.5));
                         iAddOnsiteReport.setDirectionSilence(spot.getWindDirectionDeg());
                         // The cast drops any fraction of the air temperature.
-                        iAddOnsiteReport.setTemperatureSilence((int) spot.getAirTemp());
+                        iAddOnsiteReport.setTemperatureSilence(isCelsius ? Util.celsiusToFahrenheit((int) spot.getAirTemp()) : (int) spot.getAirTemp());
                     }
                     // This is marked even for an empty list, which prevents a refetch on later
                     // view creation.
