@@ -171,8 +171,7 @@ public class OnsiteReportTest {
         report.findViewById(R.id.btnMaximumSamplePeriod).performClick();
         AppDriver.waitUntil("the sample period chooser", () -> report.findViewById(R.id.listSettings) != null);
         ListView periods = report.findViewById(R.id.listSettings);
-        periods.getAdapter().getView(2, null, periods).findViewById(R.id.btnSetting).performClick();   // 10 s
-        report.onBackPressed();
+        periods.getAdapter().getView(2, null, periods).findViewById(R.id.btnSetting).performClick();   // 10 s, and back
         AppDriver.waitUntil("the settings again", () -> report.findViewById(R.id.valueMaximumSamplePeriod) != null);
         assertEquals(report.getString(R.string.s10), ((TextView) report.findViewById(R.id.valueMaximumSamplePeriod)).getText().toString());
         for (int button : new int[]{R.id.btnSpeedUnits, R.id.btnDirectionDisplay, R.id.btnMagneticDeclination}) {

@@ -93,10 +93,10 @@ public class OnsiteReportGet implements ClusterItem {
     private String windDirText;
 
     /**
-     * Not part of the JSON (transient, so Gson leaves it out). It holds the marker image in memory
-     * and is null until setMarkerBitmap is called.
+     * No JSON key is declared for this field. It holds the marker image in memory and is null
+     * until setMarkerBitmap is called.
      */
-    private transient Bitmap markerBitmap;
+    private Bitmap markerBitmap;
 
     public int getAgeMinutes() {
         return ageMinutes;
