@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.calvarix.android.testing.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -33,6 +36,17 @@ public class SearchTest {
         ((EditText) start.findViewById(R.id.search_bar)).setText(term);
         start.findViewById(R.id.search).performClick();
         AppDriver.waitUntil("the search to be handled", () -> true);
+    }
+
+    static EditText firstEditText(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = firstEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -48,6 +62,17 @@ public class SearchTest {
         assertTrue(texts.containsAll(List.of("Kitty Hawk Pier", "Oregon Inlet")));
         assertFalse(texts.contains("Crissy Field"));
         assertEquals(start.getString(R.string.flavor) + " stations for \"Hatteras\"", ((android.widget.TextView) start.findViewById(R.id.location_header)).getText().toString());
+
+        // the list's own search dialog: its Search button lists the new term's spots
+        start.findViewById(R.id.btnSearch).performClick();
+        AppDriver.waitUntil("the search dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstEditText(dialog.getWindow().getDecorView()).setText("maui");
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppDriver.waitUntil("the new term's spots", () -> {
+            ListView l = start.findViewById(R.id.wind_list);
+            return l != null && WindListTest.rowTexts(l).contains("Kanaha Beach Park");
+        });
     }
 
     @Test
