@@ -157,7 +157,7 @@ public class UrlBuilder {
       if (url.contains("wf_pass")) { // password requests keep the query apart from the host/path part
 
         result =
-            new URL("https", url.substring(0, url.indexOf("?")), -1, url.substring(url.indexOf("?"))).toURI();
+            new URL("https", url.substring(0, url.indexOf("/")), -1, url.substring(url.indexOf("/"))).toURI();
 
       } else {
 

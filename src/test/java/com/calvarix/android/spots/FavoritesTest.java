@@ -1,0 +1,128 @@
+package com.calvarix.android.spots;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.calvarix.android.R;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.SpotDetailActivity;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.data.Spot;
+import com.calvarix.android.fragment.FavoriteListFragment;
+import com.calvarix.android.interfaces.IAuthentificationListener;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.SpotSetRequest;
+import com.calvarix.android.support.ItemMoveCallback;
+import com.calvarix.android.testing.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Favourites: local ones signed out, the active profile's from the stand-in signed in; reorder and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+
+    static Context app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Signs in through the app's own request, as its sign-in dialog does. */
+    static void signIn(String user, String pass) {
+        boolean[] done = new boolean[1];
+        RequestManager.getInstance(app()).authUser(user, pass, new IAuthentificationListener() {
+            @Override public void loginSuccess() { done[0] = true; }
+            @Override public void loginFailed() { throw new AssertionError("sign-in failed"); }
+            @Override public void logoutSuccess() {}
+            @Override public void loadPreferencesData() {}
+        });
+        AppDriver.waitUntil("sign-in", () -> done[0]);
+    }
+
+    /** Each row of a recycler view as its adapter binds it. */
+    static List<List<String>> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) rows.add(AppDriver.shownTexts(bound(list, i).itemView));
+        return rows;
+    }
+
+    @SuppressWarnings("unchecked")
+    static RecyclerView.ViewHolder bound(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    static boolean shows(RecyclerView list, String text) {
+        return rows(list).stream().anyMatch(r -> r.contains(text));
+    }
+
+    static RecyclerView openFavorites(StartActivity start) {
+        WindListTest.clickMenuRow(start, SideMenuItem.FAVORITE_LIST_ID);
+        AppDriver.waitUntil("favourites", () -> WindListTest.shown(start) instanceof FavoriteListFragment);
+        return start.findViewById(R.id.favorites_recycler);
+    }
+
+    /** The names of the active profile's spots, in the stand-in's stored order. */
+    static List<String> storedFavorites() {
+        List<String> names = new ArrayList<>();
+        boolean[] done = new boolean[1];
+        RequestManager.getInstance(app()).getFavorites(new SpotSetRequest.IOnSpotSetRequestListener() {
+            @Override public void onSpotsLoaded(List<Spot> spots) { for (Spot s : spots) names.add(s.getName()); done[0] = true; }
+            @Override public void onSpotLoadFailed() { done[0] = true; }
+            @Override public void onSpotMarkerLoaded(Spot s) {}
+            @Override public void onInfoLoaded(double[] latLon) {}
+        });
+        AppDriver.waitUntil("the stored favourites", () -> done[0]);
+        return names;
+    }
+
+    @Test
+    public void signedOutTheStarAddsALocalFavourite() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        SpotDetailActivity detail = AppDriver.show(SpotDetailActivity.class, new Intent(app(), SpotDetailActivity.class)
+                .putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 1003).putExtra("KEY_PAGE", 0));
+        AppDriver.waitUntil("the spot", () -> detail.findViewById(R.id.favourite).isShown());
+        detail.findViewById(R.id.favourite).performClick();
+        assertEquals(1003, RequestManager.getInstance(app()).getLocalFavorites().get(0).getSpotId());
+
+        RecyclerView list = openFavorites(start);
+        AppDriver.waitUntil("the local favourite", () -> shows(list, "Coyote Point"));
+        assertFalse("the account's server favourites stay out", shows(list, "Crissy Field"));
+    }
+
+    @Test
+    public void signedInTheProfilesSpotsReorderAndDeleteAreStored() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        signIn("rider@example.com", "windy123");
+        RecyclerView list = openFavorites(start);
+        AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field") && shows(list, "Kanaha Beach Park"));
+
+        // drag the second spot above the first: the new order is sent to the stand-in
+        int crissy = rows(list).indexOf(rows(list).stream().filter(r -> r.contains("Crissy Field")).findFirst().get());
+        int kanaha = rows(list).indexOf(rows(list).stream().filter(r -> r.contains("Kanaha Beach Park")).findFirst().get());
+        new ItemMoveCallback((ItemMoveCallback.ItemTouchHelperContract) list.getAdapter()).onMove(list, bound(list, Math.max(crissy, kanaha)), bound(list, Math.min(crissy, kanaha)));
+        List<String> expected = crissy < kanaha ? List.of("Kanaha Beach Park", "Crissy Field") : List.of("Crissy Field", "Kanaha Beach Park");
+        AppDriver.waitUntil("the order to be stored", () -> storedFavorites().equals(expected));
+
+        // edit mode, then a row's delete button removes the spot from the profile
+        start.findViewById(R.id.btnLocation).performClick();
+        bound(list, 0).itemView.findViewById(R.id.deleteIcon).performClick();
+        AppDriver.waitUntil("the removal to be stored", () -> storedFavorites().equals(expected.subList(1, 2)));
+        assertFalse(shows(list, expected.get(0)));
+    }
+}
