@@ -566,6 +566,7 @@ public class RequestManager {
 					u.setShowAds(bundle.getString("show_ads"));
 
 					saveUser(u);  
+					context.getSharedPreferences(WFPREFS, 0).edit().putString("token", u.getToken()).commit();
 
 					try {
 						if(RequestManager.getInstance(context).getUser().getDefaultAdsToggleState().equalsIgnoreCase("1")){

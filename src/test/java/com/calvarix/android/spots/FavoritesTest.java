@@ -106,11 +106,13 @@ public class FavoritesTest {
 
     @Test
     public void signedInTheProfilesSpotsReorderAndDeleteAreStored() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         signIn("rider@example.com", "windy123");
         RecyclerView list = openFavorites(start);
-        AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field") && shows(list, "Kanaha Beach Park"));
+        try { AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field") && shows(list, "Kanaha Beach Park")); }
+        catch (AssertionError e) { System.out.println("DEBUG " + rows(list) + " signed " + RequestManager.getInstance(app()).isSignedIn() + " stored " + storedFavorites()); throw e; }
 
         // drag the second spot above the first: the new order is sent to the stand-in
         int crissy = rows(list).indexOf(rows(list).stream().filter(r -> r.contains("Crissy Field")).findFirst().get());
