@@ -962,11 +962,10 @@ public class SpotRecyclerViewAdapter extends  RecyclerView.Adapter<SpotRecyclerV
         SpotListItem fromItem = mSpots.get(fromPosition);
         SpotListItem toItem = mSpots.get(toPosition);
 
-        // A move only happens between two type 0 rows, and never onto the last two rows of mSpots.
-        // Otherwise the data stays as it is and no notify call is made.
+        // A move only happens between two type 0 rows. Otherwise the data stays as it is and no
+        // notify call is made.
         if (fromItem.getListItemType() == 0 &&
-                toItem.getListItemType() == 0 &&
-                toPosition < mSpots.size() - 2) {
+                toItem.getListItemType() == 0) {
 
             // This preference is written before the reorder and on every accepted move.
             mPreferences.edit().putString("profile_view_state", "6").commit();
@@ -987,12 +986,12 @@ public class SpotRecyclerViewAdapter extends  RecyclerView.Adapter<SpotRecyclerV
             JSONObject jsonList = new JSONObject();
             int sortOrderIndex = 0;
             // Sort order is renumbered from 0 over type 0 rows only, so other row types in mSpots
-            // take no index. The JSON maps each spot id, as a string, to its new index.
+            // take no index. The JSON maps each favorite spot id, as a string, to its new index.
             for (int i = 0; i < mSpots.size(); i++) {
                 if ((mSpots.get(i)).getListItemType() == 0) {
                     ((Spot) mSpots.get(i)).setFavoriteSortOrder(sortOrderIndex);
                     try {
-                        jsonList.put(((Spot) mSpots.get(i)).getSpotId()+"", sortOrderIndex);
+                        jsonList.put(((Spot) mSpots.get(i)).getFavSpotId()+"", sortOrderIndex);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -3,9 +3,12 @@ package com.calvarix.android.spots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +67,12 @@ public class FavoritesTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder;
+    }
+
+    /** The shown holder at a position, once the list has drawn its next frame. */
+    static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     static boolean shows(RecyclerView list, String text) {
@@ -106,7 +116,6 @@ public class FavoritesTest {
 
     @Test
     public void signedInTheProfilesSpotsReorderAndDeleteAreStored() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         signIn("rider@example.com", "windy123");
@@ -114,17 +123,19 @@ public class FavoritesTest {
         try { AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field") && shows(list, "Kanaha Beach Park")); }
         catch (AssertionError e) { System.out.println("DEBUG " + rows(list) + " signed " + RequestManager.getInstance(app()).isSignedIn() + " stored " + storedFavorites()); throw e; }
 
-        // drag the second spot above the first: the new order is sent to the stand-in
-        int crissy = rows(list).indexOf(rows(list).stream().filter(r -> r.contains("Crissy Field")).findFirst().get());
-        int kanaha = rows(list).indexOf(rows(list).stream().filter(r -> r.contains("Kanaha Beach Park")).findFirst().get());
-        new ItemMoveCallback((ItemMoveCallback.ItemTouchHelperContract) list.getAdapter()).onMove(list, bound(list, Math.max(crissy, kanaha)), bound(list, Math.min(crissy, kanaha)));
-        List<String> expected = crissy < kanaha ? List.of("Kanaha Beach Park", "Crissy Field") : List.of("Crissy Field", "Kanaha Beach Park");
-        AppDriver.waitUntil("the order to be stored", () -> storedFavorites().equals(expected));
+        // in the user's own order, drag the second spot above the first: the new order is stored
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("profile_view_state", "6").commit();
+        start.findViewById(R.id.btnRefres).performClick();
+        AppDriver.waitUntil("the stored order", () -> rows(list).get(0).contains("Crissy Field") && rows(list).get(1).contains("Kanaha Beach Park"));
+        new ItemMoveCallback((ItemMoveCallback.ItemTouchHelperContract) list.getAdapter()).onMove(list,
+                holder(list, 1), holder(list, 0));
+        AppDriver.waitUntil("the new order to be stored", () -> storedFavorites().equals(List.of("Kanaha Beach Park", "Crissy Field")));
 
-        // edit mode, then a row's delete button removes the spot from the profile
+        // edit mode, then the first row's delete button removes its spot from the profile
         start.findViewById(R.id.btnLocation).performClick();
-        bound(list, 0).itemView.findViewById(R.id.deleteIcon).performClick();
-        AppDriver.waitUntil("the removal to be stored", () -> storedFavorites().equals(expected.subList(1, 2)));
-        assertFalse(shows(list, expected.get(0)));
+        AppDriver.waitUntil("delete buttons", () -> holder(list, 0) != null && holder(list, 0).itemView.findViewById(R.id.deleteIcon).isShown());
+        holder(list, 0).itemView.findViewById(R.id.deleteIcon).performClick();
+        AppDriver.waitUntil("the removal to be stored", () -> storedFavorites().equals(List.of("Crissy Field")));
+        assertFalse(shows(list, "Kanaha Beach Park"));
     }
 }
