@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -28,6 +32,7 @@ import com.calvarix.android.testing.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,8 +125,7 @@ public class FavoritesTest {
         StartActivity start = AppDriver.startApp();
         signIn("rider@example.com", "windy123");
         RecyclerView list = openFavorites(start);
-        try { AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field") && shows(list, "Kanaha Beach Park")); }
-        catch (AssertionError e) { System.out.println("DEBUG " + rows(list) + " signed " + RequestManager.getInstance(app()).isSignedIn() + " stored " + storedFavorites()); throw e; }
+        AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field") && shows(list, "Kanaha Beach Park"));
 
         // in the user's own order, drag the second spot above the first: the new order is stored
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("profile_view_state", "6").commit();
@@ -137,5 +141,44 @@ public class FavoritesTest {
         holder(list, 0).itemView.findViewById(R.id.deleteIcon).performClick();
         AppDriver.waitUntil("the removal to be stored", () -> storedFavorites().equals(List.of("Crissy Field")));
         assertFalse(shows(list, "Kanaha Beach Park"));
+    }
+
+    @Test
+    public void aNewProfileIsCreatedAndTheFavouritesFollowTheSwitch() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        signIn("rider@example.com", "windy123");
+        RecyclerView list = openFavorites(start);
+        AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field"));
+
+        // the profile button opens the picker; Add profile creates one on the stand-in
+        start.findViewById(R.id.btnQuickAction).performClick();
+        AlertDialog picker = picker("Favorites");
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the name dialog", () -> ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        SearchTest.firstEditText(name.getWindow().getDecorView()).setText("Hatteras trip");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog again = picker("Hatteras trip");
+
+        // picking it makes it the active profile: the list shows its (no) spots and its name
+        int row = 0;
+        while (!again.getListView().getAdapter().getItem(row).toString().equals("Hatteras trip")) row++;
+        again.getListView().performItemClick(again.getListView().getAdapter().getView(row, null, again.getListView()), row, row);
+        AppDriver.waitUntil("the new profile's list", () -> !shows(list, "Crissy Field")
+                && ((TextView) start.findViewById(R.id.title)).getText().toString().equals("Hatteras trip"));
+        assertTrue(storedFavorites().isEmpty());
+    }
+
+    /** Waits for the profile picker listing the given name. */
+    static AlertDialog picker(String listing) {
+        AppDriver.waitUntil("the profile picker", () -> {
+            if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) return false;
+            ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            if (l == null) return false;
+            for (int i = 0; i < l.getAdapter().getCount(); i++) if (l.getAdapter().getItem(i).toString().equals(listing)) return true;
+            return false;
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }
