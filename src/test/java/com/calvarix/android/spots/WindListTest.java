@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.WindListFragment;
+import com.calvarix.android.mvp.windlist.AutoLoadScrollListener;
 import com.calvarix.android.testing.AppDriver;
 
 import org.junit.Test;
@@ -105,5 +107,26 @@ public class WindListTest {
 
         list.getAdapter().getView(rowOfType(list, 5), null, list).performClick();
         assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Paging rule: each next page is asked for once, when the end nears, up to the page max; fresh pages are not refreshed. */
+    @Test
+    public void scrollingLoadsTheNextPageOnceAndRefreshesStalePages() {
+        List<String> calls = new ArrayList<>();
+        AutoLoadScrollListener scroll = new AutoLoadScrollListener(new AutoLoadScrollListener.OnLoadMoreListener() {
+            @Override public void onLoadMore(int page) { calls.add("load " + page); }
+            @Override public void onRefreshPage(int page) { calls.add("refresh " + page); }
+            @Override public void onScrolledItem(int item) {}
+        }, 5, 2, 50);
+        scroll.onScroll(null, 0, 10, 0);     // empty list: page 1
+        scroll.onScroll(null, 0, 10, 0);     // still loading: nothing more
+        scroll.onScroll(null, 0, 10, 50);    // page 1 came; far from the end
+        scroll.onScroll(null, 36, 10, 50);   // near the end: page 2
+        scroll.onScroll(null, 60, 10, 100);
+        scroll.onScroll(null, 86, 10, 100);  // page max reached
+        assertEquals(List.of("load 1", "load 2"), calls);
+
+        scroll.onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("fresh pages are not refreshed", 2, calls.size());
     }
 }
