@@ -154,10 +154,10 @@ public class UrlBuilder {
 
     try {
 
-      if (url.contains("wf_pass")) { // password requests keep the query apart from the host/path part
+      if (url.contains("wf_pass")) { // password requests keep the host apart from the path and query, which go as given
 
         result =
-            new URL("https", url.substring(0, url.indexOf("?")), -1, url.substring(url.indexOf("?"))).toURI();
+            new URL("https", url.substring(0, url.indexOf("/")), -1, url.substring(url.indexOf("/"))).toURI();
 
       } else {
 

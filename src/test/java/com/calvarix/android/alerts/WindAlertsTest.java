@@ -1,0 +1,201 @@
+package com.calvarix.android.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.compose.ui.test.ActionsKt;
+import androidx.compose.ui.test.FindersKt;
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.calvarix.android.AlertTimeRangeDialog;
+import com.calvarix.android.AlertWindSpeedDialog;
+import com.calvarix.android.R;
+import com.calvarix.android.activity.AlertSetupActivity;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.data.Alert;
+import com.calvarix.android.fragment.AllAlertsFragment;
+import com.calvarix.android.interfaces.IAuthentificationListener;
+import com.calvarix.android.request.AlertRequest;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.UrlBuilder;
+import com.calvarix.android.testing.AppDriver;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Wind alerts (legacy): create from a spot's bell, edit, turn off and on, delete; the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class WindAlertsTest {
+    @Rule public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    static final int CRISSY = 1001;
+
+    static Application app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Starts the app and signs in the seed's free account, as the account screen does. */
+    static StartActivity signIn() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        settle();
+        boolean[] in = new boolean[1];
+        RequestManager.getInstance(start).authUser("rider@example.com", "windy123", new IAuthentificationListener() {
+            public void loginSuccess() { in[0] = true; }
+            public void loginFailed() {}
+            public void logoutSuccess() {}
+            public void loadPreferencesData() {}
+        });
+        AppDriver.waitUntil("sign-in", () -> in[0]);
+        settle();
+        return start;
+    }
+
+    /** The user's alerts as alert/getAlerts gives them, read by the app's AlertRequest. */
+    static List<Alert> storedAlerts() {
+        boolean[] done = new boolean[1];
+        Handler h = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message m) { done[0] = true; }
+        };
+        new AlertRequest(app(), h).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new UrlBuilder(app(), "/wxengine/rest/alert/getAlerts").addParameter("device_type_ids", 5));
+        AppDriver.waitUntil("alerts", () -> done[0]);
+        return AllAlertsFragment.alertsList;
+    }
+
+    /** Runs a dialog activity the setup screen asked for and hands its result back. */
+    static <T extends Activity> T answer(AlertSetupActivity setup, Class<T> type) {
+        Intent asked = shadowOf(setup).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), asked.getComponent().getClassName());
+        T dialog = AppDriver.show(type, asked);
+        return dialog;
+    }
+
+    static void returnResult(AlertSetupActivity setup, Activity dialog, Intent asked) {
+        shadowOf(setup).receiveResult(asked, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the activity the app asked for next, skipping others it started on the way. */
+    static <T extends Activity> T open(Class<T> type) {
+        Intent next;
+        do next = AppDriver.nextStartedActivity(); while (!type.getName().equals(next.getComponent().getClassName()));
+        return AppDriver.show(type, next);
+    }
+
+    /** Lets the requests running on AsyncTask's pool finish and their results arrive. */
+    static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppDriver.waitUntil("background requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Ticks rows of the multi-choice dialog just opened (laid out first, as the user sees it). */
+    static AlertDialog tick(int... rows) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = d.getListView();
+        for (int r : rows) list.performItemClick(list.getChildAt(r), r, r);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    @Test
+    public void createFromTheSpotBellIsStoredAsSet() {
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("wind_speed_unit", "kts").commit();
+        AlertConfigurationActivity.start(app(), CRISSY, "Crissy Field");
+        open(AlertConfigurationActivity.class);
+        click("Wind Alert");
+        AlertSetupActivity setup = open(AlertSetupActivity.class);
+        settle();
+        assertEquals("Add Alert", text(setup, R.id.AddSaveAlert));
+
+        // speed: 12 to 25 kts, gusts
+        setup.findViewById(R.id.AlertSectionSpeed).performClick();
+        Intent asked = shadowOf(setup).peekNextStartedActivityForResult().intent;
+        AlertWindSpeedDialog speed = answer(setup, AlertWindSpeedDialog.class);
+        ListView min = speed.findViewById(R.id.AlertWindSpeedList), max = speed.findViewById(R.id.AlertWindSpeedList2);
+        min.performItemClick(null, 12, 12);
+        max.performItemClick(null, 26, 26);
+        ((android.view.ViewGroup) speed.findViewById(R.id.AlertWindSpeedRadioAvg).getParent()).getChildAt(1).performClick();
+        speed.findViewById(R.id.AlertWindSpeedButtonOK).performClick();
+        returnResult(setup, speed, asked);
+
+        // time: 07:30 to 19:15
+        setup.findViewById(R.id.AlertSectionTime).performClick();
+        asked = shadowOf(setup).peekNextStartedActivityForResult().intent;
+        AlertTimeRangeDialog time = answer(setup, AlertTimeRangeDialog.class);
+        time.findViewById(R.id.AlertTimeRangeButtonFrom).performClick();
+        pickTime(7, 30);
+        time.findViewById(R.id.AlertTimeRangeButtonTo).performClick();
+        pickTime(19, 15);
+        time.findViewById(R.id.AlertTimeRangeButtonOK).performClick();
+        returnResult(setup, time, asked);
+
+        // days: Sunday off; directions: keep only N and W
+        setup.findViewById(R.id.AlertSectionDays).performClick();
+        tick(0);
+        setup.findViewById(R.id.AlertSectionDirection).performClick();
+        tick(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15);
+        assertEquals("N, W", text(setup, R.id.AlertDirections));
+
+        setup.findViewById(R.id.AddSaveAlert).performClick();
+        AppDriver.waitUntil("the alert to be added", setup::isFinishing);
+
+        List<Alert> alerts = storedAlerts();
+        assertEquals(1, alerts.size());
+        Alert a = alerts.get(0);
+        assertEquals(CRISSY, a.getSpotId());
+        assertEquals("07:30-19:15", a.getFromTime() + "-" + a.getToTime());
+        assertEquals(14, a.getWindMin());   // 12 kts in mph
+        assertEquals(29, a.getWindMax());   // 25 kts in mph
+        assertEquals(2, a.getTrigger());
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), a.getDays());
+        assertEquals(Arrays.asList(0, 12), a.getDirections());
+        assertTrue(a.isEnabled());
+    }
+
+    void click(String text) {
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, text, false, false, false));
+        compose.waitForIdle();
+    }
+
+    static void pickTime(int h, int m) {
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(h, m);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
