@@ -1049,7 +1049,7 @@ final class Backend {
         if (!al.days.isEmpty() && !al.days.contains(now.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue())) return false;
         int m = now.getHour() * 60 + now.getMinute(), from = minutes(al.start), to = minutes(al.end);
         if (from <= to ? (m < from || m > to) : (m < from && m > to)) return false;
-        if (!al.dirs.isEmpty() && s.current.dir != null && !al.dirs.contains((int) ((Math.round(s.current.dir / 22.5) + 15) % 16))) return false;
+        if (!al.dirs.isEmpty() && s.current.dir != null && !al.dirs.contains((int) (Math.round(s.current.dir / 22.5) % 16))) return false;
         double mph = ("Gust".equals(al.trigger) && s.current.gust != null ? s.current.gust : s.current.avg) * 1.150779;
         return (al.min == null || mph >= al.min) && (al.max == null || mph <= al.max);
     }

@@ -212,7 +212,7 @@ public class AlertSetupActivity extends CalvaRixActivity {
               alert.setSpotId(passedSpotId);
               for (int i = 0; i < selectedDirections.length; i++) {
                 if (selectedDirections[i]) {
-                  alert.getDirections().add(i == 0 ? 15 : i - 1);
+                  alert.getDirections().add(i);
                 }
               }
               for (int i = 0; i < selectedDays.length; i++) {
@@ -646,9 +646,9 @@ public class AlertSetupActivity extends CalvaRixActivity {
       ((TextView) findViewById(R.id.AlertFrequency)).setText(getString(R.string.Every) + " " + passedFrequency + " min");
     }
 
-    // lastUnit is the unit the stored speeds are currently in. It defaults to kph when no
-    // preference is set.
-    lastUnit = PreferenceManager.getDefaultSharedPreferences(this).getString("wind_speed_unit", "kph");
+    // lastUnit is the unit the stored speeds are currently in: the callers pass Alert's mph, and
+    // onStart converts them to the preferred unit.
+    lastUnit = Util.MILES_PER_HOUR;
     findViewById(R.id.AlertSectionSpeed).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Intent i = new Intent(AlertSetupActivity.this, AlertWindSpeedDialog.class);
@@ -1133,7 +1133,7 @@ public class AlertSetupActivity extends CalvaRixActivity {
           alert.setSpotId(passedSpotId);
           for (int i = 0; i < selectedDirections.length; i++) {
             if (selectedDirections[i]) {
-              alert.getDirections().add(i == 0 ? 15 : i - 1);
+              alert.getDirections().add(i);
             }
           }
           for (int i = 0; i < selectedDays.length; i++) {
@@ -1181,7 +1181,7 @@ public class AlertSetupActivity extends CalvaRixActivity {
           alert.setSpotId(passedSpotId);
           for (int i = 0; i < selectedDirections.length; i++) {
             if (selectedDirections[i]) {
-              alert.getDirections().add(i == 0 ? 15 : i - 1);
+              alert.getDirections().add(i);
             }
           }
           for (int i = 0; i < selectedDays.length; i++) {

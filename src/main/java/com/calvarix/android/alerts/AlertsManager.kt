@@ -90,6 +90,7 @@ suspend fun goToAlertSetupActivity(context: Context, spotId: Int) {
     alertSetup.putExtra("alertTrigger", alertToEdit.trigger)
     alertSetup.putExtra("alertFrequency", alertToEdit.frequency)
     alertSetup.putExtra("fromHour", alertToEdit.fromHour)
+    alertSetup.putExtra("fromMinute", alertToEdit.fromMinute)
     alertSetup.putExtra("toHour", alertToEdit.toHour)
     alertSetup.putExtra("toMinute", alertToEdit.toMinute)
     alertSetup.putExtra("alertId", alertToEdit.alertId)

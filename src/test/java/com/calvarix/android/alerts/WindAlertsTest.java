@@ -105,7 +105,7 @@ public class WindAlertsTest {
     /** Shows the activity the app asked for next, skipping others it started on the way. */
     static <T extends Activity> T open(Class<T> type) {
         Intent next;
-        do next = AppDriver.nextStartedActivity(); while (!type.getName().equals(next.getComponent().getClassName()));
+        do next = AppDriver.nextStartedActivity(); while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
         return AppDriver.show(type, next);
     }
 
@@ -135,11 +135,8 @@ public class WindAlertsTest {
     public void createFromTheSpotBellIsStoredAsSet() {
         signIn();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("wind_speed_unit", "kts").commit();
-        AlertConfigurationActivity.start(app(), CRISSY, "Crissy Field");
-        open(AlertConfigurationActivity.class);
-        click("Wind Alert");
-        AlertSetupActivity setup = open(AlertSetupActivity.class);
-        settle();
+        openBell();
+        AlertSetupActivity setup = windAlertRow();
         assertEquals("Add Alert", text(setup, R.id.AddSaveAlert));
 
         // speed: 12 to 25 kts, gusts
@@ -185,6 +182,79 @@ public class WindAlertsTest {
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), a.getDays());
         assertEquals(Arrays.asList(0, 12), a.getDirections());
         assertTrue(a.isEnabled());
+    }
+
+    /** Stores an alert for this device the way AlertSetupActivity does: devices first, then addAlert. */
+    static void addAlert(Alert a) {
+        boolean[] done = new boolean[1];
+        RequestManager.getInstance(app()).getAlertDevice(new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message m) {
+                a.setAlertDeviceId(((com.calvarix.android.data.AlertDevice) m.obj).getId());
+                RequestManager.getInstance(app()).addAlert(a, new Handler(Looper.getMainLooper()) {
+                    public void handleMessage(Message r) { done[0] = r.what == 1; }
+                });
+            }
+        });
+        AppDriver.waitUntil("the alert stored", () -> done[0]);
+    }
+
+    /** The spot's bell screen; its "Wind Alert" row opens the alert setup. */
+    static void openBell() {
+        AlertConfigurationActivity.start(app(), CRISSY, "Crissy Field");
+        open(AlertConfigurationActivity.class);
+    }
+
+    AlertSetupActivity windAlertRow() {
+        click("Wind Alert");
+        AlertSetupActivity setup = open(AlertSetupActivity.class);
+        settle();
+        return setup;
+    }
+
+    @Test
+    public void editTurnOffAndDeleteFromTheSpotBell() {
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("wind_speed_unit", "kts").commit();
+        Alert stored = new Alert();
+        stored.setSpotId(CRISSY);
+        stored.setFromTime(7, 30);
+        stored.setToTime(19, 15);
+        stored.setWindMin(14, "mph");
+        stored.setWindMax(29, "mph");
+        stored.setTrigger(2);
+        stored.setFrequency(60);
+        stored.getDays().addAll(Arrays.asList(0, 1, 2, 3, 4, 5));
+        stored.getDirections().addAll(Arrays.asList(0, 12));
+        addAlert(stored);
+
+        // the bell opens the existing alert with its settings in the user's unit
+        openBell();
+        AlertSetupActivity setup = windAlertRow();
+        assertEquals("Save Alert", text(setup, R.id.AddSaveAlert));
+        assertEquals("12 kts|25 kts|07:30|19:15|N, W", text(setup, R.id.AlertMinimum) + "|" + text(setup, R.id.AlertMaximum)
+                + "|" + text(setup, R.id.AlertBegin) + "|" + text(setup, R.id.AlertEnd) + "|" + text(setup, R.id.AlertDirections));
+
+        // every 2 hours, saved from the menu: updateAlert keeps the rest as it was
+        setup.findViewById(R.id.AlertSectionFrequency).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf(setup).clickMenuItem(R.id.SaveMenuItem);
+        AppDriver.waitUntil("the alert to be updated", setup::isFinishing);
+        Alert a = storedAlerts().get(0);
+        assertEquals(120, a.getFrequency());
+        assertEquals("14-29 07:30-19:15 [0, 12]", a.getWindMin() + "-" + a.getWindMax() + " " + a.getFromTime() + "-" + a.getToTime() + " " + a.getDirections());
+
+        // turned off on the spot, then deleted
+        setup = windAlertRow();
+        setup.findViewById(R.id.AlertSectionEnabledInner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        AlertSetupActivity shown = setup;
+        AppDriver.waitUntil("the alert turned off", () -> text(shown, R.id.AlertEnabled).equals(shown.getString(R.string.no)));
+        assertEquals(false, storedAlerts().get(0).isEnabled());
+        setup.findViewById(R.id.DeleteAlert).performClick();
+        AppDriver.waitUntil("the alert to be deleted", shown::isFinishing);
+        assertTrue(storedAlerts().isEmpty());
     }
 
     void click(String text) {
