@@ -16,6 +16,8 @@ internal class AlertsNavGraphLambda(
 ) : (NavGraphBuilder) -> Unit {
 
     /**
+     * The route classes are called from composable lambdas: the Compose compiler transforms
+     * lambdas and @Composable functions, not classes passed as composable function values.
      * Route strings must match the names passed when navigating. Only "alerts" receives the
      * ComposeView and NavHostController; the two detail routes get just the fragment.
      */
@@ -23,17 +25,17 @@ internal class AlertsNavGraphLambda(
         // Main alerts list
         navGraphBuilder.composable(
             route = "alerts",
-            content = AlertsRouteContent(fragment, composeView, navController)
+            content = { entry -> AlertsRouteContent(fragment, composeView, navController)(this, entry) }
         )
         // Gov alerts detail
         navGraphBuilder.composable(
             route = "gov_alerts",
-            content = GovAlertsRouteContent(fragment)
+            content = { entry -> GovAlertsRouteContent(fragment)(this, entry) }
         )
         // Wind alerts detail
         navGraphBuilder.composable(
             route = "wind_alerts",
-            content = WindAlertsScreenLambda(fragment)
+            content = { entry -> WindAlertsScreenLambda(fragment)(this, entry) }
         )
     }
 }

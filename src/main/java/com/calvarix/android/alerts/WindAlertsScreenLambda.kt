@@ -21,8 +21,8 @@ internal class WindAlertsScreenLambda(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        ScreenFrame(
-            content = WindAlertsContent(fragment)
-        )
+        ScreenFrame {
+            WindAlertsContent(fragment)()
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import com.calvarix.android.activity.AlertSetupActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Alert;
 import com.calvarix.android.fragment.AllAlertsFragment;
-import com.calvarix.android.interfaces.IAuthentificationListener;
+import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.request.AlertRequest;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.UrlBuilder;
@@ -55,24 +56,23 @@ public class WindAlertsTest {
 
     static final int CRISSY = 1001;
 
-    static Application app() {
+    public static Application app() {
         return ApplicationProvider.getApplicationContext();
     }
 
-    /** Starts the app and signs in the seed's free account, as the account screen does. */
-    static StartActivity signIn() {
+    /** Starts the app and signs in the seed's free account from the menu's sign-in dialog, as a user does. */
+    public static StartActivity signIn() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         settle();
-        boolean[] in = new boolean[1];
-        RequestManager.getInstance(start).authUser("rider@example.com", "windy123", new IAuthentificationListener() {
-            public void loginSuccess() { in[0] = true; }
-            public void loginFailed() {}
-            public void logoutSuccess() {}
-            public void loadPreferencesData() {}
-        });
-        AppDriver.waitUntil("sign-in", () -> in[0]);
+        SlidingMenuFragment menu = (SlidingMenuFragment) start.getSupportFragmentManager().findFragmentById(R.id.sliding_root);
+        menu.getView().findViewById(R.id.left_menu_sign_in).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.AuthDialogUsername)).setText("rider@example.com");
+        ((EditText) dialog.findViewById(R.id.AuthDialogPassword)).setText("windy123");
+        dialog.findViewById(R.id.AuthDialogPositiveButton).performClick();
+        AppDriver.waitUntil("sign-in", () -> RequestManager.getInstance(start).isSignedIn());
         settle();
         return start;
     }
@@ -104,9 +104,13 @@ public class WindAlertsTest {
 
     /** Shows the activity the app asked for next, skipping others it started on the way. */
     static <T extends Activity> T open(Class<T> type) {
+        return AppDriver.show(type, next(type));
+    }
+
+    static Intent next(Class<?> type) {
         Intent next;
         do next = AppDriver.nextStartedActivity(); while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
-        return AppDriver.show(type, next);
+        return next;
     }
 
     /** Lets the requests running on AsyncTask's pool finish and their results arrive. */
