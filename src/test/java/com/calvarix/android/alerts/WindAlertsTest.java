@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +55,7 @@ import java.util.List;
 public class WindAlertsTest {
     @Rule public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
 
-    static final int CRISSY = 1001;
+    public static final int CRISSY = 1001;
 
     public static Application app() {
         return ApplicationProvider.getApplicationContext();
@@ -62,7 +63,6 @@ public class WindAlertsTest {
 
     /** Starts the app and signs in the seed's free account from the menu's sign-in dialog, as a user does. */
     public static StartActivity signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         settle();
@@ -107,7 +107,7 @@ public class WindAlertsTest {
         return AppDriver.show(type, next(type));
     }
 
-    static Intent next(Class<?> type) {
+    public static Intent next(Class<?> type) {
         Intent next;
         do next = AppDriver.nextStartedActivity(); while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
         return next;
@@ -189,7 +189,7 @@ public class WindAlertsTest {
     }
 
     /** Stores an alert for this device the way AlertSetupActivity does: devices first, then addAlert. */
-    static void addAlert(Alert a) {
+    public static void addAlert(Alert a) {
         boolean[] done = new boolean[1];
         RequestManager.getInstance(app()).getAlertDevice(new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message m) {
@@ -259,6 +259,44 @@ public class WindAlertsTest {
         setup.findViewById(R.id.DeleteAlert).performClick();
         AppDriver.waitUntil("the alert to be deleted", shown::isFinishing);
         assertTrue(storedAlerts().isEmpty());
+    }
+
+    @Test
+    public void refusedSpeedAndTimeRangesAndAnEmptyDirectionChoiceFallBack() {
+        AppDriver.backend();
+        AlertsManagerKt.goToNewAlertSetupActivity(app(), "Crissy Field", CRISSY);
+        AlertSetupActivity setup = open(AlertSetupActivity.class);
+
+        // a maximum not above the minimum becomes "Any"
+        setup.findViewById(R.id.AlertSectionSpeed).performClick();
+        Intent asked = shadowOf(setup).peekNextStartedActivityForResult().intent;
+        AlertWindSpeedDialog speed = answer(setup, AlertWindSpeedDialog.class);
+        ((ListView) speed.findViewById(R.id.AlertWindSpeedList)).performItemClick(null, 20, 20);
+        ((ListView) speed.findViewById(R.id.AlertWindSpeedList2)).performItemClick(null, 16, 16);
+        speed.findViewById(R.id.AlertWindSpeedButtonOK).performClick();
+        returnResult(setup, speed, asked);
+        assertEquals(setup.getString(R.string.MinimumSmallerThanMaximum), ShadowToast.getTextOfLatestToast());
+        assertEquals("Any", text(setup, R.id.AlertMaximum));
+
+        // an end not after the start (overnight) resets the range to 06:00-18:00
+        setup.findViewById(R.id.AlertSectionTime).performClick();
+        asked = shadowOf(setup).peekNextStartedActivityForResult().intent;
+        AlertTimeRangeDialog time = answer(setup, AlertTimeRangeDialog.class);
+        time.findViewById(R.id.AlertTimeRangeButtonFrom).performClick();
+        pickTime(22, 0);
+        time.findViewById(R.id.AlertTimeRangeButtonTo).performClick();
+        pickTime(2, 0);
+        time.findViewById(R.id.AlertTimeRangeButtonOK).performClick();
+        returnResult(setup, time, asked);
+        assertEquals(setup.getString(R.string.StartTimeMustBePriorEndTime), ShadowToast.getTextOfLatestToast());
+        assertEquals("06:00-18:00", text(setup, R.id.AlertBegin) + "-" + text(setup, R.id.AlertEnd));
+
+        // unticking every direction keeps the ones chosen before
+        String before = text(setup, R.id.AlertDirections);
+        setup.findViewById(R.id.AlertSectionDirection).performClick();
+        tick(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+        assertEquals(before, text(setup, R.id.AlertDirections));
+        assertTrue(before.startsWith("N, NNE, NE"));
     }
 
     void click(String text) {
