@@ -59,8 +59,6 @@ public class AuthUserRequest extends Request {
                 data.putString("member_level_name", user.getString("member_level_name"));
                 data.putString("member_level", String.valueOf(user.optInt("member_level", -1))); // We are purposely returning an invalid member level if no defined
                 data.putString("token", response.getString("wf_token"));
-                // Written to the "token" key that UrlBuilder's requests read, as sign-up does.
-                context.getSharedPreferences("wfPrefs", Context.MODE_PRIVATE).edit().putString("token", response.getString("wf_token")).commit();
                 
                 Log.d("authUserRequest", "show_ads parameter set");
                 data.putString("show_ads", user.getString("show_ads"));

@@ -109,6 +109,7 @@ public class OwnClassesTest {
         for (int i = 0; i < 5; i++) {
             Spot spot = new Spot();
             spot.setSpotId(1001 + i);
+            spot.setFavSpotId(1001 + i);
             spot.setName("Spot " + i);
             spot.setType(1);
             favorites.add(spot);
