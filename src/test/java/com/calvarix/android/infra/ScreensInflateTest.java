@@ -111,9 +111,6 @@ public class ScreensInflateTest {
         for (int i = 0; i < rows.getCount(); i++) {
             Button row = rows.getView(i, null, menu).findViewById(R.id.button);
             String name = row.getText().toString();
-            // Known, reported to the alerts area: AlertsRouteContent, a class implementing a
-            // @Composable function type, has no invoke the Compose runtime can call.
-            if (name.equals(start.getString(R.string.alerts))) continue;
             while (shadowOf(app).getNextStartedActivity() != null) { }
             try {
                 start.getSlidingMenu().showMenu();
