@@ -72,12 +72,17 @@ public class StartShellTest {
         Intent setup = AppDriver.nextStartedActivity();
         assertEquals(InitialSetupDialog.class.getName(), setup.getComponent().getClassName());
         InitialSetupDialog dialog = AppDriver.show(InitialSetupDialog.class, setup);
+        // The activity button opens the primary-activity picker, whose choice is saved.
+        dialog.findViewById(R.id.InitialSetupActivityButton).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 4, 4);
+        assertEquals("Fish", Shell.prefs().getString("primary_activity", null));
         Shell.withText(dialog.getWindow().getDecorView(), Shell.string(R.string.Ok)).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals("kts", Shell.prefs().getString("wind_speed_unit", null));
         assertEquals("mi", Shell.prefs().getString("distance_unit", null));
         assertEquals("f", Shell.prefs().getString("temperature_unit", null));
-        assertEquals(Shell.string(R.string.settings_activity_kite), Shell.prefs().getString("primary_activity", null));
+        assertEquals("Fish", Shell.prefs().getString("primary_activity", null));
 
         // A later start does not open it again.
         AppDriver.startApp();
