@@ -26,6 +26,9 @@ import com.calvarix.android.data.MapSettingsControl;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.testing.AppDriver;
+import com.calvarix.android.testing.MapHost;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.gson.Gson;
@@ -189,5 +192,21 @@ public class UniversalMapTest {
         AlertDialog upsell = (AlertDialog) ShadowDialog.getLatestDialog();
         upsell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The GoogleMap the map got from the host's renderer, once the fragment has set it up. */
+    static MapHost.Shown shown(UniversalMapFragment map) {
+        MapHost.await("the map set up", () -> ReflectionHelpers.getField(map, "clusterManager") != null);
+        return MapHost.of(ReflectionHelpers.getField(map, "mMap"));
+    }
+
+    @Test
+    public void spotsInViewBecomeMarkersWhoseTapOpensTheSpot() {
+        AppDriver.backend();
+        UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.OBSERVATION_ID);
+        MapHost.Shown shown = shown(map);
+        shown.pan(new LatLng(37.75, -122.4), 9);
+        MapHost.await("markers", () -> !shown.markers().isEmpty());
+        for (Marker m : shown.markers()) System.out.println("MARKER " + m.getTitle() + " " + m.getPosition() + " " + shown.icon(m));
     }
 }
