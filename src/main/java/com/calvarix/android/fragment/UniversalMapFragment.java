@@ -3752,7 +3752,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 				setSpotPreviewVisible(false);
 			}
 		});
-		mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+		// Posted: the ClusterManager's MarkerManager takes the map's click listeners on its own post.
+		new Handler(Looper.getMainLooper()).post(() -> mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				// Markers with a snippet belong to the cluster manager, so its info window adapter
@@ -3829,9 +3830,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					return marker.getSnippet() == null || clusterManager.onMarkerClick(marker);
 				}
 			}
-		});
+		}));
 
-		mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+		new Handler(Looper.getMainLooper()).post(() -> mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 				// Only a title that parses as a number can open details, and only markers with a
@@ -3853,7 +3854,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					getActivity().startActivity(intent);
 				}
 			}
-		});
+		}));
 
 		mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 			@Override

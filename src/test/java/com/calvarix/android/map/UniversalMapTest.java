@@ -1,12 +1,13 @@
 package com.calvarix.android.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,8 +22,10 @@ import com.calvarix.android.R;
 import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.SignUpActivity;
+import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.MapSettingsControl;
+import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.testing.AppDriver;
@@ -47,8 +50,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The map (UniversalMapFragment) opened from the side menu. Under Robolectric the served Maps SDK never hands
- * a GoogleMap to getMapAsync, so these drive the fragment's own paths that need no map object.
+ * The map (UniversalMapFragment) opened from the side menu. The served Maps SDK runs on the host's renderer
+ * (MapHost), which draws nothing: tests read back what the app put on the GoogleMap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniversalMapTest {
@@ -72,7 +75,6 @@ public class UniversalMapTest {
         UniversalMapFragment map = openRow(start, SideMenuItem.RADAR_PRECIPITATION_ID);
         assertEquals(5, UniversalMapFragment.getMode());
         assertEquals(map.getString(R.string.radar_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
-        assertNull("no GoogleMap arrives under Robolectric", ReflectionHelpers.getField(map, "mMap"));
         // a row picked while the map shows switches the shown map to its mode
         assertEquals(map, openRow(start, SideMenuItem.ONSITE_REPORT_ID));
         assertEquals(1, UniversalMapFragment.getMode());
@@ -139,7 +141,7 @@ public class UniversalMapTest {
     /** Opens the map-modes sheet with its button and taps a mode. */
     static void pickMode(UniversalMapFragment map, String title) {
         map.getView().findViewById(R.id.map_type_button).performClick();
-        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        MapHost.await("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
         if (AppDriver.shownTexts(list).contains(title)) {
             clickRow(list, title);
@@ -178,16 +180,16 @@ public class UniversalMapTest {
         // center lat, lon, zoom, width, height, lower-left lat, lon, upper-right lat, lon
         task.execute("36.6", "-121.9", "8", "400", "700", "36.0", "-122.5", "37.2", "-121.3");
         TextView model = map.getView().findViewById(R.id.map_model_text);
-        AppDriver.waitUntil("the forecast map", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        MapHost.await("the forecast map", () -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals("GLB", model.getText().toString());
         SeekBar bar = ReflectionHelpers.getStaticField(UniversalMapFragment.class, "mSeekBar");
         assertEquals(15, bar.getMax()); // 48 h at 3 h steps: +0 .. +45 hrs
         assertEquals("+0 hrs", ((TextView) map.getView().findViewById(R.id.dateSublabel)).getText().toString());
-        task.cancel(false); // its image would go onto the GoogleMap, which never arrives here
+        task.cancel(false);
 
         // model picker: a model the member may not use offers sign-up
         model.performClick();
-        AppDriver.waitUntil("the model picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        MapHost.await("the model picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "HRES");
         AlertDialog upsell = (AlertDialog) ShadowDialog.getLatestDialog();
         upsell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -203,10 +205,23 @@ public class UniversalMapTest {
     @Test
     public void spotsInViewBecomeMarkersWhoseTapOpensTheSpot() {
         AppDriver.backend();
-        UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.OBSERVATION_ID);
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
         MapHost.Shown shown = shown(map);
         shown.pan(new LatLng(37.75, -122.4), 9);
-        MapHost.await("markers", () -> !shown.markers().isEmpty());
-        for (Marker m : shown.markers()) System.out.println("MARKER " + m.getTitle() + " " + m.getPosition() + " " + shown.icon(m));
+        MapHost.await("markers", () -> shown.markers().size() == 3);
+        Marker crissy = shown.markers().get(0), coyote = shown.markers().get(1);
+        assertEquals("1001", crissy.getTitle());
+        assertEquals(new LatLng(37.806, -122.465), crissy.getPosition());
+        assertTrue(shown.icon(crissy) instanceof Bitmap); // MarkerDrawable's picture
+
+        shown.tap(coyote);
+        shown.tap(crissy);
+        View preview = map.getView().findViewById(R.id.view_spot);
+        MapHost.await("the spot preview", () -> preview.getVisibility() == View.VISIBLE);
+        preview.findViewById(R.id.cell_wrapper).performClick();
+        Intent detail = shadowOf(start).getNextStartedActivity();
+        assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, ((Spot) detail.getParcelableExtra("key_spot_bundle")).getSpotId());
     }
 }
