@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,6 +27,7 @@ import com.calvarix.android.data.MapSettingsControl;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.UniversalMapFragment;
+import com.calvarix.android.radar.CustomTileProvider;
 import com.calvarix.android.testing.AppDriver;
 import com.calvarix.android.testing.MapHost;
 import com.google.android.gms.maps.model.LatLng;
@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The map (UniversalMapFragment) opened from the side menu. The served Maps SDK runs on the host's renderer
@@ -143,24 +145,31 @@ public class UniversalMapTest {
         map.getView().findViewById(R.id.map_type_button).performClick();
         MapHost.await("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
+        frames();
         if (AppDriver.shownTexts(list).contains(title)) {
             clickRow(list, title);
             return;
         }
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         clickRow(list, title);
     }
 
     /** Clicks the clickable row that holds a text. */
     static void clickRow(View root, String text) {
+        frames();
         List<View> found = new ArrayList<>();
         root.findViewsWithText((ArrayList<View>) (List<?>) found, text, View.FIND_VIEWS_WITH_TEXT);
         assertTrue("no row " + text + " in " + AppDriver.shownTexts(root), !found.isEmpty());
         View v = found.get(0);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
+    }
+
+    /** Lets a few frames pass (layout of lists): with the map shown, frames run only as time passes. */
+    static void frames() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     static String tileUrl(UniversalMapFragment map, String overlay, int x, int y, int zoom) {
@@ -173,6 +182,9 @@ public class UniversalMapTest {
     public void forecastMapGetsModelsAndTimeSteps() throws Exception {
         AppDriver.backend();
         UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.FORECAST_ID);
+        shown(map);
+        MapHost.await("the map's own forecast map", () -> ReflectionHelpers.getField(map, "getFMTask") != null
+                && ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(map, "getFMTask")).getStatus() == AsyncTask.Status.FINISHED);
         Class<?> type = Class.forName(UniversalMapFragment.class.getName() + "$GetForecastMapTask");
         Constructor<?> c = type.getDeclaredConstructors()[0];
         c.setAccessible(true);
@@ -192,8 +204,12 @@ public class UniversalMapTest {
         MapHost.await("the model picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "HRES");
         AlertDialog upsell = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.Application app = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        while (shadowOf(app).getNextStartedActivity() != null) { } // the map's own start: permission request, setup
         upsell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        MapHost.await("sign-up", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(SignUpActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     /** The GoogleMap the map got from the host's renderer, once the fragment has set it up. */
@@ -223,5 +239,16 @@ public class UniversalMapTest {
         Intent detail = shadowOf(start).getNextStartedActivity();
         assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1001, ((Spot) detail.getParcelableExtra("key_spot_bundle")).getSpotId());
+    }
+
+    @Test
+    public void radarModeAddsTheRadarTileLayer() {
+        AppDriver.backend();
+        MapHost.Shown shown = shown(openRow(AppDriver.startApp(), SideMenuItem.RADAR_PRECIPITATION_ID));
+        MapHost.await("the radar layer", () -> !shown.tileOverlays().isEmpty());
+        CustomTileProvider radar = (CustomTileProvider) shown.tileOverlays().get(0).getTileProvider();
+        // the newest of the dates the stand-in gives, as the tiles read it
+        assertTrue(radar.getDate() != null);
+        assertEquals(ReflectionHelpers.getStaticField(UniversalMapFragment.class, "currentDateValue"), radar.getDate());
     }
 }
