@@ -4956,11 +4956,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                 boolean dimImage = true;
                 getFMTask = new GetForecastMapTask(dimImage, listener);
-                getFMTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, centerLat, centerLon, zoom, mapWidth, mapHeight, bottom, left, top, right);
+                getFMTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, centerLat, centerLon, zoom, mapWidth, mapHeight, top, left, bottom, right);
             } else {
                 boolean dimImage = false;
                 getFMTask = new GetForecastMapTask(dimImage, null);
-                getFMTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, centerLat, centerLon, zoom, mapWidth, mapHeight, bottom, left, top, right);
+                getFMTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, centerLat, centerLon, zoom, mapWidth, mapHeight, top, left, bottom, right);
             }
 
 
