@@ -1,14 +1,14 @@
 package com.calvarix.android.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,11 +21,17 @@ import com.calvarix.android.R;
 import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.SignUpActivity;
+import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.MapSettingsControl;
+import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.UniversalMapFragment;
+import com.calvarix.android.radar.CustomTileProvider;
 import com.calvarix.android.testing.AppDriver;
+import com.calvarix.android.testing.MapHost;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.gson.Gson;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -42,10 +49,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The map (UniversalMapFragment) opened from the side menu. Under Robolectric the served Maps SDK never hands
- * a GoogleMap to getMapAsync, so these drive the fragment's own paths that need no map object.
+ * The map (UniversalMapFragment) opened from the side menu. The served Maps SDK runs on the host's renderer
+ * (MapHost), which draws nothing: tests read back what the app put on the GoogleMap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniversalMapTest {
@@ -69,7 +77,6 @@ public class UniversalMapTest {
         UniversalMapFragment map = openRow(start, SideMenuItem.RADAR_PRECIPITATION_ID);
         assertEquals(5, UniversalMapFragment.getMode());
         assertEquals(map.getString(R.string.radar_map), ((TextView) map.getView().findViewById(R.id.map_type_text)).getText().toString());
-        assertNull("no GoogleMap arrives under Robolectric", ReflectionHelpers.getField(map, "mMap"));
         // a row picked while the map shows switches the shown map to its mode
         assertEquals(map, openRow(start, SideMenuItem.ONSITE_REPORT_ID));
         assertEquals(1, UniversalMapFragment.getMode());
@@ -136,26 +143,33 @@ public class UniversalMapTest {
     /** Opens the map-modes sheet with its button and taps a mode. */
     static void pickMode(UniversalMapFragment map, String title) {
         map.getView().findViewById(R.id.map_type_button).performClick();
-        AppDriver.waitUntil("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        MapHost.await("the map modes", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.map_type_list_view);
+        frames();
         if (AppDriver.shownTexts(list).contains(title)) {
             clickRow(list, title);
             return;
         }
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         clickRow(list, title);
     }
 
     /** Clicks the clickable row that holds a text. */
     static void clickRow(View root, String text) {
+        frames();
         List<View> found = new ArrayList<>();
         root.findViewsWithText((ArrayList<View>) (List<?>) found, text, View.FIND_VIEWS_WITH_TEXT);
         assertTrue("no row " + text + " in " + AppDriver.shownTexts(root), !found.isEmpty());
         View v = found.get(0);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
+    }
+
+    /** Lets a few frames pass (layout of lists): with the map shown, frames run only as time passes. */
+    static void frames() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     static String tileUrl(UniversalMapFragment map, String overlay, int x, int y, int zoom) {
@@ -168,6 +182,9 @@ public class UniversalMapTest {
     public void forecastMapGetsModelsAndTimeSteps() throws Exception {
         AppDriver.backend();
         UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.FORECAST_ID);
+        shown(map);
+        MapHost.await("the map's own forecast map", () -> ReflectionHelpers.getField(map, "getFMTask") != null
+                && ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(map, "getFMTask")).getStatus() == AsyncTask.Status.FINISHED);
         Class<?> type = Class.forName(UniversalMapFragment.class.getName() + "$GetForecastMapTask");
         Constructor<?> c = type.getDeclaredConstructors()[0];
         c.setAccessible(true);
@@ -175,19 +192,63 @@ public class UniversalMapTest {
         // center lat, lon, zoom, width, height, lower-left lat, lon, upper-right lat, lon
         task.execute("36.6", "-121.9", "8", "400", "700", "36.0", "-122.5", "37.2", "-121.3");
         TextView model = map.getView().findViewById(R.id.map_model_text);
-        AppDriver.waitUntil("the forecast map", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        MapHost.await("the forecast map", () -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals("GLB", model.getText().toString());
         SeekBar bar = ReflectionHelpers.getStaticField(UniversalMapFragment.class, "mSeekBar");
         assertEquals(15, bar.getMax()); // 48 h at 3 h steps: +0 .. +45 hrs
         assertEquals("+0 hrs", ((TextView) map.getView().findViewById(R.id.dateSublabel)).getText().toString());
-        task.cancel(false); // its image would go onto the GoogleMap, which never arrives here
+        task.cancel(false);
 
         // model picker: a model the member may not use offers sign-up
         model.performClick();
-        AppDriver.waitUntil("the model picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        MapHost.await("the model picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "HRES");
         AlertDialog upsell = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.Application app = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        while (shadowOf(app).getNextStartedActivity() != null) { } // the map's own start: permission request, setup
         upsell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        MapHost.await("sign-up", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(SignUpActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    /** The GoogleMap the map got from the host's renderer, once the fragment has set it up. */
+    static MapHost.Shown shown(UniversalMapFragment map) {
+        MapHost.await("the map set up", () -> ReflectionHelpers.getField(map, "clusterManager") != null);
+        return MapHost.of(ReflectionHelpers.getField(map, "mMap"));
+    }
+
+    @Test
+    public void spotsInViewBecomeMarkersWhoseTapOpensTheSpot() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        UniversalMapFragment map = openRow(start, SideMenuItem.OBSERVATION_ID);
+        MapHost.Shown shown = shown(map);
+        shown.pan(new LatLng(37.75, -122.4), 9);
+        MapHost.await("markers", () -> shown.markers().size() == 3);
+        Marker crissy = shown.markers().get(0), coyote = shown.markers().get(1);
+        assertEquals("1001", crissy.getTitle());
+        assertEquals(new LatLng(37.806, -122.465), crissy.getPosition());
+        assertTrue(shown.icon(crissy) instanceof Bitmap); // MarkerDrawable's picture
+
+        shown.tap(coyote);
+        shown.tap(crissy);
+        View preview = map.getView().findViewById(R.id.view_spot);
+        MapHost.await("the spot preview", () -> preview.getVisibility() == View.VISIBLE);
+        preview.findViewById(R.id.cell_wrapper).performClick();
+        Intent detail = shadowOf(start).getNextStartedActivity();
+        assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, ((Spot) detail.getParcelableExtra("key_spot_bundle")).getSpotId());
+    }
+
+    @Test
+    public void radarModeAddsTheRadarTileLayer() {
+        AppDriver.backend();
+        MapHost.Shown shown = shown(openRow(AppDriver.startApp(), SideMenuItem.RADAR_PRECIPITATION_ID));
+        MapHost.await("the radar layer", () -> !shown.tileOverlays().isEmpty());
+        CustomTileProvider radar = (CustomTileProvider) shown.tileOverlays().get(0).getTileProvider();
+        // the newest of the dates the stand-in gives, as the tiles read it
+        assertTrue(radar.getDate() != null);
+        assertEquals(ReflectionHelpers.getStaticField(UniversalMapFragment.class, "currentDateValue"), radar.getDate());
     }
 }
