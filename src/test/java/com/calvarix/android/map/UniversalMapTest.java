@@ -251,4 +251,16 @@ public class UniversalMapTest {
         assertTrue(radar.getDate() != null);
         assertEquals(ReflectionHelpers.getStaticField(UniversalMapFragment.class, "currentDateValue"), radar.getDate());
     }
+
+    @Test
+    public void onsiteReportsInViewBecomeClusterMarkers() {
+        AppDriver.backend();
+        MapHost.Shown shown = shown(openRow(AppDriver.startApp(), SideMenuItem.ONSITE_REPORT_ID));
+        shown.pan(new LatLng(37.804, -122.462), 15);
+        LatLng at = new LatLng(37.804, -122.462);   // the stand-in's report at Crissy Field
+        MapHost.await("the onsite report's marker", () -> shown.markers().stream().anyMatch(m -> at.equals(m.getPosition())));
+        Marker report = shown.markers().stream().filter(m -> at.equals(m.getPosition())).findFirst().get();
+        // OnsiteReportsRenderer's title: the narrative, then the report's notes
+        assertTrue(report.getTitle(), report.getTitle().endsWith(". Fully powered on a 9m."));
+    }
 }
