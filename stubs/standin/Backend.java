@@ -175,6 +175,7 @@ final class Backend {
             case "sst/getDates": return sstDates();
             case "log/addMessage": return status(0, "OK");
             case "collection/mobileWeatherStation": return postMobileObs(body);   // AddWindFragment sends no token
+            case "alert/unregisterAndroidToken": return unregisterDevice(q);   // sign-out sends it beside purgeToken
             default: break;
         }
         Session s = sessions.get(q.getOrDefault("wf_token", ""));
@@ -942,6 +943,14 @@ final class Backend {
     }
 
     // ---------------------------------------------------------------- wind alerts (legacy) and devices
+    /** The device's address names it, so the token purged by the same sign-out need not still be valid. */
+    private JsonObject unregisterDevice(Map<String, String> q) {
+        String addr = q.getOrDefault("android_token", "");
+        boolean removed = false;
+        for (Account a : accounts.values()) removed |= a.devices.removeIf(d -> d.address.equals(addr));
+        return removed ? status(0, "OK") : status(9, "Unknown device");
+    }
+
     private JsonObject alertOp(Account a, String op, Map<String, String> q) {
         switch (op) {
             case "registerAndroidToken": {
@@ -950,10 +959,6 @@ final class Backend {
                     Device d = new Device(); d.id = ++nextId; d.address = addr; d.name = "Android device"; a.devices.add(d);
                 }
                 return status(0, "OK");
-            }
-            case "unregisterAndroidToken": {
-                String addr = q.getOrDefault("android_token", "");
-                return a.devices.removeIf(d -> d.address.equals(addr)) ? status(0, "OK") : status(9, "Unknown device");
             }
             case "getAlertDevices": {
                 JsonArray arr = new JsonArray();

@@ -87,6 +87,9 @@ public class AccountTest {
         StartActivity start = AppDriver.startApp();
         Shell.signInAndWait(start, USER, PASS);
         String token = appToken();
+        AppDriver.waitUntil("the device registered", () -> {
+            try { return Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
+        });
         SettingsFragment settings = openSettings(start);
         settings.getView().findViewById(R.id.btnSignOut).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,6 +100,9 @@ public class AccountTest {
         assertEquals(Shell.string(R.string.SuccessfullySignedOut), ShadowToast.getTextOfLatestToast());
         assertEquals(2, Shell.api("session/checkToken", "wf_token=" + token).getInt("status_code"));
         AppDriver.waitUntil("a new guest token", () -> !appToken().isEmpty() && !appToken().equals(token));
+        AppDriver.waitUntil("the device unregistered", () -> {
+            try { return !Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
+        });
     }
 
     @Test
