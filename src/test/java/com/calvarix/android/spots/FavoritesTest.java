@@ -110,7 +110,8 @@ public class FavoritesTest {
         StartActivity start = AppDriver.startApp();
         SpotDetailActivity detail = AppDriver.show(SpotDetailActivity.class, new Intent(app(), SpotDetailActivity.class)
                 .putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 1003).putExtra("KEY_PAGE", 0));
-        AppDriver.waitUntil("the spot", () -> detail.findViewById(R.id.favourite).isShown());
+        AppDriver.waitUntil("the spot", () -> detail.findViewById(R.id.favourite).isShown()
+                && "Coyote Point".equals(((TextView) detail.findViewById(R.id.title)).getText().toString()));
         detail.findViewById(R.id.favourite).performClick();
         assertEquals(1003, RequestManager.getInstance(app()).getLocalFavorites().get(0).getSpotId());
 
