@@ -29,7 +29,6 @@ import com.calvarix.android.activity.WidgetConfigurationActivity;
 import com.calvarix.android.activity.WidgetForecastConfigurationActivity;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.android.data.User;
 import com.calvarix.android.testing.AppDriver;
 
 import org.junit.Test;
@@ -38,11 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,28 +45,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-    /**
-     * Starts the app and signs in the seed's rider, whose favourites the configuration screens list. The app's own
-     * authUser URL (host and path passed as URL's host) is refused by the JVM's java.net.URL, so this asks the
-     * stand-in for the session and stores the user and token as RequestManager.authUser and SignUpFreeRequest do.
-     */
-    static StartActivity signedIn() throws Exception {
+    /** Starts the app and signs in the seed's rider, whose favourites the configuration screens list. */
+    static StartActivity signedIn() {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
-        User user = RequestManager.getInstance(start).getUser();
-        URL url = new URL("http://api.forecastservice.example/wxengine/rest/session/authUser?wf_token=" + user.getToken()
-                + "&wf_user=rider%40example.com&wf_pass=windy123");
-        JSONObject reply;
-        try (InputStream in = url.openStream()) {
-            reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        JSONObject rider = reply.getJSONObject("wf_user");
-        user.setUsername(rider.getString("wf_username"));
-        user.setAccessLevel(rider.getInt("access_level"));
-        user.setToken(reply.getString("wf_token"));
-        user.setActiveProfileId(rider.optInt("active_profile_id"));
-        RequestManager.getInstance(start).saveUser(user);
-        start.getSharedPreferences(RequestManager.WFPREFS, 0).edit().putString("token", user.getToken()).commit();
+        AppDriver.signIn("rider@example.com", "windy123");
         return start;
     }
 

@@ -79,7 +79,7 @@ public class BriefingsTest {
         AppDriver.waitUntil("the briefing page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Westerly sea breeze"));
 
-        SpotDetailTest.signIn(detail);
+        AppDriver.signIn("rider@example.com", "windy123");
         detail.findViewById(R.id.btnRight1).performClick();
         AppDriver.waitUntil("the added toast", () -> detail.getString(R.string.added_to_favorite).equals(ShadowToast.getTextOfLatestToast()));
 

@@ -21,8 +21,6 @@ import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.alerts.AlertConfigurationActivity;
 import com.calvarix.android.data.preferences.GraphModelIdPreferences;
 import com.calvarix.android.data.preferences.SpotForecastIdPreferences;
-import com.calvarix.android.interfaces.IAuthentificationListener;
-import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.testing.AppDriver;
 
 import org.junit.Test;
@@ -145,25 +143,13 @@ public class SpotDetailTest {
         assertEquals(StartActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("SettingsFragment", settings.getStringExtra(StartActivity.CHANGE_FRAGMENT));
 
-        signIn(activity);
+        AppDriver.signIn("rider@example.com", "windy123");
         activity.findViewById(R.id.alert).performClick();
         Intent alerts = AppDriver.nextStartedActivity();
         assertEquals(AlertConfigurationActivity.class.getName(), alerts.getComponent().getClassName());
 
         activity.findViewById(R.id.favourite).performClick();
         AppDriver.waitUntil("the added toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Added Crissy Field to "));
-    }
-
-    /** Signs the seed's free account in through the app's own request. */
-    static void signIn(android.content.Context context) {
-        boolean[] signedIn = new boolean[1];
-        RequestManager.getInstance(context).authUser("rider@example.com", "windy123", new IAuthentificationListener() {
-            public void loginSuccess() { signedIn[0] = true; }
-            public void loginFailed() { }
-            public void logoutSuccess() { }
-            public void loadPreferencesData() { }
-        });
-        AppDriver.waitUntil("sign-in", () -> signedIn[0]);
     }
 
     private static JsResult shadowResult() {

@@ -23,7 +23,6 @@ import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.FavoriteListFragment;
-import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
 import com.calvarix.android.support.ItemMoveCallback;
@@ -44,18 +43,6 @@ public class FavoritesTest {
 
     static Context app() {
         return ApplicationProvider.getApplicationContext();
-    }
-
-    /** Signs in through the app's own request, as its sign-in dialog does. */
-    static void signIn(String user, String pass) {
-        boolean[] done = new boolean[1];
-        RequestManager.getInstance(app()).authUser(user, pass, new IAuthentificationListener() {
-            @Override public void loginSuccess() { done[0] = true; }
-            @Override public void loginFailed() { throw new AssertionError("sign-in failed"); }
-            @Override public void logoutSuccess() {}
-            @Override public void loadPreferencesData() {}
-        });
-        AppDriver.waitUntil("sign-in", () -> done[0]);
     }
 
     /** Each row of a recycler view as its adapter binds it. */
@@ -124,7 +111,7 @@ public class FavoritesTest {
     public void signedInTheProfilesSpotsReorderAndDeleteAreStored() {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
-        signIn("rider@example.com", "windy123");
+        AppDriver.signIn("rider@example.com", "windy123");
         RecyclerView list = openFavorites(start);
         AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field") && shows(list, "Kanaha Beach Park"));
 
@@ -148,7 +135,7 @@ public class FavoritesTest {
     public void aNewProfileIsCreatedAndTheFavouritesFollowTheSwitch() {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
-        signIn("rider@example.com", "windy123");
+        AppDriver.signIn("rider@example.com", "windy123");
         RecyclerView list = openFavorites(start);
         AppDriver.waitUntil("the profile's spots", () -> shows(list, "Crissy Field"));
 

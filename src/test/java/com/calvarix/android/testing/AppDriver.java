@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.calvarix.android.activity.SplashActivity;
 import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.interfaces.IAuthentificationListener;
+import com.calvarix.android.request.RequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -125,5 +127,17 @@ public final class AppDriver {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+    }
+
+    /** Signs an account in through the app's own request, as its sign-in dialog does. */
+    public static void signIn(String user, String pass) {
+        boolean[] done = new boolean[1];
+        RequestManager.getInstance(ApplicationProvider.getApplicationContext()).authUser(user, pass, new IAuthentificationListener() {
+            @Override public void loginSuccess() { done[0] = true; }
+            @Override public void loginFailed() { throw new AssertionError("sign-in failed"); }
+            @Override public void logoutSuccess() { }
+            @Override public void loadPreferencesData() { }
+        });
+        waitUntil("sign-in", () -> done[0]);
     }
 }
