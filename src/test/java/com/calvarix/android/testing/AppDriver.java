@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.braravio.library.WFHelper;
 import com.calvarix.android.activity.SplashActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.interfaces.IAuthentificationListener;
@@ -21,11 +22,13 @@ import com.calvarix.android.request.RequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +43,20 @@ public final class AppDriver {
         androidRetrofit();
         BackendServer server = BackendServer.start();
         server.reset();
+        // a test is a new process: the library's process-wide token holder starts empty, not with a token the reset dropped
+        ReflectionHelpers.setStaticField(WFHelper.class, "instance", ReflectionHelpers.callConstructor(WFHelper.class));
         return server;
+    }
+
+    /**
+     * Waits until the token requests the app makes on its own threads and AsyncTask's pool (a token found
+     * invalid is replaced by a new one) have finished and stayed finished, so none lands after a sign-in.
+     */
+    public static void awaitTokenRequests() {
+        int[] quiet = new int[1];
+        waitUntil("the app's token requests", () -> (quiet[0] = Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().contains("TokenRequest") || f.getMethodName().equals("getWfToken")))
+                ? 0 : quiet[0] + 1) > 3);
     }
 
     /** Runs the main looper until the condition holds, letting background work finish. */
@@ -77,7 +93,9 @@ public final class AppDriver {
     /** Starts the app from its launcher and returns the shell it opens, on its first screen. */
     public static StartActivity startApp() {
         Intent next = launch(new Intent(Intent.ACTION_MAIN));
-        return show(StartActivity.class, next);
+        StartActivity start = show(StartActivity.class, next);
+        awaitTokenRequests();
+        return start;
     }
 
     /** Creates, starts and resumes the activity for an intent and lets its first requests finish. */
