@@ -119,7 +119,7 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
      */
     @Override
     public int getViewTypeCount() {
-        return 5; //Count of different layouts
+        return 6; //Count of different layouts: types 0 to 5, the upgrade row (5) included
     }
 
     @Override
@@ -178,14 +178,30 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        // List item types: 4 = ad, 2 = add station message, 1 = hint message, 3 = header
+        // List item types: 4 = ad, 2 = add station message, 1 = hint message, 3 = header,
+        // 5 = upgrade row
         if(getItemViewType(position) == 4) {
             return loadAd(position);
         }else if (getItemViewType(position) == 2){
             return inflater.inflate( R.layout.list_item_add_station_message , null);
         } else if (getItemViewType(position) == 1){
             return inflater.inflate( R.layout.list_item_hint_message , null);
+        } else if (getItemViewType(position) == 5){
+            // WindListPresenter adds an upgrade row for signed-out users. This adapter and
+            // NearByFragment have no upgrade view or action, so the row is drawn empty.
+            return new View(getContext());
         }else if(getItemViewType(position) == 3) {
+            if (!(getItem(position) instanceof SpotListHeader)) {
+                // WindListPresenter's second header is a bare row of type 3 with no title or
+                // colors: it heads the top-ranked stations, drawn as SpotAdapter draws it.
+                View v = inflater.inflate(R.layout.list_item_section_header, null);
+                String distance = mPreferences.getString("distance_unit", "km").equals("km")
+                        ? activity.getString(R.string.wind_list_top_stations_part_2, 105, "km")
+                        : activity.getString(R.string.wind_list_top_stations_part_2, 65, "miles");
+                ((TextView) v.findViewById(R.id.adapter_top_ranked_header_subtitle)).setText(
+                        activity.getString(R.string.wind_list_top_stations_part_1) + " " + distance);
+                return v;
+            }
             SpotListHeader header = (SpotListHeader) getItem(position);
 
             TextView textView = new TextView(getContext());
@@ -367,10 +383,15 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
             if (item.getWindSpeedAvg() != 999.99) {
                 wind = doubleToInt(item.getWindSpeedAvg()) + " " + speedType;
                 holder.speedText.setText(wind);
+            } else {
+                holder.speedText.setText("");
             }
 
-            if(item.getWindSpeedGust() != 999.99) {
+            // A missing gust is NaN (the list request reads it with optDouble), not 999.99.
+            if(item.getWindSpeedGust() != 999.99 && !Double.isNaN(item.getWindSpeedGust())) {
                 holder.gustText.setText(doubleToInt(item.getWindSpeedGust()) + " " + speedType);
+            } else {
+                holder.gustText.setText("");
             }
 
             if(item.getWindDirectionTxt() != null && !"null".equals(item.getWindDirectionTxt())) {

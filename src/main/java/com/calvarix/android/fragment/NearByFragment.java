@@ -103,6 +103,9 @@ public class NearByFragment extends PermissionRequestFragment implements WindLis
         nearByList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Rows without their own click listener (the add-station row) reach the presenter
+                // here; spot rows call it through NearByItemListener.
+                presenter.onItemClick(i);
             }
         });
 

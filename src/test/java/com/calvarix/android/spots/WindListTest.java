@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.AbsListView;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Spot;
+import com.calvarix.android.fragment.NearByFragment;
 import com.calvarix.android.fragment.WindListFragment;
 import com.calvarix.android.mvp.windlist.AutoLoadScrollListener;
 import com.calvarix.android.testing.AppDriver;
@@ -77,6 +79,15 @@ public class WindListTest {
         return texts;
     }
 
+    /** The texts of the list's row that starts with the given text. */
+    static List<String> rowOf(ListView list, String first) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = AppDriver.shownTexts(list.getAdapter().getView(i, null, list));
+            if (!texts.isEmpty() && texts.get(0).equals(first)) return texts;
+        }
+        throw new AssertionError("no row " + first);
+    }
+
     static int rowOfType(ListView list, int type) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItemViewType(i) == type) return i;
         throw new AssertionError("no row of type " + type);
@@ -107,6 +118,39 @@ public class WindListTest {
 
         list.getAdapter().getView(rowOfType(list, 5), null, list).performClick();
         assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Nearby list: opened from the saved menu choice (17) on the last place kept, its near spots with current wind. */
+    @Test
+    public void nearbyListShowsSpotsNearTheLastPlaceAndOpensASpot() {
+        AppDriver.backend();
+        Application app = ApplicationProvider.getApplicationContext();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("currentSelectedMenuItem", SideMenuItem.NEARBY_ID)
+                .putInt("wind_list_mode", NearByFragment.MODE_LAT_LON).putFloat("last_lat", 37.80f).putFloat("last_lon", -122.45f).commit();
+        StartActivity start = AppDriver.startApp();
+        assertTrue(shown(start) instanceof NearByFragment);
+        ListView list = start.findViewById(R.id.nearby_list);
+        AppDriver.waitUntil("near spots", () -> rowTexts(list).contains("Crissy Field"));
+        List<String> texts = rowTexts(list);
+        System.out.println("Nearby list shows: " + texts);
+        assertTrue(texts.containsAll(Arrays.asList("Coyote Point", "Candlestick Point", "Crissy Field")));
+        assertFalse(texts.contains("Kanaha Beach Park"));
+        assertTrue("far spots under their header", texts.contains("Top stations within 105 km"));
+        assertEquals("current wind", Arrays.asList("Coyote Point", "26 km away", "18 °C", "WNW", "28 kph", "36 kph", "1014.0MB"), rowOf(list, "Coyote Point"));
+        assertEquals("a station a free member may not see: no wind made up", Arrays.asList("Crissy Field", "2 km away"), rowOf(list, "Crissy Field"));
+
+        int coyote = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 0 && "Coyote Point".equals(((Spot) list.getAdapter().getItem(i)).getName())) coyote = i;
+        }
+        list.getAdapter().getView(coyote, null, list).findViewById(R.id.ll_container).performClick();
+        Intent detail = AppDriver.nextStartedActivity();
+        assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1003, ((Spot) detail.getParcelableExtra("key_spot_bundle")).getSpotId());
+
+        int addStation = rowOfType(list, 2);
+        list.performItemClick(list.getAdapter().getView(addStation, null, list), addStation, addStation);
+        assertEquals(Intent.ACTION_VIEW, AppDriver.nextStartedActivity().getAction());
     }
 
     /** Paging rule: each next page is asked for once, when the end nears, up to the page max; fresh pages are not refreshed. */
