@@ -383,15 +383,11 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
             if (item.getWindSpeedAvg() != 999.99) {
                 wind = doubleToInt(item.getWindSpeedAvg()) + " " + speedType;
                 holder.speedText.setText(wind);
-            } else {
-                holder.speedText.setText("");
             }
 
             // A missing gust is NaN (the list request reads it with optDouble), not 999.99.
             if(item.getWindSpeedGust() != 999.99 && !Double.isNaN(item.getWindSpeedGust())) {
                 holder.gustText.setText(doubleToInt(item.getWindSpeedGust()) + " " + speedType);
-            } else {
-                holder.gustText.setText("");
             }
 
             if(item.getWindDirectionTxt() != null && !"null".equals(item.getWindDirectionTxt())) {

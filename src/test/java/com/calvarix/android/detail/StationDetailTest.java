@@ -101,8 +101,8 @@ public class StationDetailTest {
         AppDriver.startApp();
         StationDetailActivity station = AppDriver.show(StationDetailActivity.class, stationIntent(1001));
         TextView viewWindSpeed = station.findViewById(R.id.DetailWindSpeedButton);
-        AppDriver.waitUntil("the station", () -> viewWindSpeed.getVisibility() == android.view.View.VISIBLE);
-        assertEquals("View Wind Speed", viewWindSpeed.getText().toString());
+        AppDriver.waitUntil("the station's wind speed button", () -> viewWindSpeed.getVisibility() == android.view.View.VISIBLE
+                && "View Wind Speed".equals(viewWindSpeed.getText().toString()));
         viewWindSpeed.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("SettingsFragment", AppDriver.nextStartedActivity().getStringExtra(StartActivity.CHANGE_FRAGMENT));
