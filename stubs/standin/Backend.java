@@ -773,11 +773,12 @@ final class Backend {
         return (a[lo] + d * (i - lo) + 360) % 360;
     }
 
-    /** Wind field for the flow overlay: rows x cols of [u, v] at the asked time, from the stations' forecasts. */
+    /** Wind field for the flow overlay: rows x cols of [u, v], one every 5 of the asked width and height (the cell
+     *  FlowVizOverlayView's VectorCache reads), at the asked time, from the stations' forecasts. */
     private JsonObject areaForecast(Map<String, String> q) {
         double cLat = dbl(q, "center_lat", 0), cLon = dbl(q, "center_lon", 0), zoom = dbl(q, "zoom", 5);
         int width = (int) dbl(q, "width", 320), height = (int) dbl(q, "height", 480);
-        int cols = Math.max(1, Math.min(64, width / 16)), rows = Math.max(1, Math.min(64, height / 16));
+        int cols = Math.max(1, Math.min(256, width / 5)), rows = Math.max(1, Math.min(256, height / 5));
         Instant t = parseTime(q.get("date"));
         String uw = q.get("units_wind");
         double scale = 256 * Math.pow(2, zoom);

@@ -183,8 +183,7 @@ public class UniversalMapTest {
         AppDriver.backend();
         UniversalMapFragment map = openRow(AppDriver.startApp(), SideMenuItem.FORECAST_ID);
         shown(map);
-        MapHost.await("the map's own forecast map", () -> ReflectionHelpers.getField(map, "getFMTask") != null
-                && ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(map, "getFMTask")).getStatus() == AsyncTask.Status.FINISHED);
+        forecastMapDone(map);
         Class<?> type = Class.forName(UniversalMapFragment.class.getName() + "$GetForecastMapTask");
         Constructor<?> c = type.getDeclaredConstructors()[0];
         c.setAccessible(true);
@@ -210,6 +209,12 @@ public class UniversalMapTest {
         Intent[] next = new Intent[1];
         MapHost.await("sign-up", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(SignUpActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    /** Waits until the forecast map's own request (models, time steps, image) has ended. */
+    static void forecastMapDone(UniversalMapFragment map) {
+        MapHost.await("the map's own forecast map", () -> ReflectionHelpers.getField(map, "getFMTask") != null
+                && ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(map, "getFMTask")).getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** The GoogleMap the map got from the host's renderer, once the fragment has set it up. */
