@@ -488,7 +488,8 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
     /**
      * Saves the parent's settings as JSON under "map_settings" and then calls the parent's
      * setMode(11). Gson writes the text "null" if the settings are null. commit() writes
-     * synchronously, so the saved value is in place before setMode runs.
+     * synchronously, so the saved value is in place before setMode runs. The settings count as
+     * changed, so leaving the map from the side menu first offers the save-map dialog.
      */
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
@@ -497,6 +498,7 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
         String json = new Gson().toJson(((UniversalMapFragment)getParentFragment()).mSettings);
         editor.putString("map_settings", json);
         editor.commit();
+        UniversalMapFragment.sSettingsChanged = true;
         ((UniversalMapFragment)getParentFragment()).setMode(11);
     }
 

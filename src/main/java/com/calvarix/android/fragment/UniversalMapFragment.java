@@ -1688,6 +1688,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	public void onRequestPermissionsResult(int requestCode,
 										   @NonNull String[] permissions,
 										   @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case 10:
 				// Acts only while the search dialog is still flagged open. If no location is

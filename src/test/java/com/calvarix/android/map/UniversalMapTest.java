@@ -60,14 +60,18 @@ public class UniversalMapTest {
 
     /** Clicks a side-menu row's button, as a user does, and returns the map it shows. */
     static UniversalMapFragment openRow(StartActivity start, int id) {
+        tapRow(start, id);
+        MapHost.await("the map", () -> start.getSupportFragmentManager().findFragmentById(R.id.root) instanceof UniversalMapFragment);
+        return (UniversalMapFragment) start.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    static void tapRow(StartActivity start, int id) {
         SideMenuAdapter adapter = ((SlidingMenuFragment) ReflectionHelpers.getField(start, "menuFragment")).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((SideMenuItem) adapter.getItem(i)).getId() == id) {
                 adapter.getView(i, null, new android.widget.ListView(start)).findViewById(R.id.button).performClick();
             }
         }
-        AppDriver.waitUntil("the map", () -> start.getSupportFragmentManager().findFragmentById(R.id.root) instanceof UniversalMapFragment);
-        return (UniversalMapFragment) start.getSupportFragmentManager().findFragmentById(R.id.root);
     }
 
     @Test

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What a user does in the shell: menu rows, the menu header, dialogs; and a look at the stand-in. */
-final class Shell {
+public final class Shell {
     private Shell() {}
 
     static SharedPreferences prefs() {
@@ -129,14 +129,14 @@ final class Shell {
     }
 
     /** Asks the stand-in directly (what it stored), as another client would. */
-    static JSONObject api(String op, String query) throws Exception {
+    public static JSONObject api(String op, String query) throws Exception {
         URL url = new URL("http://api.forecastservice.example/wxengine/rest/" + op + "?" + query);
         try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
-    static String tokenOf(String user, String pass) throws Exception {
+    public static String tokenOf(String user, String pass) throws Exception {
         String guest = api("session/getToken", "").getString("wf_token");
         JSONObject auth = api("session/authUser", "wf_token=" + guest + "&wf_user=" + user + "&wf_pass=" + pass);
         return auth.optString("wf_token", null);
