@@ -136,7 +136,7 @@ public final class Shell {
         }
     }
 
-    static String tokenOf(String user, String pass) throws Exception {
+    public static String tokenOf(String user, String pass) throws Exception {
         String guest = api("session/getToken", "").getString("wf_token");
         JSONObject auth = api("session/authUser", "wf_token=" + guest + "&wf_user=" + user + "&wf_pass=" + pass);
         return auth.optString("wf_token", null);
