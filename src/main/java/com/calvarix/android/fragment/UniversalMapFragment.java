@@ -1690,8 +1690,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 										   @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case 10:
-				// Acts only while the search dialog is still flagged open. If no location is
-				// available, the flag stays set, so the dialog is reopened on restore.
+				// The search dialog's request while it is flagged open; any other request with this
+				// code is requestPermission's, whose listener PermissionRequestFragment calls. If no
+				// location is available, the flag stays set, so the dialog is reopened on restore.
 				if (isSearchDialog) {
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						Location location = LocationRequest.getProvidersLocation(getActivity());
@@ -1703,6 +1704,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 							isSearchDialog = false;
 						}
 					}
+				} else {
+					super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				}
 				break;
 		}
@@ -1911,9 +1914,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // gated mode the SST button selects, and 0 is the wind button's mode.
         if (mode == 7)
             mode = 0;
-        // A new map opens in the mode its menu row asked for; a re-created one keeps the stored mode.
-        if (savedInstanceState == null && getArguments() != null)
+        // A new map opens in the mode its menu row asked for, stored as setMode stores it (the
+        // refresh reads the stored mode); a re-created one keeps the stored mode.
+        if (savedInstanceState == null && getArguments() != null) {
             mode = getArguments().getInt(MODE_KEY, mode);
+            sharedPref.edit().putInt("observation_map_mode", mode).commit();
+        }
 
         View v = inflater.inflate(R.layout.observation_fragment, container, false);
 
@@ -3788,17 +3794,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						return false;
 					}
 
-					lastSelectedSpot = spot;
-					// Both are set before the icon update below, so at that point
-					// lastSelectedMarker is already the tapped marker.
-					lastSelectedMarker = marker;
 
 
 					// An empty direction text, or the literal text "null", means the spot has no
 					// current reading, so it is fetched by id and the result goes to
 					// nowcastLoadingListener.
 					if (TextUtils.isEmpty(spot.getWindDirectionTxt()) || spot.getWindDirectionTxt().equalsIgnoreCase("null")) {
-						RequestManager.getInstance(getActivity()).getSpotById(lastSelectedSpot.getSpotId(), nowcastLoadingListener);
+						RequestManager.getInstance(getActivity()).getSpotById(spot.getSpotId(), nowcastLoadingListener);
 					} else {
 						SpotAdapter spotAdapter = new SpotAdapter(getActivity(), R.layout.spot_list_item, spot);
 						spotAdapter.fillView(markerView);
@@ -3817,6 +3819,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						// ClassCastException is thrown.
 						marker.setIcon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) drawable).getBitmap()));
 					}
+					// Set once the previous marker has its plain icon back.
+					lastSelectedSpot = spot;
+					lastSelectedMarker = marker;
 
 					if (lastSelectedSpot.isUpgradeAvailable()) {
 						AnalyticsHelper.getInstance().logSpotEvent("Map_Spot_Clicked", "Upgrade Cell", getContext());
@@ -5457,7 +5462,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 
         if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-            for (int i = 0; i < radarOverlayArray.length - 1; i++) {
+            for (int i = 0; i < radarOverlayArray.length; i++) {
                 radarOverlayArray[i].remove();
             }
         }

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What a user does in the shell: menu rows, the menu header, dialogs; and a look at the stand-in. */
-final class Shell {
+public final class Shell {
     private Shell() {}
 
     static SharedPreferences prefs() {
@@ -57,7 +57,7 @@ final class Shell {
     }
 
     /** Taps the menu row with this title, as the user does. */
-    static void clickRow(StartActivity start, String title) {
+    public static void clickRow(StartActivity start, String title) {
         SideMenuAdapter adapter = menu(start).getAdapter();
         ListView list = menu(start).getView().findViewById(R.id.menuList);
         for (int i = 0; i < adapter.getCount(); i++) {
