@@ -57,7 +57,7 @@ public final class Shell {
     }
 
     /** Taps the menu row with this title, as the user does. */
-    static void clickRow(StartActivity start, String title) {
+    public static void clickRow(StartActivity start, String title) {
         SideMenuAdapter adapter = menu(start).getAdapter();
         ListView list = menu(start).getView().findViewById(R.id.menuList);
         for (int i = 0; i < adapter.getCount(); i++) {
