@@ -1688,7 +1688,6 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	public void onRequestPermissionsResult(int requestCode,
 										   @NonNull String[] permissions,
 										   @NonNull int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case 10:
 				// The search dialog's request while it is flagged open; any other request with this
