@@ -193,14 +193,8 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
         }else if(getItemViewType(position) == 3) {
             if (!(getItem(position) instanceof SpotListHeader)) {
                 // WindListPresenter's second header is a bare row of type 3 with no title or
-                // colors: it heads the top-ranked stations, drawn as SpotAdapter draws it.
-                View v = inflater.inflate(R.layout.list_item_section_header, null);
-                String distance = mPreferences.getString("distance_unit", "km").equals("km")
-                        ? activity.getString(R.string.wind_list_top_stations_part_2, 105, "km")
-                        : activity.getString(R.string.wind_list_top_stations_part_2, 65, "miles");
-                ((TextView) v.findViewById(R.id.adapter_top_ranked_header_subtitle)).setText(
-                        activity.getString(R.string.wind_list_top_stations_part_1) + " " + distance);
-                return v;
+                // colors: it heads the top-ranked stations, drawn by SpotAdapter.
+                return new SpotAdapter(activity, viewResource, getItem(position)).getView(0, null, parent);
             }
             SpotListHeader header = (SpotListHeader) getItem(position);
 

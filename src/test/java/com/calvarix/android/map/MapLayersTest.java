@@ -8,13 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -28,6 +24,7 @@ import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.radar.CustomTileProvider;
 import com.calvarix.android.radar.Utils;
 import com.calvarix.android.shell.Shell;
+import com.calvarix.android.spots.WindListTest;
 import com.calvarix.android.testing.AppDriver;
 import com.calvarix.android.testing.MapHost;
 import com.google.android.gms.maps.model.LatLng;
@@ -69,11 +66,7 @@ public class MapLayersTest {
     public void reportButtonOpensTheReportAtTheDevicesPlace() {
         AppDriver.backend();
         Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.806);
-        here.setLongitude(-122.465);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        WindListTest.placeDevice(37.806, -122.465);
         StartActivity start = AppDriver.startApp();
         UniversalMapFragment map = openRow(start, SideMenuItem.ONSITE_REPORT_ID);
         shown(map);

@@ -4,7 +4,7 @@ import static com.calvarix.android.map.UniversalMapTest.clickRow;
 import static com.calvarix.android.map.UniversalMapTest.openRow;
 import static com.calvarix.android.map.UniversalMapTest.pickMode;
 import static com.calvarix.android.map.UniversalMapTest.shown;
-import static com.calvarix.android.map.UniversalMapTest.tapRow;
+import static com.calvarix.android.spots.WindListTest.clickMenuRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +78,7 @@ public class SavedMapTest {
         MapHost.await("the stations beside the radar", () -> shown.markers().size() == 3);
 
         // leaving the changed map asks for its name and saves it to the active profile
-        tapRow(start, SideMenuItem.SEARCH_ID);
+        clickMenuRow(start, SideMenuItem.SEARCH_ID);
         AlertDialog save = (AlertDialog) sheetWith(R.id.save_map_txt);
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MapHost.await("search", () -> start.getSupportFragmentManager().findFragmentById(R.id.root) instanceof WindListSearchFragment);
@@ -115,7 +115,7 @@ public class SavedMapTest {
         MapHost.await("the camera at Crissy Field", () -> crissy.equals(g.getCameraPosition().target));
         assertEquals(12f, g.getCameraPosition().zoom, 0f);
 
-        tapRow(start, SideMenuItem.SETUP_ID);
+        clickMenuRow(start, SideMenuItem.SETUP_ID);
         MapHost.await("settings", () -> start.getSupportFragmentManager().findFragmentById(R.id.root) instanceof SettingsFragment
                 && start.getSupportFragmentManager().findFragmentById(R.id.root).getView() != null);
         start.getSupportFragmentManager().findFragmentById(R.id.root).getView().findViewById(R.id.btnShowLocationOnMap).performClick();

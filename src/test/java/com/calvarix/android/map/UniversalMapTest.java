@@ -18,16 +18,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvarix.android.R;
-import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.MapSettingsControl;
 import com.calvarix.android.data.Spot;
-import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.radar.CustomTileProvider;
+import com.calvarix.android.spots.WindListTest;
 import com.calvarix.android.testing.AppDriver;
 import com.calvarix.android.testing.MapHost;
 import com.google.android.gms.maps.model.LatLng;
@@ -60,18 +59,9 @@ public class UniversalMapTest {
 
     /** Clicks a side-menu row's button, as a user does, and returns the map it shows. */
     static UniversalMapFragment openRow(StartActivity start, int id) {
-        tapRow(start, id);
+        WindListTest.clickMenuRow(start, id);
         MapHost.await("the map", () -> start.getSupportFragmentManager().findFragmentById(R.id.root) instanceof UniversalMapFragment);
         return (UniversalMapFragment) start.getSupportFragmentManager().findFragmentById(R.id.root);
-    }
-
-    static void tapRow(StartActivity start, int id) {
-        SideMenuAdapter adapter = ((SlidingMenuFragment) ReflectionHelpers.getField(start, "menuFragment")).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((SideMenuItem) adapter.getItem(i)).getId() == id) {
-                adapter.getView(i, null, new android.widget.ListView(start)).findViewById(R.id.button).performClick();
-            }
-        }
     }
 
     @Test

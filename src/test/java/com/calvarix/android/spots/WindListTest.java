@@ -44,7 +44,7 @@ import java.util.List;
 public class WindListTest {
 
     /** Gives the device a last known GPS fix and the location permission. */
-    static void placeDevice(double lat, double lon) {
+    public static void placeDevice(double lat, double lon) {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -55,7 +55,7 @@ public class WindListTest {
     }
 
     /** Clicks the side-menu row with the given id, as a user taps its button. */
-    static void clickMenuRow(StartActivity start, int id) {
+    public static void clickMenuRow(StartActivity start, int id) {
         ListView menu = start.findViewById(R.id.menuList);
         ListAdapter adapter = menu.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
