@@ -48,14 +48,14 @@ final class Backend {
         int forecastId, publishedForecastId; String forecastName, type, headline; double lat, lon;
         List<Integer> memberLevels = List.of(); boolean inSeason = true;
     }
-    static final class SeedAccount { String email, password; List<Integer> favorites = List.of(); }
+    static final class SeedAccount { String email, password; List<Integer> favorites = List.of(); JsonArray messages = new JsonArray(); }
 
     static final class Account {
         boolean guest; int memberId; String username, email, salt, passHash, resetToken, activity; int level; boolean newsletter;
         int activeProfileId; final List<Profile> profiles = new ArrayList<>(); final List<Alert> alerts = new ArrayList<>();
         final List<Device> devices = new ArrayList<>(); final List<JsonObject> history = new ArrayList<>();
         boolean govEnabled, govLocation, windEnabled = true; final Map<Integer, Boolean> govSpots = new LinkedHashMap<>();
-        JsonObject lastHello;
+        JsonObject lastHello; JsonArray messages = new JsonArray();
     }
     static final class Profile { int id; String name, created; boolean master; final List<Fav> favs = new ArrayList<>(); final List<Container> containers = new ArrayList<>(); }
     static final class Fav { int favSpotId, spotId, sortOrder; }
@@ -125,6 +125,7 @@ final class Backend {
         for (SeedAccount sa : this.<SeedAccount>list("accounts", new TypeToken<List<SeedAccount>>() {}.getType())) {
             Account a = newMember(sa.email, sa.password, false, null);
             for (Integer id : sa.favorites) addFav(a.profiles.get(0), id);
+            a.messages = sa.messages;
         }
     }
 
@@ -254,7 +255,7 @@ final class Backend {
         u.addProperty("show_ads", !adFree); u.addProperty("can_ads_toggle", adFree);
         u.addProperty("show_ads_toggle", adFree); u.addProperty("default_ads_toggle_state", adFree ? 0 : 1);
         u.addProperty("trial_message", "");
-        u.add("messages", new JsonArray());
+        u.add("messages", a.messages.deepCopy());
         return u;
     }
 
@@ -871,8 +872,7 @@ final class Backend {
         for (SpotRec s : spots.values()) if (s.type != 10 && km(lat, lon, s.lat, s.lon) < 15 && (near == null || km(lat, lon, s.lat, s.lon) < km(lat, lon, near.lat, near.lon))) near = s;
         String where = near == null ? String.format(Locale.US, "%.3f, %.3f", lat, lon) : "near " + near.name;
         String act = str(r, "primaryActivity").isEmpty() ? "On site" : str(r, "primaryActivity");
-        o.addProperty("narrative", act + " report " + where + (avg == null ? "" : String.format(Locale.US, ": %s %.0f kts", compass(dir), avg))
-                + (str(r, "note").isEmpty() ? "" : ". " + str(r, "note")));
+        o.addProperty("narrative", act + " report " + where + (avg == null ? "" : String.format(Locale.US, ": %s %.0f kts", compass(dir), avg)));
         o.addProperty("short_url", "https://app.example/report/" + id);
         o.addProperty("_zone", zone(lat, lon, null).getId());
         reports.add(o);

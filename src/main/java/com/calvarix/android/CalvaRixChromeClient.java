@@ -249,13 +249,13 @@ public class CalvaRixChromeClient extends WebChromeClient {
     }
 
     /**
-     * Positive leads to login and neutral opens sign-up. Any other button only closes the dialog.
+     * Negative leads to login and neutral opens sign-up. Any other button only closes the dialog.
      */
     private void showMembershipDialog(WebView view) {
         DialogUtils.showUpgradeRequiredDialog(view.getContext(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(which == DialogInterface.BUTTON_POSITIVE) {
+                if(which == DialogInterface.BUTTON_NEGATIVE) {
                     showLoginDialog(view);
                 } else if(which == DialogInterface.BUTTON_NEUTRAL) {
                     Intent intent = new Intent(view.getContext(), SignUpActivity.class);

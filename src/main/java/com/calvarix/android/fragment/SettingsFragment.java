@@ -269,9 +269,8 @@ public class SettingsFragment extends LoginFragment implements IResumable {
 
     /**
      * Maps a stored value to its label by position: entry i of the value array pairs with entry i
-     * of the display array. The value is lowercased before lookup, so value arrays must hold
-     * lowercase entries or they never match. For example, with values {"a","b"} and labels
-     * {"A","B"}, a stored "B" becomes "b", is found at index 1 and shows "B". An unknown "x" gets
+     * of the display array. The value is looked up in lower case, then in upper case. With values
+     * {"a","B"} and labels {"A","B"}, a stored "b" is found at index 1 and shows "B". An unknown "x" gets
      * -1 from indexOf and falls back to index 0, so it shows "A". The display array must be at
      * least as long as the value array, or a late match goes out of bounds. This calls
      * getResources(), so the fragment has to be attached, including when called from the
@@ -283,6 +282,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
         List<String> displays = Arrays.asList(getResources().getStringArray(displayList));
 
         int index = values.indexOf(res);
+        if (index == -1) index = values.indexOf(value.toUpperCase());
         if (index == -1) index = 0;
         res = displays.get(index);
         return res;

@@ -564,6 +564,7 @@ public class RequestManager {
 					u.setToken(bundle.getString("token"));
 					u.setActiveProfileId(bundle.getInt("profile_id"));                      
 					u.setShowAds(bundle.getString("show_ads"));
+					u.setCanToggleAds(bundle.getString("can_toggle_ads"));
 
 					saveUser(u);  
 					context.getSharedPreferences(WFPREFS, 0).edit().putString("token", u.getToken()).commit();
@@ -806,6 +807,7 @@ public class RequestManager {
 					u.setToken(bundle.getString("token"));
 					u.setActiveProfileId(bundle.getInt("profile_id"));                      
 					u.setShowAds(bundle.getString("show_ads"));
+					u.setCanToggleAds(bundle.getString("can_toggle_ads"));
 
 					saveUser(u);        
 
@@ -1108,7 +1110,8 @@ public class RequestManager {
 					} else
 						u.setActiveProfileId(json.optInt("activeProfileId"));
 
-					Boolean canAdsToggle = json.optBoolean("canAdsToggle", true);
+					// the app's User saves it as canToggleAds, the library's (WFHelper) as canAdsToggle
+					Boolean canAdsToggle = json.optBoolean("canToggleAds", json.optBoolean("canAdsToggle", true));
 
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

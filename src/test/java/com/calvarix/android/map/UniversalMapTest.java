@@ -259,7 +259,8 @@ public class UniversalMapTest {
         LatLng at = new LatLng(37.804, -122.462);   // the stand-in's report at Crissy Field
         MapHost.await("the onsite report's marker", () -> shown.markers().stream().anyMatch(m -> at.equals(m.getPosition())));
         Marker report = shown.markers().stream().filter(m -> at.equals(m.getPosition())).findFirst().get();
-        // OnsiteReportsRenderer's title: the narrative, then the report's notes
+        // OnsiteReportsRenderer's title: the narrative, then the report's notes, once
         assertTrue(report.getTitle(), report.getTitle().endsWith(". Fully powered on a 9m."));
+        assertEquals(report.getTitle(), report.getTitle().indexOf("Fully"), report.getTitle().lastIndexOf("Fully"));
     }
 }

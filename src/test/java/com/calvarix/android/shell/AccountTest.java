@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.calvarix.android.R;
+import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.fragment.ManageAccountFragment;
 import com.calvarix.android.fragment.SettingsFragment;
@@ -103,6 +106,46 @@ public class AccountTest {
         AppDriver.waitUntil("the device unregistered", () -> {
             try { return !Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
         });
+    }
+
+    private static boolean messageShown(String title) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && title.contentEquals(shadowOf(d).getTitle());
+    }
+
+    @Test
+    public void anAccountsServerMessageShowsItsDialogWhoseButtonsActByType() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        // An account with no message: no dialog.
+        Shell.signInAndWait(start, USER, PASS);
+        assertFalse(messageShown("Boat show special"));
+        SettingsFragment settings = openSettings(start);
+        settings.getView().findViewById(R.id.btnSignOut).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the signed-out header", () -> Shell.signInLinkShown(start));
+        AppDriver.awaitTokenRequests();
+        Shell.clickRow(start, Shell.string(R.string.search));   // Settings checks the token on each load
+
+        // The seeded message at sign-in: its title, text and buttons; type 0 opens its URL.
+        Shell.signInAndWait(start, "news@example.com", PASS);
+        assertTrue(messageShown("Boat show special"));
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Pro is on offer for boat show visitors this week.", shadowOf(message).getMessage().toString());
+        assertEquals("Use the code", message.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        shadowOf(start.getApplication()).clearNextStartedActivities();
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent read = AppDriver.nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, read.getAction());
+        assertEquals("https://web.forecastservice.example/boatshow", read.getDataString());
+
+        // The next start's token check brings it again; type 2 keeps the promo code and opens the membership screen.
+        AppDriver.startApp();
+        AppDriver.waitUntil("the message at the token check", () -> messageShown("Boat show special"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(SignUpActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+        assertEquals("boatshow", Shell.prefs().getString("pref_promo_code", null));
+        assertEquals("true", Shell.prefs().getString("pref_promo_action", null));
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.calvarix.android.fragment.SettingFragment;
 import com.calvarix.android.fragment.SettingsFragment;
 import com.calvarix.android.testing.AppDriver;
 
+import standin.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,5 +89,53 @@ public class SettingsTest {
         assertEquals("Knots", shown(again, R.id.valueSpeed));
         assertEquals("Fahrenheit", shown(again, R.id.valueTemperature));
         assertEquals(Shell.string(R.string.settings_search_options_live_wind), shown(again, R.id.valueSearchOptionSettings));
+    }
+
+    private static SettingsFragment openSettings(StartActivity start) {
+        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
+        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
+        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        return settings;
+    }
+
+    /** Picks "Fewer ads" under Settings -> Ads; returns the upgrade question it brought, or null. */
+    private static android.app.AlertDialog pickFewerAds(StartActivity start) {
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
+        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
+        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        settings.getView().findViewById(R.id.btnShowAds).performClick();
+        ListView rows = Shell.screen(start).getView().findViewById(R.id.listSettings);
+        Shell.withText(rows.getAdapter().getView(1, null, rows), Shell.string(R.string.fewer_ads)).performClick();
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void fewerAdsFollowTheBackendsAdsToggleAtSignInAndAtEachStart() {
+        // A free member (can_ads_toggle=false at sign-in): the upgrade question, and the choice is undone.
+        BackendServer server = AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        Shell.signInAndWait(start, AccountTest.USER, AccountTest.PASS);
+        android.app.AlertDialog ask = pickFewerAds(start);
+        assertEquals(Shell.string(R.string.reduced_ads_upgrade_message), org.robolectric.Shadows.shadowOf(ask).getMessage().toString());
+        ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("1", Shell.prefs().getString("show_ads", null));
+
+        // Raised to Pro, the token check at the next start says can_ads_toggle=true: the choice is kept, also after a restart.
+        server.setMemberLevel(AccountTest.USER, 49);
+        start = AppDriver.startApp();
+        assertEquals(null, pickFewerAds(start));
+        assertTrue(Shell.screen(start) instanceof SettingsFragment);
+        assertEquals("0", Shell.prefs().getString("show_ads", null));
+        start = AppDriver.startApp();
+        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
+        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
+        AppDriver.waitUntil("the ads value", () -> Shell.string(R.string.fewer_ads).equals(shown(settings, R.id.valueShowAds)));
+
+        // Back to free: the token check takes the toggle away again.
+        server.setMemberLevel(AccountTest.USER, 2);
+        start = AppDriver.startApp();
+        assertTrue(pickFewerAds(start) != null);
+        assertEquals("1", Shell.prefs().getString("show_ads", null));
     }
 }

@@ -81,7 +81,7 @@ public class StartShellTest {
         assertTrue(dialog.isFinishing());
         assertEquals("kts", Shell.prefs().getString("wind_speed_unit", null));
         assertEquals("mi", Shell.prefs().getString("distance_unit", null));
-        assertEquals("f", Shell.prefs().getString("temperature_unit", null));
+        assertEquals("F", Shell.prefs().getString("temperature_unit", null));   // as Settings -> Temperature stores it
         assertEquals("Fish", Shell.prefs().getString("primary_activity", null));
 
         // A later start does not open it again.

@@ -61,6 +61,26 @@ public class WebAndPushTest {
     }
 
     @Test
+    public void aPagesMembershipDialogSignsInAndReloadsThePage() {
+        AppDriver.backend();
+        StartActivity start = AppDriver.startApp();
+        Shell.clickRow(start, Shell.string(R.string.storm_tracker));
+        WebView page = Shell.find(Shell.screen(start).getView(), WebView.class);
+        assertTrue(pageSays(page, "membership-required"));
+        androidx.appcompat.app.AlertDialog upgrade = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Button signIn = upgrade.getButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Shell.string(R.string.sign_in), signIn.getText().toString());
+        signIn.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) login.findViewById(R.id.AuthDialogUsername)).setText(AccountTest.USER);
+        ((android.widget.EditText) login.findViewById(R.id.AuthDialogPassword)).setText(AccountTest.PASS);
+        login.findViewById(R.id.AuthDialogPositiveButton).performClick();
+        AppDriver.waitUntil("the page reloaded after the sign-in", () -> shadowOf(page).getReloadInvocations() == 1);
+        assertTrue(com.calvarix.android.request.RequestManager.getInstance(start).isSignedIn());
+    }
+
+    @Test
     public void aPushMessageBecomesANotificationThatOpensTheSpot() {
         Application app = ApplicationProvider.getApplicationContext();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")

@@ -84,6 +84,8 @@ public final class AppDriver {
 
     /** Launches the launcher activity with the given intent and follows it to the activity it opens. */
     public static Intent launch(Intent launcherIntent) {
+        // a new start: what an earlier screen asked to open is not what the launcher opens
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).clearNextStartedActivities();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent).setup();
         Intent next = nextStartedActivity();
         splash.pause().stop().destroy();
