@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.braravio.library.WFHelper;
@@ -45,6 +46,8 @@ public final class AppDriver {
         server.reset();
         // a test is a new process: the library's process-wide token holder starts empty, not with a token the reset dropped
         ReflectionHelpers.setStaticField(WFHelper.class, "instance", ReflectionHelpers.callConstructor(WFHelper.class));
+        // nor do an earlier test's screens still hear the local broadcasts (sign-in) and answer them with its old token
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         return server;
     }
 
