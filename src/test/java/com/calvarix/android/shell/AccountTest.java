@@ -41,13 +41,6 @@ public class AccountTest {
         return "GCM_" + app.getSharedPreferences("c2dmPref", Context.MODE_PRIVATE).getString("registrationKey", "");
     }
 
-    private static SettingsFragment openSettings(StartActivity start) {
-        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
-        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
-        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
-        return settings;
-    }
-
     @Test
     public void signInFromTheMenuHeaderShowsTheUserAndRegistersTheDevice() throws Exception {
         AppDriver.backend();
@@ -62,7 +55,7 @@ public class AccountTest {
             try { return Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
         });
         // Settings shows the signed-in rows.
-        SettingsFragment settings = openSettings(start);
+        SettingsFragment settings = Shell.openSettings(start);
         assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.logoutBlock).getVisibility());
         assertEquals(View.GONE, settings.getView().findViewById(R.id.btnSignIn).getVisibility());
     }
@@ -93,7 +86,7 @@ public class AccountTest {
         AppDriver.waitUntil("the device registered", () -> {
             try { return Shell.devices(USER, PASS).contains(pushAddress()); } catch (Exception e) { return false; }
         });
-        SettingsFragment settings = openSettings(start);
+        SettingsFragment settings = Shell.openSettings(start);
         settings.getView().findViewById(R.id.btnSignOut).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -120,7 +113,7 @@ public class AccountTest {
         // An account with no message: no dialog.
         Shell.signInAndWait(start, USER, PASS);
         assertFalse(messageShown("Boat show special"));
-        SettingsFragment settings = openSettings(start);
+        SettingsFragment settings = Shell.openSettings(start);
         settings.getView().findViewById(R.id.btnSignOut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("the signed-out header", () -> Shell.signInLinkShown(start));
@@ -153,7 +146,7 @@ public class AccountTest {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
         Shell.signInAndWait(start, USER, PASS);
-        SettingsFragment settings = openSettings(start);
+        SettingsFragment settings = Shell.openSettings(start);
         settings.getView().findViewById(R.id.btnDeleteAccount).performClick();
         ManageAccountFragment manage = (ManageAccountFragment) Shell.screen(start);
         ListView rows = manage.getView().findViewById(R.id.listSettings);

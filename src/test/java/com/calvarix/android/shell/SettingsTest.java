@@ -48,9 +48,7 @@ public class SettingsTest {
     public void choicesAreSavedAndReadBack() {
         AppDriver.backend();
         StartActivity start = AppDriver.startApp();
-        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
-        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
-        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        SettingsFragment settings = Shell.openSettings(start);
 
         choose(start, settings, R.id.btnSpeed, Shell.string(R.string.settings_speed_knots));
         assertEquals("kts", Shell.prefs().getString("wind_speed_unit", null));
@@ -91,20 +89,10 @@ public class SettingsTest {
         assertEquals(Shell.string(R.string.settings_search_options_live_wind), shown(again, R.id.valueSearchOptionSettings));
     }
 
-    private static SettingsFragment openSettings(StartActivity start) {
-        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
-        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
-        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
-        return settings;
-    }
-
     /** Picks "Fewer ads" under Settings -> Ads; returns the upgrade question it brought, or null. */
     private static android.app.AlertDialog pickFewerAds(StartActivity start) {
         org.robolectric.shadows.ShadowAlertDialog.reset();
-        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
-        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
-        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
-        settings.getView().findViewById(R.id.btnShowAds).performClick();
+        Shell.openSettings(start).getView().findViewById(R.id.btnShowAds).performClick();
         ListView rows = Shell.screen(start).getView().findViewById(R.id.listSettings);
         Shell.withText(rows.getAdapter().getView(1, null, rows), Shell.string(R.string.fewer_ads)).performClick();
         return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -127,9 +115,7 @@ public class SettingsTest {
         assertEquals(null, pickFewerAds(start));
         assertTrue(Shell.screen(start) instanceof SettingsFragment);
         assertEquals("0", Shell.prefs().getString("show_ads", null));
-        start = AppDriver.startApp();
-        Shell.clickRow(start, Shell.string(R.string.setup_and_help));
-        SettingsFragment settings = (SettingsFragment) Shell.screen(start);
+        SettingsFragment settings = Shell.openSettings(AppDriver.startApp());
         AppDriver.waitUntil("the ads value", () -> Shell.string(R.string.fewer_ads).equals(shown(settings, R.id.valueShowAds)));
 
         // Back to free: the token check takes the toggle away again.

@@ -20,6 +20,7 @@ import com.calvarix.android.R;
 import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.fragment.SettingsFragment;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.testing.AppDriver;
 
@@ -70,6 +71,14 @@ public final class Shell {
         fail("no menu row " + title + " in " + rows(start));
     }
 
+    /** Opens Setup & Help from the menu and waits until Settings has loaded. */
+    static SettingsFragment openSettings(StartActivity start) {
+        clickRow(start, string(R.string.setup_and_help));
+        SettingsFragment settings = (SettingsFragment) screen(start);
+        AppDriver.waitUntil("the settings", () -> settings.getView().findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        return settings;
+    }
+
     /** The menu header: the user line when shown, else "". */
     static String header(StartActivity start) {
         TextView name = menu(start).getView().findViewById(R.id.left_menu_name);
@@ -83,6 +92,11 @@ public final class Shell {
     /** Signs in through the menu header's sign-in dialog. */
     static void signIn(StartActivity start, String user, String pass) {
         menu(start).getView().findViewById(R.id.left_menu_sign_in).performClick();
+        signInOnDialog(user, pass);
+    }
+
+    /** Fills in and sends the sign-in dialog just opened. */
+    static void signInOnDialog(String user, String pass) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.AuthDialogUsername)).setText(user);
         ((EditText) dialog.findViewById(R.id.AuthDialogPassword)).setText(pass);

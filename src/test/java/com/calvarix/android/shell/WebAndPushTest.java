@@ -53,10 +53,7 @@ public class WebAndPushTest {
         assertEquals(1001, ((com.calvarix.android.data.Spot) detail.getExtras().get("key_spot_bundle")).getSpotId());
 
         assertTrue(pageSays(track, "login"));
-        android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) login.findViewById(R.id.AuthDialogUsername)).setText(AccountTest.USER);
-        ((android.widget.EditText) login.findViewById(R.id.AuthDialogPassword)).setText(AccountTest.PASS);
-        login.findViewById(R.id.AuthDialogPositiveButton).performClick();
+        Shell.signInOnDialog(AccountTest.USER, AccountTest.PASS);
         AppDriver.waitUntil("the sign-in from the page", () -> com.calvarix.android.request.RequestManager.getInstance(start).isSignedIn());
     }
 
@@ -72,10 +69,7 @@ public class WebAndPushTest {
         assertEquals(Shell.string(R.string.sign_in), signIn.getText().toString());
         signIn.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) login.findViewById(R.id.AuthDialogUsername)).setText(AccountTest.USER);
-        ((android.widget.EditText) login.findViewById(R.id.AuthDialogPassword)).setText(AccountTest.PASS);
-        login.findViewById(R.id.AuthDialogPositiveButton).performClick();
+        Shell.signInOnDialog(AccountTest.USER, AccountTest.PASS);
         AppDriver.waitUntil("the page reloaded after the sign-in", () -> shadowOf(page).getReloadInvocations() == 1);
         assertTrue(com.calvarix.android.request.RequestManager.getInstance(start).isSignedIn());
     }
