@@ -107,6 +107,8 @@ public class WFHelper {
                 try {
                     if (in != null) {
                         in.close();
+                    } else if (fileIn != null) {
+                        fileIn.close();
                     }
                 } catch (IOException e) {
 
