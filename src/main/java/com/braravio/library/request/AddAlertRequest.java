@@ -66,6 +66,7 @@ public class AddAlertRequest extends AsyncTask<String, Void, String> {
             statusMessage = json.getString(TAG_STATUS_MESSAGE);
         } catch (JSONException e) {
             Log.e("AddAlertRequest", "Error parsing data " + e.toString());
+            statusCode = -1;
         }
 
         return String.valueOf(statusCode);
