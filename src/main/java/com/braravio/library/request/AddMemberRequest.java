@@ -48,7 +48,7 @@ public class AddMemberRequest extends AsyncTask<String, Void, String> {
     private static final String TAG_EMAIL = "email";
     protected Context context;
     private String token = "";
-    private int statusCode = 0;
+    private int statusCode = -1;
     private String statusMessage = "";
     private String apiKey = "";
     private User user;
