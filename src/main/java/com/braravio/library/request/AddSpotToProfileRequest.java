@@ -58,6 +58,7 @@ public class AddSpotToProfileRequest extends AsyncTask<String, Void, String> {
             statusMessage = json.getString(TAG_STATUS_MESSAGE);
         } catch (JSONException e) {
             Log.e("AddSpotToProfileRequest", "Error parsing data " + e.toString());
+            statusCode = -1;
         }
 
         return String.valueOf(statusCode);
