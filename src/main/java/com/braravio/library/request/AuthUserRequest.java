@@ -82,7 +82,7 @@ public class AuthUserRequest extends AsyncTask<String, Void, String> {
     	}
         else {
         	// Runs on the UI thread after doInBackground, so the fields read here are final. If
-        	// parsing failed before the status was read, statusCode is still 0 and token is the
+        	// parsing failed before the status was read, statusCode is -1 and token is the
         	// one passed in.
         	WFHelper.getInstance().setToken(context, token);
         	
@@ -108,6 +108,9 @@ public class AuthUserRequest extends AsyncTask<String, Void, String> {
         args.put("wf_pass", password);
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/session/authUser", apiKey, token, args);
+
+        // Stays -1 unless the server status is read, so a failed parse is not reported as a success.
+        statusCode = -1;
 
         try {
             // get JSON Object
