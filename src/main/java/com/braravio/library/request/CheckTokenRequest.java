@@ -103,7 +103,7 @@ public class CheckTokenRequest extends AsyncTask<String, Void, String> {
         // No extra query arguments are needed; the token sent with the URL is the thing being
         // checked.
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/session/checkToken", apiKey, token, null);
-        Log.d("CheckTokenRequest", url);
+        Log.d("CheckTokenRequest", "checking token");
 
         try {
             // get JSON Object
