@@ -28,8 +28,8 @@ public class GetAlertHistoryRequest extends AsyncTask<String, Void, String>{
     private int statusCode = 0;
     private String apiKey = "";
     
-    private static AlertHistory tempAlertHistory;
-    private static ArrayList<AlertHistory> alertHistory;
+    private AlertHistory tempAlertHistory;
+    private ArrayList<AlertHistory> alertHistory;
     
     private static List resultObject = new ArrayList();
 
@@ -56,7 +56,7 @@ public class GetAlertHistoryRequest extends AsyncTask<String, Void, String>{
 
     @Override
     protected void onPreExecute() {
-    	// Runs on the UI thread before doInBackground. It replaces the static list rather than
+    	// Runs on the UI thread before doInBackground. It replaces this request's list rather than
     	// clearing it, so a list already handed to a handler keeps its contents.
     	alertHistory = null;
 		alertHistory = new ArrayList<AlertHistory>();
