@@ -26,14 +26,14 @@ public class GetAlertsRequest extends AsyncTask<String, Void, String> {
 
     private static Alert alertObject;
     /**
-     * Static, so every instance appends to this one list, and onPostExecute hands out this same
+     * Per instance, so each request fills its own list, and onPostExecute hands out this
      * object.
      */
-    private static List<Alert> alertList = new ArrayList<Alert>();
+    private List<Alert> alertList = new ArrayList<Alert>();
     /**
-     * Shared by all instances; each post clears and refills this one object.
+     * Per instance; each post fills this request's own object.
      */
-    private static List resultObject = new ArrayList();
+    private List resultObject = new ArrayList();
 
     private static final String TAG_ALERTS = "alerts";
     private static final String TAG_STATUS = "status";
