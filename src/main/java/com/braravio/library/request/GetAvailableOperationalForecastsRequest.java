@@ -25,8 +25,8 @@ public class GetAvailableOperationalForecastsRequest extends AsyncTask<String, V
     protected Context context;
     private Handler handler;
 
-    private static ArrayList<OperationalForecast> availableOperationalForecasts;
-    private static List resultObject = new ArrayList();
+    private ArrayList<OperationalForecast> availableOperationalForecasts;
+    private List resultObject = new ArrayList();
 
     private static final String TAG_STATUS = "status";
     private static final String TAG_STATUS_CODE = "status_code";
