@@ -93,7 +93,7 @@ public class GetGraphRequest extends AsyncTask<String, Void, String> {
 
         fileName = DownloadFromUrl(url, context.getCacheDir(), savedName);
 
-        resultObject.clear();
+        List<String> resultObject = new ArrayList<String>();
         resultObject.add("GetGraphRequest");
         resultObject.add(fileName);
 
@@ -152,14 +152,21 @@ public class GetGraphRequest extends AsyncTask<String, Void, String> {
              */
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
             /* Write the bytes read to the file. */
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+            } finally {
+                fos.close();
+            }
 
             return path;
         } catch (IOException e) {
