@@ -52,7 +52,7 @@ public class GetModelDataRequest extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         Message msg = new Message();
         msg.what = statusCode;
-        resultObject.clear();
+        resultObject = new ArrayList();
         resultObject.add("GetModelDataRequest");
         resultObject.add(md);
         msg.obj = resultObject;
