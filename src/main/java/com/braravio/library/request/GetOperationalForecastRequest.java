@@ -23,14 +23,14 @@ public class GetOperationalForecastRequest extends AsyncTask<String, Void, Strin
 
 	private String apiKey = "";
 	private String token = "";
-	private static String htmlFormattedOperationalForecast;
+	private String htmlFormattedOperationalForecast;
 	
 	private static final String TAG_STATUS = "status";
 	private static final String TAG_STATUS_CODE = "status_code";
 	
 	private int statusCode = 0;
 	
-	private static List resultObject = new ArrayList();
+	private List resultObject = new ArrayList();
 	
 	public GetOperationalForecastRequest(Context context, Handler handler){
 		this.context = context;
@@ -39,7 +39,7 @@ public class GetOperationalForecastRequest extends AsyncTask<String, Void, Strin
 	
 	@Override
     protected void onPreExecute() {
-		// Cleared first because the field is static, so a failed fetch delivers null rather than
+		// Cleared first so a failed fetch delivers null rather than
 		// the page from an earlier run.
 		htmlFormattedOperationalForecast = null;
 	}
