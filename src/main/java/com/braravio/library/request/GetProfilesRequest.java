@@ -27,7 +27,7 @@ public class GetProfilesRequest extends AsyncTask<String, Void, String> {
 	private String token = "";
 
 	private static Profile objProfile;
-	private static List<Profile> listProfile = new ArrayList<Profile>();
+	private List<Profile> listProfile = new ArrayList<Profile>();
 
 	private static final String TAG_STATUS = "status";
 	private static final String TAG_STATUS_CODE = "status_code";
@@ -35,7 +35,7 @@ public class GetProfilesRequest extends AsyncTask<String, Void, String> {
 
 	private int statusCode = 0;
 
-	private static List resultObject = new ArrayList();
+	private List resultObject = new ArrayList();
 
 	public GetProfilesRequest(Context context, Handler handler) {
 		this.context = context;
@@ -71,6 +71,10 @@ public class GetProfilesRequest extends AsyncTask<String, Void, String> {
 
 		try {
 			JSONObject json = RequestUtilities.getJSONfromURL(url);
+			if (json == null) {
+				statusCode = -1;
+				return String.valueOf(statusCode);
+			}
 			JSONObject jedata = json.getJSONObject(TAG_STATUS);
 			statusCode = jedata.getInt(TAG_STATUS_CODE);
 
