@@ -45,7 +45,7 @@ public class GetTideDataRequest extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		Message msg = new Message();
 		msg.what = statusCode;
-		resultObject.clear();
+		List resultObject = new ArrayList();
 		resultObject.add("GetTideRequest");
 		resultObject.add(ta);
 		msg.obj = resultObject;
