@@ -62,12 +62,13 @@ public class RegisterAndroidTokenRequest extends AsyncTask<String, Void, String>
 		try {
 			JSONObject json = RequestUtilities.getJSONfromURL(url);
 			// status_code and status_message are read from the top level, not from a nested
-			// "status" object. On a parse failure they stay 0 and "".
+			// "status" object. On a parse failure the status code is set to -1.
 			statusCode = json.getInt(TAG_STATUS_CODE);
 			statusMessage = json.getString(TAG_STATUS_MESSAGE);
 			
 		} catch (JSONException e) {
 			Log.e("RegisterAndroidToken", "Error parsing data " + e.toString());
+			statusCode = -1;
 		}
 
 		return String.valueOf(statusCode);
