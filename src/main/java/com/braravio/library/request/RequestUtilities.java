@@ -33,13 +33,14 @@ public class RequestUtilities {
      */
     public static JSONObject getJSONfromURL(String url) {
 
-        Log.d("RequestUtilities", url);
+        Log.d("RequestUtilities", url.split("\\?", 2)[0]);
         JSONObject jsonResponse = null;
         InputStream is = null;
+        DefaultHttpClient httpClient = null;
 
         //http get
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
 
             HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -69,6 +70,17 @@ public class RequestUtilities {
             result = sb.toString();
         } catch (Exception e) {
             Log.e("RequestUtilities", "Error converting result " + e.toString());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    Log.e("RequestUtilities", "Error closing stream " + e.toString());
+                }
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         Log.d("RequestUtilities", result);
