@@ -37,14 +37,13 @@ public class SpotSetRequest extends AsyncTask<String, Void, String> {
     // Spot data
     private static Spot spot;
     /**
-     * Static, so one list is shared by every instance, and this same list object is what gets
-     * handed to the handler.
+     * One list per request, and this same list object is what gets handed to the handler.
      */
-    private static List<Spot> spotList = new ArrayList<Spot>();
+    private List<Spot> spotList = new ArrayList<Spot>();
     private static Observation observation;
     
     // List of objects for return data (String- request name, List- Spot objects)
-    private static List resultObject = new ArrayList();
+    private List resultObject = new ArrayList();
     
     // JSON node names
 	private static final String TAG_STATUS = "status";
@@ -93,8 +92,8 @@ public class SpotSetRequest extends AsyncTask<String, Void, String> {
 	}
 	
 	/**
-	 * Runs on the UI thread before doInBackground, emptying the shared list so spots from an
-	 * earlier request are not carried into this one.
+	 * Runs on the UI thread before doInBackground, emptying this request's list so it starts
+	 * with no spots.
 	 */
 	protected void onPreExecute(){
 		
@@ -107,8 +106,8 @@ public class SpotSetRequest extends AsyncTask<String, Void, String> {
 		
 		Message msg = new Message();
 		msg.what = statusCode;
-		// resultObject is static too, so each request clears and refills the same object the
-		// handler already received.
+		// resultObject belongs to this request, so no other request clears or refills the
+		// object the handler received.
 		resultObject.clear();
 		resultObject.add("SpotSetRequest");
 		resultObject.add(spotList);
