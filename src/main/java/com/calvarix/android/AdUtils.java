@@ -15,7 +15,7 @@ public class AdUtils {
 	 * one.
 	 */
 	public static void addAds(List<Integer> adPositions, List<SpotListItem> listItems) {
-		for (int i = 0; i < listItems.size() - 1; i++) {
+		for (int i = 0; i < listItems.size(); i++) {
 			if (adPositions.contains(i)) {
 				// placeholder item rendered as an ad row
 				listItems.add(i, new SpotListItem() {
