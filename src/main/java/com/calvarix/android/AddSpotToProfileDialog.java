@@ -24,7 +24,7 @@ public class AddSpotToProfileDialog {
 	private List<Profile> mProfiles;
 
 	private AlertDialog mProfilePicker;
-	private static ProgressDialog mProgressDialog;
+	private ProgressDialog mProgressDialog;
 
 	public void show(final Context context) {
 		if (!RequestManager.getInstance(context).isSignedIn()) {
@@ -95,6 +95,7 @@ public class AddSpotToProfileDialog {
 		} else {
 			// Without a network no request is sent and only a toast is shown.
 			Toast.makeText(context, R.string.NoInternet, Toast.LENGTH_SHORT).show();
+			mProgressDialog.dismiss();
 		}
 	}
 
@@ -103,10 +104,12 @@ public class AddSpotToProfileDialog {
 		int iceCastle = 0;
 		int i = 0;
 		for (Profile p : mProfiles) {
-			if (p.getProfileID() == RequestManager.getInstance(context).getUser().getActiveProfileId()) {
+			if (p.isMyProfile() && p.getProfileID() == RequestManager.getInstance(context).getUser().getActiveProfileId()) {
 				iceCastle = i;
 			}
-			i++;
+			if (p.isMyProfile()) {
+				i++;
+			}
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
