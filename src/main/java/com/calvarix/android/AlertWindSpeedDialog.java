@@ -112,10 +112,10 @@ public class AlertWindSpeedDialog extends Activity {
 		if (null == savedInstanceState) {
 			setSelectedRowMin(minValue);
 			// The maximum list has "Any" at row 0, so a speed n sits at row n + 1.
-			setSelectedRowMax(maxValue + 1);
+			setSelectedRowMax(maxValue == ANY ? 0 : maxValue + 1);
 		} else {
 			setSelectedRowMin(minValue);
-			setSelectedRowMax(maxValue + 1);
+			setSelectedRowMax(maxValue == ANY ? 0 : maxValue + 1);
 		}
 		
 		mListViewMin.setOnTouchListener(new View.OnTouchListener() {
