@@ -91,7 +91,9 @@ public class CalvaRixChromeClient extends WebChromeClient {
                 // There is no break here. After the broadcast, control continues into
                 // "mapchanged", which cancels the alert and returns true.
                 case "storm-id":
-                    showStormTracker(view.getContext(), strings[1]);
+                    if (strings.length > 1) {
+                        showStormTracker(view.getContext(), strings[1]);
+                    }
                 case "mapchanged":
                     result.cancel();
                     return true;
@@ -125,6 +127,9 @@ public class CalvaRixChromeClient extends WebChromeClient {
                 String tooltipPreferencesString = PreferenceManager.getDefaultSharedPreferences(context).getString("complete_report_tooltips", "");
                 Type type = new TypeToken<HashMap<String, String>>(){}.getType();
                 HashMap<String, String> tooltips = new Gson().fromJson(tooltipPreferencesString, type);
+                if (tooltips == null) {
+                    tooltips = new HashMap<>();
+                }
                 tooltips.put(strings[2].toString(), "false");
                 String updatedPrefsString = new Gson().toJson(tooltips);
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("complete_report_tooltips", updatedPrefsString).apply();
