@@ -30,13 +30,13 @@ public class DialogUtils {
                 String username = ((EditText) dialogSignIn.findViewById(R.id.AuthDialogUsername)).getText().toString();
                 String password = ((EditText) dialogSignIn.findViewById(R.id.AuthDialogPassword)).getText().toString();
 
-                RequestManager.getInstance(context).authUser(username, password, authListener);
-
                 // cancel() is used rather than dismiss(), so the cancel listener runs before the
                 // dismiss listener. Both listeners are empty.
                 dialogSignIn.cancel();
                 if (username.trim().equalsIgnoreCase("") || password.trim().equalsIgnoreCase("")) {
                     Toast.makeText(context, R.string.NoUserNamePassword, Toast.LENGTH_SHORT).show();
+                } else {
+                    RequestManager.getInstance(context).authUser(username, password, authListener);
                 }
             }
         });
