@@ -22,7 +22,7 @@ public class FileChooserChromeClient extends WebChromeClient {
         }
         // Returning true tells WebView the request is being handled. The listener must then call
         // filePathCallback, passing null to cancel.
-        return true;
+        return listener != null;
     }
 
     public interface FileChooserListener {
