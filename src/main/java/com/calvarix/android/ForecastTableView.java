@@ -582,6 +582,7 @@ public class ForecastTableView extends LinearLayout {
 				if (sdfToDate.parse(modelDataObject.getModel_run_time_local())
 						.getHours() == 23) {
 					dayRow.addView(new View(context), paramsDivider);
+					columnCounter = columnCounter + 2 * (int) (2 * density);
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -598,7 +599,8 @@ public class ForecastTableView extends LinearLayout {
 				e.printStackTrace();
 			}
 
-			// Each column advances 32dp: a 30dp column plus one 2dp divider. At density 2 the
+			// Each column advances 32dp: a 30dp column plus one 2dp divider, and a day break adds
+			// 4dp more for its two blank views. At density 2 the
 			// offsets are 0, 64, 128 and so on.
 			columnCounter = columnCounter + (int) (32 * density);
 		}
@@ -707,7 +709,7 @@ public class ForecastTableView extends LinearLayout {
 			}
 			prev = (float) prev + 3;
 		}
-		color = colors[0];
+		color = colors[colors.length - 1];
 		int red = (color & 0xFF0000) >> 16;
 		int green = (color & 0xFF00) >> 8;
 		int blue = color & 0xFF;
