@@ -143,9 +143,9 @@ public class InAppReviewHelper {
             Date appStartDate = new Date();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             final SharedPreferences.Editor ed = prefs.edit();
-            // This is only staged on the shared editor. It is written when a button below calls
-            // apply.
+            // This is written at once, so it holds even if the dialog closes without a button.
             ed.putLong("usage_count_day_last_checked", appStartDate.getTime());
+            ed.apply();
 
             final AlertDialog alert = builder.create();
 
