@@ -139,6 +139,7 @@ public class MapTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(item.getTitle().equals("Nautical + Wind")){
                 ((MapTypeRecyclerHolder)holder).customDivider.setVisibility(View.VISIBLE);
             }
+            ((MapTypeRecyclerHolder) holder).pinIcon.setVisibility(View.VISIBLE);
             // "Customize Map" never shows a pin or lock, whatever sstAllowed is.
             if(item.getTitle().equals("Customize Map")){
                 ((MapTypeRecyclerHolder)holder).lockBackground.setVisibility(View.GONE);
