@@ -229,7 +229,9 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
             convertView.findViewById(R.id.ll_container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemListener.onItemSelected(position);
+                    if (itemListener != null) {
+                        itemListener.onItemSelected(position);
+                    }
                 }
             });
 
@@ -251,6 +253,10 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
             if (item.getStatusID() == 4) {
                 spdLong = -1;
                 resId = R.drawable.down;
+                holder.temperatureText.setText("");
+                if(holder.distance != null) {
+                    holder.distance.setText("");
+                }
             }else {
                 try{
                     holder.arrowText.setVisibility(View.VISIBLE);
@@ -382,6 +388,8 @@ public class NearbyAdapter extends ArrayAdapter<SpotListItem> {
             // A missing gust is NaN (the list request reads it with optDouble), not 999.99.
             if(item.getWindSpeedGust() != 999.99 && !Double.isNaN(item.getWindSpeedGust())) {
                 holder.gustText.setText(doubleToInt(item.getWindSpeedGust()) + " " + speedType);
+            } else {
+                holder.gustText.setText("");
             }
 
             if(item.getWindDirectionTxt() != null && !"null".equals(item.getWindDirectionTxt())) {
