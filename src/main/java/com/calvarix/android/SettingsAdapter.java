@@ -285,12 +285,15 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
      */
     protected void showProgressBar() {
         if(dialog == null) {
-            dialog = new ProgressBar(getContext(), null, R.style.DetailSpinningWheelStyle);
+            dialog = new ProgressBar(getContext(), null, 0, R.style.DetailSpinningWheelStyle);
             dialog.setIndeterminate(true);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             RelativeLayout layout = new RelativeLayout(getContext());
             layout.setGravity(Gravity.CENTER);
             layout.addView(dialog);
+            if (getContext() instanceof Activity) {
+                ((Activity) getContext()).addContentView(layout, params);
+            }
         }
         dialog.setVisibility(View.VISIBLE);
     }
