@@ -127,7 +127,7 @@ public class SpotAdapter extends ArrayAdapter<SpotListItem> {
     }
     @Override
     public int getViewTypeCount() {
-        return 6;
+        return 7;
     }
 
     @Override
@@ -446,6 +446,8 @@ public class SpotAdapter extends ArrayAdapter<SpotListItem> {
                 // The age is written only when at least one timestamp is present.
                 if (holder.time != null && (spot.getTimestamp() != null || !Objects.isNull(spot.getLastWindObTimestamp()))) {
                     holder.time.setText(spot.getAge());
+                } else if (holder.time != null) {
+                    holder.time.setText("");
                 }
                 if (holder.distance != null) {
                     // Distances that round to 0, e.g. 0.4, show no text.
@@ -561,6 +563,8 @@ public class SpotAdapter extends ArrayAdapter<SpotListItem> {
             // Upgrade rows show the status drawable in the upgrade banner and no speed text.
             if (spot.isUpgradeAvailable()) {
                 holder.upgradeArrow.setImageDrawable(bitmapDrawable);
+                holder.arrow.setImageDrawable(bitmapDrawable);
+                holder.arrowText.setText("");
             } else {
                 holder.arrow.setImageDrawable(bitmapDrawable);
                 holder.arrowText.setTextColor(speedColor);
