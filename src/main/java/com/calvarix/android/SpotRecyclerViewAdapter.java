@@ -2,6 +2,7 @@ package com.calvarix.android;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -155,7 +156,7 @@ public class SpotRecyclerViewAdapter extends  RecyclerView.Adapter<SpotRecyclerV
         // mForecasts[1]. The adapter position itself is what gets reported to notifyItemRemoved.
         mForecasts.remove(position - (mSpots.size()));
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position - mSpots.size(),  (mForecasts.size()));
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     @Override
@@ -321,6 +322,7 @@ public class SpotRecyclerViewAdapter extends  RecyclerView.Adapter<SpotRecyclerV
                 return;
             } else {
                 holder.deleteIcon.setVisibility(View.GONE);
+                holder.rightArrowIcon.setVisibility(View.VISIBLE);
                 holder.forecastWrapper.setVisibility(View.VISIBLE);
             }
             return;
@@ -802,7 +804,11 @@ public class SpotRecyclerViewAdapter extends  RecyclerView.Adapter<SpotRecyclerV
      */
     private boolean handleUri(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         return true;
     }
 
@@ -958,7 +964,10 @@ public class SpotRecyclerViewAdapter extends  RecyclerView.Adapter<SpotRecyclerV
     public void onRowMoved(int fromPosition, int toPosition) {
 
         // Both positions are read from mSpots, so a drag that reaches a forecast or extra row, at
-        // index mSpots.size() or beyond, throws here.
+        // index mSpots.size() or beyond, is ignored.
+        if (fromPosition >= mSpots.size() || toPosition >= mSpots.size()) {
+            return;
+        }
         SpotListItem fromItem = mSpots.get(fromPosition);
         SpotListItem toItem = mSpots.get(toPosition);
 

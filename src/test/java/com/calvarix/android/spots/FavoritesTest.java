@@ -122,6 +122,11 @@ public class FavoritesTest {
         new ItemMoveCallback((ItemMoveCallback.ItemTouchHelperContract) list.getAdapter()).onMove(list,
                 holder(list, 1), holder(list, 0));
         AppDriver.waitUntil("the new order to be stored", () -> storedFavorites().equals(List.of("Kanaha Beach Park", "Crissy Field")));
+        // the last spot dragged over the row below the spots stays where it is
+        assertTrue(list.getAdapter().getItemCount() > 2);
+        new ItemMoveCallback((ItemMoveCallback.ItemTouchHelperContract) list.getAdapter()).onMove(list,
+                holder(list, 1), holder(list, 2));
+        assertEquals(List.of("Kanaha Beach Park", "Crissy Field"), storedFavorites());
 
         // edit mode, then the first row's delete button removes its spot from the profile
         start.findViewById(R.id.btnLocation).performClick();
