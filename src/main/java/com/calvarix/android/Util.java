@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -159,13 +160,15 @@ public final class Util {
         // Items are joined with commas and no spaces, using each item's string form, so a null
         // item becomes "null". An empty list gives an empty string.
         String stg = "";
+        boolean first = true;
 
         for (Object item : list) {
 
             // Add commas
-            if (list.indexOf(item) != 0) {
+            if (!first) {
                 stg += ",";
             }
+            first = false;
 
             stg += item;
 
@@ -475,8 +478,10 @@ public final class Util {
         try {
             ConnectivityManager cm = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            haveConnectedWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-            haveConnectedMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            haveConnectedWifi = wifiInfo != null && wifiInfo.isConnected();
+            haveConnectedMobile = mobileInfo != null && mobileInfo.isConnected();
             if (haveConnectedWifi == false && haveConnectedMobile == false) {
                 return false;
             }
