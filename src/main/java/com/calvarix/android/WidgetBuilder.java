@@ -125,14 +125,16 @@ public class WidgetBuilder {
             try {
                 int hour = date.getHours();
 
-                // Hours 12 to 23 are pm, and only hours above 12 are reduced. For example, 12
-                // stays "12:05 pm" and 13 becomes "1:05 pm".
+                // Hours 12 to 23 are pm, hours above 12 are reduced and hour 0 reads 12. For
+                // example, 12 stays "12:05 pm", 13 becomes "1:05 pm" and 0 becomes "12:05 am".
                 if (hour > 11)
                     suffix = " pm";
                 else suffix = " am";
 
                 if (hour > 12)
                     hour -= 12;
+                else if (hour == 0)
+                    hour = 12;
 
                 result = String.format("%d:%02d", hour, date.getMinutes());
             }
@@ -389,7 +391,7 @@ public class WidgetBuilder {
     }
 
     private PendingIntent getRefreshPendingIntent(int appWidgetId) {
-        return PendingIntent.getBroadcast(context, 0, getRefreshIntent(appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, appWidgetId, getRefreshIntent(appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent getMembershipPendingIntent() {
@@ -401,8 +403,8 @@ public class WidgetBuilder {
         Intent intent = new Intent(context, CalvaRixWidgetProvider.class);
         intent.setAction(CalvaRixWidgetProvider.WIDGET_UPDATE);
         intent.putExtra(CalvaRixWidgetProvider.EXTRA_REFRESH_WIDGET_ID, appWidgetId);
-        // A unique data URI keeps refresh intents for different widget ids from matching each
-        // other, since all of them use request code 0.
+        // A unique data URI keeps refresh intents built at different times from matching each
+        // other; the widget id used as request code keeps different widgets apart.
         intent.setData(Uri.parse("foobar://"+ System.currentTimeMillis()));
         return intent;
     }
