@@ -289,8 +289,10 @@ public class WidgetForecastBuilder {
                     // format the local run time as a day label for the footer
                     try {
                         // The pattern expects a numeric zone offset such as +0100 at the end.
-                        Date resultdate = sdfToDate.parse(aModel.getModel_run_time_local());
-                        forecastHeaderLabels2.add(" "+sdfToString.format(resultdate));
+                        synchronized (sdfToDate) {
+                            Date resultdate = sdfToDate.parse(aModel.getModel_run_time_local());
+                            forecastHeaderLabels2.add(" "+sdfToString.format(resultdate));
+                        }
                     } catch (ParseException e) {
                         e.printStackTrace();
                         // An empty label is added on parse failure so that forecastHeaderLabels2
@@ -316,7 +318,8 @@ public class WidgetForecastBuilder {
         protected void onPostExecute(JSONObject result) {
 
             // Rebuild now that mda is filled, which takes the render branch.
-            updateWidget(thisWidgetId, thisSpotId);
+            if (mda != null)
+                updateWidget(thisWidgetId, thisSpotId);
 
         }
     }
@@ -474,7 +477,8 @@ public class WidgetForecastBuilder {
        final int heightMeasure = view.getMeasuredHeight();
        // A measured height of 0 means the view has not been measured yet.
        if (heightMeasure <= 0) {
-           view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+           view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                   View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
            Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
                    Bitmap.Config.ARGB_8888);
