@@ -175,7 +175,7 @@ public class WidgetForecastUpdateService extends JobIntentService {
                 }
                 urlBuilder.addParameter("model_id", "-1");
 
-                new GetModelDataTask(getBaseContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
+                new GetModelDataTask(getBaseContext()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, urlBuilder);
             }
         }
 
@@ -243,6 +243,9 @@ public class WidgetForecastUpdateService extends JobIntentService {
             hasSky = false;
             hasTemp = false;
             hasWaves = false;
+            hasPrec = false;
+            hasCloud = false;
+            hasPres = false;
             ftd = null;
 
             try {
@@ -339,9 +342,9 @@ public class WidgetForecastUpdateService extends JobIntentService {
 
 
                     try {
-                        Date d = sdfToDate.parse(mdo.getModel_run_time_local());
+                        Date d = new SimpleDateFormat(sdfToDate.toPattern()).parse(mdo.getModel_run_time_local());
 
-                        forecastHeaderLabels2.add(" " + sdfToString.format(d));
+                        forecastHeaderLabels2.add(" " + new SimpleDateFormat(sdfToString.toPattern()).format(d));
 
                     } catch (ParseException e) {
                         e.printStackTrace();
