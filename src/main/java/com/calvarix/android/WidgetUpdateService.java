@@ -16,11 +16,13 @@ import com.calvarix.android.request.UrlBuilder;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Refreshes a batch of home-screen widgets with one network request and then redraws each widget.
- * The instance fields carry state from onHandleWork to the listener callbacks, which run after
- * onHandleWork returns.
+ * The instance fields carry state from onHandleWork to the listener callbacks, which run while
+ * onHandleWork waits for them.
  */
 public class WidgetUpdateService extends JobIntentService {
     private static final int SERVICE_JOB_ID = 1;
@@ -29,6 +31,7 @@ public class WidgetUpdateService extends JobIntentService {
     private int[] appWidgetIds;
     private int[] spotIds;
     private AppWidgetManager manager;
+    private CountDownLatch requestLatch;
 
     private SpotSetRequest.IOnSpotSetRequestListener onSpotSetRequestListener = new SpotSetRequest.IOnSpotSetRequestListener() {
         @Override
@@ -52,6 +55,7 @@ public class WidgetUpdateService extends JobIntentService {
                 Log.d("WIDGET ", "CURRENT TIME " + String.format("%d:%02d", hours > 12 ? hours - 12 : hours, date.getMinutes()));
                 manager.updateAppWidget(appWidgetId, widgetLayout);
             }
+            requestLatch.countDown();
             stopSelf();
         }
 
@@ -69,6 +73,7 @@ public class WidgetUpdateService extends JobIntentService {
                 manager.updateAppWidget(appWidgetId, panel);
             }
 
+            requestLatch.countDown();
             stopSelf();
         }
 
@@ -140,8 +145,15 @@ public class WidgetUpdateService extends JobIntentService {
 
             Log.d("Widget", "WIDGET Updating Spots: " + sb.toString());
             // THREAD_POOL_EXECUTOR runs the request beside other AsyncTasks instead of in the
-            // default serial queue. Results arrive through onSpotSetRequestListener.
+            // default serial queue. Results arrive through onSpotSetRequestListener, and this
+            // work waits for them, up to a minute, so the job stays active until the widgets are redrawn.
+            requestLatch = new CountDownLatch(1);
             new SpotSetRequest(getBaseContext(), 2, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, spotByIdBuilder);
+            try {
+                requestLatch.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
     }

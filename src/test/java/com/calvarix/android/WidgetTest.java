@@ -2,6 +2,7 @@ package com.calvarix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,9 +124,10 @@ public class WidgetTest {
         assertEquals(WidgetUpdateReceiver.class.getName(), fired.getComponent().getClassName());
         assertNotNull(pendingJob(WidgetUpdateService.class));
         WidgetUpdateService service = Robolectric.buildService(WidgetUpdateService.class).create().get();
+        View before = shadowOf(manager).getViewFor(id);
+        // the job returns only once the widget has been redrawn with the reply
         service.onHandleWork(new Intent().putExtra(WidgetUpdateService.EXTRA_WIDGET_IDS, new int[]{id}));
-        View progress = shadowOf(manager).getViewFor(id);
-        AppDriver.waitUntil("the refreshed widget", () -> shadowOf(manager).getViewFor(id) != progress);
+        assertNotSame(before, shadowOf(manager).getViewFor(id));
         widget = shadowOf(manager).getViewFor(id);
         assertEquals(spot.getName(), text(widget, R.id.WidgetName));
 
