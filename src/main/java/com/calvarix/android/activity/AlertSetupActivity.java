@@ -948,6 +948,9 @@ public class AlertSetupActivity extends CalvaRixActivity {
       public void onClick(DialogInterface dialog, int item) {
         // The dialog items must stay in the same order as the frequencies array, because the
         // tapped index selects the minutes from it.
+        if (frequency != frequencies[item]) {
+          itemChanged = true;
+        }
         frequency = frequencies[item];
         ((TextView) findViewById(R.id.AlertFrequency)).setText(items[item]);
 
@@ -1055,6 +1058,14 @@ public class AlertSetupActivity extends CalvaRixActivity {
       public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         selectedDays[which] = isChecked;
         updateDaysText();
+        boolean anyDay = false;
+        for (boolean day : selectedDays) {
+          anyDay |= day;
+        }
+        if (!anyDay) {
+          selectedDays[which] = true;
+          ((AlertDialog) dialog).getListView().setItemChecked(which, true);
+        }
       }
     });
     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -248,6 +249,16 @@ public class WindAlertsTest {
         assertEquals(120, a.getFrequency());
         assertEquals("14-29 07:30-19:15 [0, 12]", a.getWindMin() + "-" + a.getWindMax() + " " + a.getFromTime() + "-" + a.getToTime() + " " + a.getDirections());
 
+        // only the frequency changed, then Back: the screen asks, and Save keeps the change
+        AlertSetupActivity backed = windAlertRow();
+        backed.findViewById(R.id.AlertSectionFrequency).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        backed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the alert to be updated", backed::isFinishing);
+        AppDriver.waitUntil("the new frequency stored", () -> storedAlerts().get(0).getFrequency() == 60);
+
         // turned off on the spot, then deleted
         setup = windAlertRow();
         setup.findViewById(R.id.AlertSectionEnabledInner).performClick();
@@ -262,7 +273,7 @@ public class WindAlertsTest {
     }
 
     @Test
-    public void refusedSpeedAndTimeRangesAndAnEmptyDirectionChoiceFallBack() {
+    public void refusedSpeedAndTimeRangesAndEmptyDirectionAndDayChoicesFallBack() {
         AppDriver.backend();
         AlertsManagerKt.goToNewAlertSetupActivity(app(), "Crissy Field", CRISSY);
         AlertSetupActivity setup = open(AlertSetupActivity.class);
@@ -297,6 +308,10 @@ public class WindAlertsTest {
         tick(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
         assertEquals(before, text(setup, R.id.AlertDirections));
         assertTrue(before.startsWith("N, NNE, NE"));
+
+        // unticking every day keeps the last one ticked
+        setup.findViewById(R.id.AlertSectionDays).performClick();
+        assertTrue(tick(0, 1, 2, 3, 4, 5, 6).getListView().isItemChecked(6));
     }
 
     void click(String text) {
