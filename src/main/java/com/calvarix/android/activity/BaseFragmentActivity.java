@@ -134,8 +134,8 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 	protected void onPause() {
 		// The dialog is dismissed while paused and isAutoHided records that it must come back.
 		if(progressDialog.isShowing()) {
-			isAutoHided = true;
 			hideProgressDialog();
+			isAutoHided = true;
 		}
 		super.onPause();
 	}
@@ -226,6 +226,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				isAutoHided = false;
 				progressDialog.dismiss();
 			}
 		});
