@@ -203,6 +203,7 @@ abstract public class CalvaRixActivity extends BaseFragmentActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("change_fragment_key",
 				"UniversalMapFragment");
+		startActivity(intent);
 
 		return false;
 	}

@@ -87,6 +87,12 @@ public class StationDetailTest {
         Intent share = AppDriver.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Check the wind at Coyote Point https://app.example/spot/1003", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // the search key opens the map's search
+        station.onSearchRequested();
+        Intent search = AppDriver.nextStartedActivity();
+        assertEquals(StartActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("UniversalMapFragment", search.getStringExtra("change_fragment_key"));
+
         // leaving the screen stops its refresh timer
         controller.pause().stop();
         Intent stopped = shadowOf(app).getNextStoppedService();
