@@ -189,8 +189,8 @@ public class DailyBriefingsDetailViewActivity extends CalvaRixActivity {
 
         @Override
         protected JSONObject doInBackground(UrlBuilder... builders) {
-            // This stays null if the request or any parse step throws. The page script would then
-            // receive null as its data.
+            // This stays null if the request or any parse step throws. onPostExecute then shows
+            // an error instead of the page.
             responseString = null;
             try {
                 Log.d("DailyBriefingsTask",builders[0].getURI().toString());
@@ -304,6 +304,8 @@ public class DailyBriefingsDetailViewActivity extends CalvaRixActivity {
 
                     mOutOfSeasonDialog = builder.create();
                     mOutOfSeasonDialog.show();
+                } else if(responseString == null){
+                    Toast.makeText(DailyBriefingsDetailViewActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     user = RequestManager.getInstance(context).getUser();
 
