@@ -19,6 +19,7 @@ public class FreeSignUpActivity extends CalvaRixActivity {
 	String email, password;
 	Boolean newsletter;
 	ProgressDialog mDialog;
+	boolean mDestroyed;
 	
 	
 	
@@ -80,6 +81,9 @@ public class FreeSignUpActivity extends CalvaRixActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mDestroyed) {
+            	return;
+            }
             // Every reply closes the dialog, even one whose what is neither 0 nor 1.
             mDialog.dismiss();
             switch (msg.what) {
@@ -104,6 +108,11 @@ public class FreeSignUpActivity extends CalvaRixActivity {
 
     @Override
     protected void onDestroy() {
+    	mDestroyed = true;
+    	mHandler.removeCallbacksAndMessages(null);
+    	if (mDialog != null && mDialog.isShowing()) {
+    		mDialog.dismiss();
+    	}
     	super.onDestroy();
 		// Shows the logo again, undoing the hiding done in onCreate.
 		mLogo.setVisibility(View.VISIBLE);
