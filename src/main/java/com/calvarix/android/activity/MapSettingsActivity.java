@@ -267,7 +267,9 @@ public class MapSettingsActivity extends CalvaRixActivity {
           }
         } else {
           mSettings.setNautical(false);
+          buttonView.setOnCheckedChangeListener(null);
           mNauticalChartsToggle.setChecked(false);
+          buttonView.setOnCheckedChangeListener(this);
         }
       }
     });
