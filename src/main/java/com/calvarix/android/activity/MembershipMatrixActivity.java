@@ -36,8 +36,8 @@ public class MembershipMatrixActivity extends CalvaRixActivity implements Adapte
 		private String id;
 		private String name;
 		private String description;
-		private String available;
-		private String modifier;
+		private String available = "false";
+		private String modifier = "null";
 		
 		public String getId() {
 			return id;
