@@ -241,13 +241,16 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
                             break;
                         }
                     }
-                    // This request sends no units_* parameters, unlike the one built after the
-                    // model list loads.
+                    // Like the one built after the model list loads, this request carries the
+                    // user's units.
                     if (mSpot.getType() == -1)
                         url = new UrlBuilder(ScrollingForecastTableViewActivity.this, "/wxengine/rest/model/getModelDataByLatLon");
                     else
                         url = new UrlBuilder(ScrollingForecastTableViewActivity.this, "/wxengine/rest/model/getModelDataBySpot");
 
+                    url.addParameter("units_wind", mPrefs.getString("wind_speed_unit", "kph"));
+                    url.addParameter("units_temp", mPrefs.getString("temperature_unit", "C"));
+                    url.addParameter("units_distance", mPrefs.getString("distance_unit", "km"));
                     if (mSpot.getType() == 101)
                         url.addParameter("fav_spot_id", mSpotID);
                     else if (mSpot.getType() == -1) {
@@ -304,6 +307,9 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
                 else
                     url = new UrlBuilder(ScrollingForecastTableViewActivity.this, "/wxengine/rest/model/getModelDataBySpot");
 
+                url.addParameter("units_wind", mPrefs.getString("wind_speed_unit", "kph"));
+                url.addParameter("units_temp", mPrefs.getString("temperature_unit", "C"));
+                url.addParameter("units_distance", mPrefs.getString("distance_unit", "km"));
                 if (mSpot.getType() == 101)
                     url.addParameter("fav_spot_id", mSpotID);
                 else if (mSpot.getType() == -1) {
@@ -485,6 +491,11 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
         }
         mProgress = null;
 
+        if (mBannerView != null && mBannerView.getContext() == this) {
+            mBannerView.destroy();
+            mBannerView = null;
+        }
+
         super.onDestroy();
     }
 
@@ -587,14 +598,16 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
         // in, so indexOf maps 60 to index 1 and the second label. Without this sort the index
         // would follow distance order instead.
         Collections.sort(heights);
-        return forecastHeaderLabels1.get(forecastHeaders.indexOf(prevNumber));
+        int index = forecastHeaders.indexOf(prevNumber);
+        return index < 0 ? textViewHeader.getText().toString() : forecastHeaderLabels1.get(index);
     }
 
     public String bottomFooterValue(int xValue, ArrayList<Integer> heights) {
         int prevNumber = getNearestNumber(xValue, heights);
         // Same re-sort as in topHeaderValue; the footer labels share the header offsets' indexes.
         Collections.sort(heights);
-        return forecastHeaderLabels2.get(forecastHeaders.indexOf(prevNumber));
+        int index = forecastHeaders.indexOf(prevNumber);
+        return index < 0 ? textViewFooter.getText().toString() : forecastHeaderLabels2.get(index);
     }
 
     /**
@@ -720,6 +733,11 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
 
     private class GetModelDataTask extends Request {
 
+        private ArrayList<ModelDataObject> loadedData;
+        private ArrayList<Integer> loadedHeaders = new ArrayList<Integer>();
+        private ArrayList<String> loadedLabels1 = new ArrayList<String>();
+        private ArrayList<String> loadedLabels2 = new ArrayList<String>();
+
         public GetModelDataTask(final Context context) {
             super(context);
         }
@@ -732,21 +750,21 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
         @Override
         protected JSONObject doInBackground(UrlBuilder... params) {
             JSONObject jObject;
-            // Fresh lists are made for each load because onScrollChanged reads these fields. The
-            // flags below are cleared so that a model without, for example, waves hides that row.
-            forecastHeaders = null;
-            forecastHeaderLabels1 = null;
-            forecastHeaderLabels2 = null;
-
-            forecastHeaders = new ArrayList<Integer>();
-            forecastHeaderLabels1 = new ArrayList<String>();
-            forecastHeaderLabels2 = new ArrayList<String>();
+            // Fresh lists are made for each load and handed to the fields in onPostExecute,
+            // because onScrollChanged reads these fields on the UI thread. The flags below are
+            // cleared so that a model without, for example, waves hides that row.
+            loadedHeaders = new ArrayList<Integer>();
+            loadedLabels1 = new ArrayList<String>();
+            loadedLabels2 = new ArrayList<String>();
 
             hasWind = false;
             hasGust = false;
             hasSky = false;
             hasTemp = false;
             hasWaves = false;
+            hasPrec = false;
+            hasCloud = false;
+            hasPres = false;
             ftd = null;
             try {
                 jObject = super.doInBackground(params);
@@ -754,17 +772,7 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
                 // below, which leaves mda as it was and the header lists empty.
                 String modelName = jObject.getString("model_name");
                 JSONArray jArray = jObject.getJSONArray("model_data");
-                try {
-                    if (mda != null) {
-                        for (ModelDataObject m : mda)
-                            m = null;
-                        mda.clear();
-                        mda = null;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                mda = new ArrayList<ModelDataObject>();
+                loadedData = new ArrayList<ModelDataObject>();
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject mObj = jArray.getJSONObject(i);
                     ModelDataObject mdo = new ModelDataObject();
@@ -793,8 +801,8 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
                     mdo.setWind_dir_text(mObj.optString("wind_dir_txt", ""));
                     mdo.setWind_gust(mObj.optDouble("wind_gust", -1));
                     mdo.setWind_speed(mObj.optDouble("wind_speed", -1));
-                    if (mda != null)
-                        mda.add(mdo);
+                    if (loadedData != null)
+                        loadedData.add(mdo);
                     // A row type is shown if any record carries a usable value. Wind, gust and
                     // wave fields must be positive; precipitation, cloud and pressure must be
                     // non-negative; temperature must be above -100. Sky needs either a
@@ -821,21 +829,21 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
                     // at density 2 the offsets are 0, 60, 120. onScrollChanged compares scroll
                     // positions against these.
                     int dpAsPixels = (int) (30 * i * scale);
-                    forecastHeaders.add(dpAsPixels);
+                    loadedHeaders.add(dpAsPixels);
                     try {
                         // A failed parse still adds an empty label, so both label lists stay the
                         // same length as forecastHeaders and indexOf results stay valid for them.
                         // The Z in the parse pattern expects an offset such as +0100.
-                        forecastHeaderLabels1.add(" " + mdo.getModel_name() + "\n " + sdfToString.format(sdfToDate.parse(mdo.getModel_run_time_local())));
+                        loadedLabels1.add(" " + mdo.getModel_name() + "\n " + sdfToString.format(sdfToDate.parse(mdo.getModel_run_time_local())));
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        forecastHeaderLabels1.add("");
+                        loadedLabels1.add("");
                     }
                     try {
-                        forecastHeaderLabels2.add(" " + sdfToString.format(sdfToDate.parse(mdo.getModel_run_time_local())));
+                        loadedLabels2.add(" " + sdfToString.format(sdfToDate.parse(mdo.getModel_run_time_local())));
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        forecastHeaderLabels2.add("");
+                        loadedLabels2.add("");
                     }
                 }
             } catch (JSONException e) {
@@ -848,6 +856,22 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
 
         @Override
         protected void onPostExecute(JSONObject jObject) {
+            forecastHeaders = loadedHeaders;
+            forecastHeaderLabels1 = loadedLabels1;
+            forecastHeaderLabels2 = loadedLabels2;
+            if (loadedData != null) {
+                try {
+                    if (mda != null) {
+                        for (ModelDataObject m : mda)
+                            m = null;
+                        mda.clear();
+                        mda = null;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mda = loadedData;
+            }
             try {
                 float scale = getResources().getDisplayMetrics().density;
                 ftd = null;

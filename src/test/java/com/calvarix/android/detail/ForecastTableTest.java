@@ -50,7 +50,7 @@ public class ForecastTableTest {
     }
 
     @Test
-    public void stationTableOpensTheModelTableAndAModelChoiceReloadsIt() {
+    public void stationTableOpensTheModelTableAndAModelOrParametersChoiceReloadsIt() {
         AppDriver.backend();
         AppDriver.startApp();
         StationDetailActivity station = AppDriver.show(StationDetailActivity.class, StationDetailTest.stationIntent(1001));
@@ -76,6 +76,15 @@ public class ForecastTableTest {
         models.performItemClick(null, global, global);
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(table).getString("model_id_pref", ""));
         AppDriver.waitUntil("the global model's table", () -> header.getText().toString().contains("Global Model"));
+
+        // the parameters choice reloads the same table in the user's units
+        View shown = holder.getChildAt(0);
+        List<String> cells = AppDriver.shownTexts(holder);
+        table.findViewById(R.id.btnRight2).performClick();
+        quickAction(table.getString(R.string.Parameters));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        AppDriver.waitUntil("the reloaded table", () -> holder.getChildCount() > 0 && holder.getChildAt(0) != shown);
+        assertEquals(cells, AppDriver.shownTexts(holder));
     }
 
     @Test

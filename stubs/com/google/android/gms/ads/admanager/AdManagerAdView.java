@@ -33,4 +33,8 @@ public class AdManagerAdView extends View {
     /** No ads service is rebuilt, so nothing is loaded and the view stays empty. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Nothing was loaded, so there is nothing to release. */
+    public void destroy() {
+    }
 }
