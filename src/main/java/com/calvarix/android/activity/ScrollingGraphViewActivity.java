@@ -520,6 +520,9 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
 
 	
 	private void requestBanner(){
+		if(mBannerView != null && mBannerView.getContext() == this){
+			mBannerView.destroy();
+		}
 		if(!Util.isLandscape(this)){
 			Log.d("CalvaRix","Landscape");
 
@@ -640,7 +643,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
         {
                         
                         try{
-                            if(startOffset==-18&&endOffset==36){
+                            if(startOffset==-6&&endOffset==12){
                                 Log.d("CalvaRix", "offset unchanged, moving scrollview to current time at: " + ((mScrollingBitmap.getWidth() - mImageScrollView.getWidth())/ 2));
                                 mImageScrollView.postDelayed(new Runnable(){
                                     public void run(){
@@ -874,6 +877,10 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
         if(autoRefreshIntent != null){
         	stopService(autoRefreshIntent);
         }
+        if(mBannerView != null && mBannerView.getContext() == this){
+        	mBannerView.destroy();
+        	mBannerView = null;
+        }
         super.onDestroy();
 	}
 
@@ -1104,7 +1111,7 @@ this.view = view;
 	protected void onResume() {
 		Log.d("CalvaRix", "Detail activity is resumed");
 		super.onResume();
-		if(Util.isNetworkConnected(ScrollingGraphViewActivity.this) && mSpot!=null)
+		if(Util.isNetworkConnected(ScrollingGraphViewActivity.this) && mSpot!=null && layout!=null)
 		{
 			refreshAds();
 		}
@@ -1277,9 +1284,9 @@ this.view = view;
 			@Override
 			public void onSpotsLoaded(List<Spot> spots) {
 
-				// Only the first spot in the list is used. A null list or a null first entry
-				// closes the screen. initialize touches views, so it is posted to the UI thread.
-				if(spots == null || spots.get(0) == null){
+				// Only the first spot in the list is used. A null or empty list, or a null first
+				// entry, closes the screen. initialize touches views, so it is posted to the UI thread.
+				if(spots == null || spots.isEmpty() || spots.get(0) == null){
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
