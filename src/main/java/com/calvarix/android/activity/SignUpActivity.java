@@ -79,8 +79,8 @@ public class SignUpActivity extends CalvaRixActivity {
 		mTitle.setText("Membership");
 		mLogo.setVisibility(View.GONE);
 
-		// The lists are static and recreated on each onCreate. The task fills whichever list the
-		// field points to when it runs.
+		// The lists are static and recreated on each onCreate. The task fills its own kit list and
+		// assigns it to the field when it finishes.
 		membershipItems = new ArrayList<Membership>();
 		featureItems = new ArrayList<Features>();
 		
@@ -138,6 +138,8 @@ public class SignUpActivity extends CalvaRixActivity {
 	
 	private class GetMembershipTask extends Request
 	{
+		private final ArrayList<Membership> loadedItems = new ArrayList<Membership>();
+
 		public GetMembershipTask(Context context)
 		{
 			super(context);
@@ -155,7 +157,7 @@ public class SignUpActivity extends CalvaRixActivity {
 				Log.d("Membership", member_level_kitsArray.toString(4));
 				// Clear list first
 				try {
-					membershipItems.clear();
+					loadedItems.clear();
 				} catch (Exception e) {
 	            
 				}
@@ -179,7 +181,7 @@ public class SignUpActivity extends CalvaRixActivity {
 						 membershipObject.setFeatureIds(featureJSONObject.getInt(j));
 					 }
 					 
-	            	membershipItems.add(membershipObject);				
+	            	loadedItems.add(membershipObject);				
 				
 				}
 			} catch (JSONException e) {
@@ -262,7 +264,7 @@ public class SignUpActivity extends CalvaRixActivity {
 				}			
 			
 			
-			// The parsed data reaches onPostExecute only through the static lists.
+			// The parsed data reaches onPostExecute only through the lists.
 			return null;		
 			
 			
@@ -272,7 +274,7 @@ public class SignUpActivity extends CalvaRixActivity {
 		@Override
 		protected void onPostExecute(JSONObject object)
 		{
-			// Reads only the static lists filled in doInBackground; the JSONObject argument is
+			// Reads only the lists filled in doInBackground; the JSONObject argument is
 			// always null. Cancelling in onDestroy makes this skip all view work after the
 			// activity is gone.
 			if (!isCancelled())
@@ -280,7 +282,8 @@ public class SignUpActivity extends CalvaRixActivity {
 				// Also reached when the kit array could not be parsed, since the JSONException is
 				// caught and the list stays empty. Swapping to empty_layout also removes the
 				// spinner.
-				if (membershipItems.isEmpty()) {	// Membership data currently not available
+				membershipItems = loadedItems;
+				if (membershipItems.size() < 4) {	// Membership data currently not available
 					Toast toast = Toast.makeText(getContext(), R.string.not_available_now, Toast.LENGTH_LONG);
 					toast.show();
 					setContentView(R.layout.empty_layout);
