@@ -36,6 +36,8 @@ public class SplashActivity extends Activity {
 	protected int _splashTime = 2000; // time to display the splash screen in ms
 	private boolean isDialog;
 	private AlertDialog mDialog;
+	private volatile boolean mDestroyed;
+	private Thread mSplashThread;
 
 
 	@Override
@@ -132,7 +134,9 @@ public class SplashActivity extends Activity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										mDialog.show();
+										if (!mDestroyed) {
+											mDialog.show();
+										}
 									}
 								});
 							}
@@ -148,9 +152,9 @@ public class SplashActivity extends Activity {
 				} catch (InterruptedException e) {
 					Log.d("CalvaRix", "interruptedexception");
 				} finally {
-					// An interrupted wait leaves badApi false, so registration and navigation
-					// still run.
-					if (!badApi) {
+					// Only onDestroy interrupts this thread, and it sets mDestroyed first, so an
+					// interrupted wait skips registration and navigation.
+					if (!badApi && !mDestroyed) {
 						//try to register, but catch any error and keep going if it fails
 						try {
 
@@ -177,6 +181,7 @@ public class SplashActivity extends Activity {
 
 		};
 
+		mSplashThread = splashTread;
 		splashTread.start();
 	}
 
@@ -261,6 +266,10 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
+		if (mSplashThread != null) {
+			mSplashThread.interrupt();
+		}
 		if(mDialog!=null){
 			mDialog.dismiss();
 		}
