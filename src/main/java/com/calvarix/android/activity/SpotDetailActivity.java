@@ -224,7 +224,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
                 // Only active alerts belonging to the device id stored by alertDevicesRefreshed
                 // are gathered.
                 if (alert.getAlertDeviceId() == alertDeviceId) {
-                  if (!spotIdList.contains(String.valueOf(alert.getSpotId()))) {
+                  if (!("," + spotIdList).contains("," + alert.getSpotId() + ",")) {
                     Log.d("SpotDetailActivity", String.valueOf(alert.getSpotId()));
                     // Builds a comma-terminated list, e.g. spot ids 12 and 40 give "12,40,".
                     spotIdList += String.valueOf(alert.getSpotId());
@@ -449,7 +449,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
       }
     }
 
-    favourite.setVisibility(View.VISIBLE);
+    favourite.setVisibility(mSpot != null ? View.VISIBLE : View.GONE);
     favourite.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -629,6 +629,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
   protected void onResume() {
     super.onResume();
     isResumed = true;
+    obtainSpotData();
     String spotName = "";
     // With no spot the label reads "-null"; a spot named Pier with id 42 gives "Pier-42".
     Integer spotId = null;
@@ -701,6 +702,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
           RequestManager.getInstance(this)
               .addSpotToProfileByLatLon(mSpot.getLatitude(), mSpot.getLongitude(), null);
         }
+        mSpot.setFavorite(true);
       }
       favourite.setImageDrawable(getResources().getDrawable(R.drawable.remove_favorite));
     } else {
