@@ -462,6 +462,8 @@ public class StationDetailActivity extends CalvaRixActivity implements
 																			// preferences
 
 		mSpotID = getIntent().getIntExtra("_id", 0);
+		// Without a spot id in the intent, fall back to the spot shown last
+		if (mSpotID == 0) mSpotID = mPreferences.getInt(RESTORE_ID, 0);
 
 		// Mode 4 selects the "_nc" marker name and the nowcast drawable in fillSpotData; -1 means
 		// no mode was passed.
@@ -576,6 +578,7 @@ public class StationDetailActivity extends CalvaRixActivity implements
 		mImageScrollView = (ObservableScrollView) findViewById(R.id.HorizontalScrollView01);
 		mImageScrollView.setVisibility(View.VISIBLE);
 		mImageScrollView.setScrollViewListener(this);
+		gesturesScrolling = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener());
 		mScrollingGraphImageView.setOnTouchListener(this);
 
 		if (markerDrawable != null) {
@@ -647,8 +650,6 @@ public class StationDetailActivity extends CalvaRixActivity implements
 
 		mForecastGraphHintText = (TextView) findViewById(R.id.ForecastGraphHintText);
 		mForecastTableHintText = (TextView) findViewById(R.id.ForecastTableHintText);
-		// Without a spot id in the intent, fall back to the spot shown last
-		if (mSpotID == 0) mSpotID = mPreferences.getInt(RESTORE_ID, 0);
 
 		// A non-null result is shown at once. Otherwise a progress dialog is shown, and the spot
 		// is expected later through onSpotSetRequestListener.
@@ -1363,6 +1364,8 @@ public class StationDetailActivity extends CalvaRixActivity implements
 					+ " New X Value: " + x);
 
 			currentScrollPosition = x;
+			if (mGetBack == null || mGetForward == null)
+				return;
 			// The back arrow shows only within 10 px of the left edge, and never while startOffset
 			// is -168. The forward arrow shows only within 10 px of maxScrollPosition, and never
 			// while endOffset is 240.

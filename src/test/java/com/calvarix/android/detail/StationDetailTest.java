@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -65,6 +67,10 @@ public class StationDetailTest {
                 && table.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) table.getDrawable()).getBitmap() != null);
         assertTrue(wind.getText().toString(), wind.getText().toString().contains("(290\u00b0)"));
+
+        // a touch on the forecast graph strip leaves the screen running
+        View strip = station.findViewById(R.id.ScrollingDetailGraph);
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 
         Application app = ApplicationProvider.getApplicationContext();
         Intent service = shadowOf(app).getNextStartedService();
