@@ -282,8 +282,12 @@ public class TideDetailActivity extends CalvaRixActivity {
 			public void onResponse(final okhttp3.Call call, final okhttp3.Response response) {
 
 				if (response.body() != null) {
-					final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-					runOnUiThread(()-> chart.setImageBitmap(bitmap));
+					try {
+						final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+						runOnUiThread(()-> chart.setImageBitmap(bitmap));
+					} finally {
+						response.close();
+					}
 				}
 			}
 		});
