@@ -234,6 +234,19 @@ public class TideListActivity extends CalvaRixActivity {
 		super.onPause();
 		Log.d("CalvaRix", "onPause");
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (context == this) {
+			context = null;
+			listView = null;
+			mProgress = null;
+			emptyView = null;
+			adapter = null;
+		}
+	}
 	
 	/**
 	 * msg.obj is either an ArrayList holding a request tag at index 0 and the spot list at index
