@@ -89,9 +89,6 @@ public class WidgetConfigurationActivity extends CalvaRixActivity {
 		setTitle("Choose a spot");
 		mBtnLeft.setVisibility(View.GONE);
 		mContext = this;
-		// mContentObserver is created by the instance initializer, which runs at construction, so
-		// it is already non-null here.
-		getContentResolver().registerContentObserver(Spot.Spots.CONTENT_URI, true, mContentObserver);
 		// Find the widget id from the intent.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -139,6 +136,7 @@ public class WidgetConfigurationActivity extends CalvaRixActivity {
 
 		// Signed-out users get their local favorites straight away. Signed-in users get them later
 		// through favoritesListener.
+		mDetailSpinningWheel.setVisibility(View.VISIBLE);
 		if (!RequestManager.getInstance(this).isSignedIn()) {
 			initializeSpotAdapter(RequestManager.getInstance(this).getLocalFavorites());
 		} else {
@@ -169,7 +167,6 @@ public class WidgetConfigurationActivity extends CalvaRixActivity {
 				mChangeProfile.show(mContext);
 			}
 		});
-		mDetailSpinningWheel.setVisibility(View.VISIBLE);
 	}
 
 	/**
