@@ -57,9 +57,6 @@ public class WidgetForecastConfigurationActivity extends CalvaRixActivity {
 		mBtnLeft.setVisibility(View.GONE);
 
 		mContext = this;
-		//listen to spots changes in the database
-		getContentResolver().registerContentObserver(Spot.Spots.CONTENT_URI, true,
-				mContentObserver);
 
 		// Find the widget id from the intent.
 		Bundle extras = getIntent().getExtras();
@@ -137,6 +134,8 @@ public class WidgetForecastConfigurationActivity extends CalvaRixActivity {
 					confButtonLaunch.setVisibility(View.GONE);
 					confButtonCancel.setVisibility(View.GONE);
 					confText.setVisibility(View.GONE);
+					getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS,
+							Window.PROGRESS_VISIBILITY_OFF);
 				}
 
 				mFavoriteListView.setAdapter(mSpotAdapter);
