@@ -130,9 +130,9 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
 
         // This must be assigned before the wind_alerts screen composes, since that screen reads
         // alertsViewModel.
-        alertsViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(
-            requireActivity().application
-        ).create(AlertsViewModel::class.java)
+        alertsViewModel = ViewModelProvider(
+            this, ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
+        ).get(AlertsViewModel::class.java)
 
         // The fetched list is copied into Compose state so that AlertsScreen recomposes. Tying the
         // observer to viewLifecycleOwner stops delivery once the view is destroyed.
@@ -170,8 +170,8 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
         } else {
             requestPermission(object : PermissionResultListener {
                 override fun onPermissionAllowed() {
-                    setLocationName()
                     locationPermissionGranted.value = true
+                    setLocationName()
                 }
 
                 override fun onPermissionDenied() {
