@@ -392,6 +392,7 @@ public class CalvaRixProvider extends ContentProvider {
                     if(columnCursor.getColumnIndex("fav_spot_id") == -1) {
                         db.execSQL("ALTER TABLE spots ADD COLUMN fav_spot_id INTEGER DEFAULT 0");
                     }
+                    columnCursor.close();
                     break;
                 // Versions not listed leave the database unchanged.
                 default:
