@@ -126,6 +126,11 @@ public class Spot implements Parcelable, SpotListItem {
     }
 
     @Override
+    public int hashCode() {
+        return getSpotId();
+    }
+
+    @Override
     public int getListItemType() {
         return SpotListItem.TYPE_SPOT;
     }
@@ -252,18 +257,19 @@ public class Spot implements Parcelable, SpotListItem {
     }
 
     /**
-     * The decoded text replaces the stored name, so each later call decodes an already decoded
-     * string again.
+     * Returns the decoded text; the stored name is left as it was set, and a null name gives null.
      */
     public String getName() {
+        if (this.name == null) {
+            return null;
+        }
         // The flags overload of fromHtml exists only from API 24 (N), so older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.name = Html.fromHtml(this.name, Html.FROM_HTML_MODE_LEGACY).toString();
+            return Html.fromHtml(this.name, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
-            this.name = Html.fromHtml(this.name).toString();
+            return Html.fromHtml(this.name).toString();
         }
-        return this.name;
     }
 
     public void setName(String name) {
@@ -551,8 +557,8 @@ public class Spot implements Parcelable, SpotListItem {
 
     /**
      * Builds a relative age such as "5 mins ago" from epoch seconds. Down spots use
-     * lastWindObTimestamp and all others use the timestamp. A null timestamp fails at the log
-     * call, and the method then returns "0 min ago".
+     * lastWindObTimestamp and all others use the timestamp. When the needed time is missing, the
+     * method returns "0 min ago".
      */
     public String getAge() {
 
@@ -563,9 +569,9 @@ public class Spot implements Parcelable, SpotListItem {
         Long timeDiffF;
         try {
             //convert date to timestamp
-            Log.d("CalvaRix", getTimestamp().toString());
+            Log.d("CalvaRix", String.valueOf(getTimestamp()));
             if (getStatusID() == STATUS_DOWN) {
-                if (!Objects.isNull(getLastWindObTimestamp())) {
+                if (getLastWindObTimestamp() != 0) {
                     obTimestamp = getLastWindObTimestamp();
                 } else {
                     obTimestamp = (getTimestamp().getTime() / 1000);
@@ -699,14 +705,12 @@ public class Spot implements Parcelable, SpotListItem {
                 s1 = (Spot)item1;
                 s2 = (Spot)item2;
 
-                if ((s1.getStatusID() == Spot.STATUS_DOWN) || (s2.getStatusID() == Spot.STATUS_DOWN)) {
-                    //Don't sort down spots
-                    return 0;
-                }
-
-                // A missing timestamp gives a tie in every sort mode, not only the time sort.
-                if ((s1.getTimestamp() == null) || (s2.getTimestamp() == null)) {
-                    return 0;
+                boolean s1Unsorted = (s1.getStatusID() == Spot.STATUS_DOWN) || (s1.getTimestamp() == null);
+                boolean s2Unsorted = (s2.getStatusID() == Spot.STATUS_DOWN) || (s2.getTimestamp() == null);
+                if (s1Unsorted || s2Unsorted) {
+                    // Down spots and spots without a timestamp are not sorted among themselves
+                    // and go after all other spots, in every sort mode.
+                    return Boolean.compare(s1Unsorted, s2Unsorted);
                 }
 
                 switch (sortingVal) {
@@ -768,7 +772,7 @@ public class Spot implements Parcelable, SpotListItem {
     public String generateInfoText(String unit) {
         String infoText = getWindDesc();
 
-        // getName here also rewrites the stored name.
+        // getName here decodes the name for the log only.
         Log.d("generateInfoText", getName() + "|" + getWindDesc());
 
         try {
