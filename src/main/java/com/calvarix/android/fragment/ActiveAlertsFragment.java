@@ -88,14 +88,20 @@ public class ActiveAlertsFragment extends BaseFragment implements AdapterView.On
 		if(isDirty) {
 			refreshAlerts();
 		}
-		// The runnable re-posts itself every delay ms (30 s). The cycle runs until onDestroy
-		// clears the handler's queue.
+		// The runnable re-posts itself every delay ms (30 s). The cycle runs until onPause or
+		// onDestroy clears the handler's queue.
 		handler.postDelayed(new Runnable() {
             public void run() {
                 refreshAds();
                 handler.postDelayed(this, delay);
             }
         }, delay);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	private int delay = 30000; // ad refresh interval in ms
@@ -377,7 +383,7 @@ public class ActiveAlertsFragment extends BaseFragment implements AdapterView.On
 				Spot selectedSpot = (Spot) mAlertsListView.getItemAtPosition(arg2);
 
 				ArrayList<Alert> alerts = alertsDict.get(selectedSpot.getName());
-				if (alerts.size() > 0) {
+				if (alerts != null && alerts.size() > 0) {
 					selectedAlert = alerts.get(0);
 				}
 			}
@@ -388,7 +394,7 @@ public class ActiveAlertsFragment extends BaseFragment implements AdapterView.On
 				Spot selectedSpot = (Spot) mInactiveAlertsListView.getItemAtPosition(arg2);
 
 				ArrayList<Alert> alerts = alertsDict.get(selectedSpot.getName());
-				if (alerts.size() > 0) {
+				if (alerts != null && alerts.size() > 0) {
 					selectedAlert = alerts.get(0);
 				}
 			}
@@ -399,7 +405,7 @@ public class ActiveAlertsFragment extends BaseFragment implements AdapterView.On
 				Spot selectedSpot = (Spot) mDisabledAlertsListView.getItemAtPosition(arg2);
 
 				ArrayList<Alert> alerts = alertsDict.get(selectedSpot.getName());
-				if (alerts.size() > 0) {
+				if (alerts != null && alerts.size() > 0) {
 					selectedAlert = alerts.get(0);
 				}
 			}
@@ -591,6 +597,7 @@ public class ActiveAlertsFragment extends BaseFragment implements AdapterView.On
             				// mistaken for part of 12.
             				spotIds += String.valueOf(alert.getSpotId());
             				spotIds += ",";
+            			}
             				
             				// Disabled is checked first, so a disabled alert goes to disabledIds
             				// whether or not it is active.
@@ -624,12 +631,11 @@ public class ActiveAlertsFragment extends BaseFragment implements AdapterView.On
 	            				alertsDict.put(alert.getAlertName(), alerts);
 	            				alerts.add(alert);
 	            			}
-            			}
             		}
             	}
 
-            	// allAlerts holds only this device's alerts, one per spot, so the empty view shows
-            	// when the device has none.
+            	// allAlerts holds only this device's alerts, so the empty view shows when the
+            	// device has none.
             	if (allAlerts.size() == 0) {
             		emptyListView.setVisibility(View.VISIBLE);
             	} else {
