@@ -255,6 +255,11 @@ public class AddOnsiteReportFragment extends BaseFragment {
                     @Override
                     public void onPostSuccess(OnsiteReportData report) {
                         new OnsiteReportsDAO().updateReportAsync(report);
+                        // A success that arrives after the fragment is detached only updates the
+                        // stored row.
+                        if (!isAdded()) {
+                            return;
+                        }
                         progressDialog.dismiss();
 
                         successDialog.show();
