@@ -415,7 +415,7 @@ public class AddWindFragment extends BaseFragment {
             // Direction and location come from the middle sample: index 2 for both 4 and 5
             // samples. The timestamp comes from the first sample.
             RecordData resultData = windDataArray.get(windDataArray.size() / 2);
-            final double resultDirection = magneticDeclination.equals("wind_meter_magnetic_declination") ? resultData.getObservation().getWindDirectionDegreesMagnetic() :
+            final double resultDirection = "wind_meter_magnetic_declination".equals(magneticDeclination) ? resultData.getObservation().getWindDirectionDegreesMagnetic() :
                     resultData.getObservation().getWindDirectionDegreesTrue();
             data.setAvg(avgWindSpeed)
                     .setGust(maxWind)
@@ -557,6 +557,7 @@ public class AddWindFragment extends BaseFragment {
                 while ((line = r.readLine()) != null) {
                     total.append(line);
                 }
+                r.close();
                 resultString = total.toString();
                 Log.d("test", resultString);
                 // If the response is not JSON or lacks status_message, an empty id is stored.
@@ -570,6 +571,7 @@ public class AddWindFragment extends BaseFragment {
                 data.setMobileObsId(message);
                 new OnsiteReportsDAO().updateReport(data);
             }
+            urlConnection.disconnect();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
