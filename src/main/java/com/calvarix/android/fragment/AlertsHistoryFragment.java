@@ -324,7 +324,7 @@ public class AlertsHistoryFragment extends BaseFragment implements AdapterView.O
 			}
 			
 			SimpleDateFormat desiredFormat = new SimpleDateFormat("EEE, MMM d, yyyy h:mm:ss a", Locale.US);
-			holder.time_sent.setText(desiredFormat.format(d) +" "+ item.getTimeZoneShort());
+			holder.time_sent.setText((d != null ? desiredFormat.format(d) : item.getTimeSent()) +" "+ item.getTimeZoneShort());
 			return view;
 		}
 
