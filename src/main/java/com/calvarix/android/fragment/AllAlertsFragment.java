@@ -82,8 +82,15 @@ public class AllAlertsFragment extends BaseFragment implements AdapterView.OnIte
 				return;
 			adapter = new GroupedAlertsListAdapter(getActivity());
 			// A signed-out user gets no sections, and the list view keeps its previous adapter.
-			if (!(RequestManager.getInstance(getActivity()).isSignedIn()))
+			if (!(RequestManager.getInstance(getActivity()).isSignedIn())) {
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						hideProgressBar();
+						v.findViewById(R.id.DetailSpinningWheel).setVisibility(View.INVISIBLE);
+					}
+				});
 				return;
+			}
             // Groups alerts by name in a HashMap. The TreeSet below then orders the groups by
             // natural String order, which is case-sensitive, so "Zed" comes before "alpha".
             List<Alert> groupedList = AllAlertsFragment.alertsList;
@@ -179,7 +186,7 @@ public class AllAlertsFragment extends BaseFragment implements AdapterView.OnIte
 						{
 								// Builds a comma-separated id list with a trailing comma. For
 								// example, spot ids 12 and 40 give "12,40,".
-								if(!spotList.contains(String.valueOf(alert.getSpotId())))
+								if(!("," + spotList).contains("," + String.valueOf(alert.getSpotId()) + ","))
 								{
 									Log.d("Alerts", String.valueOf(alert.getSpotId()));
 									spotList += String.valueOf(alert.getSpotId());
