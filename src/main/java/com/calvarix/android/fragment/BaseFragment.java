@@ -41,7 +41,6 @@ public class BaseFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		// When this returns false, the toolbar is left as it is and actionBarHolder stays unset.
 		if (!shouldInflateToolbar()) {
 			return super.onCreateView(inflater, container, savedInstanceState);
