@@ -212,7 +212,7 @@ public class CompleteReportFragment extends SimpleWebViewFragment {
                     public void onReceiveValue(String s) {
                         // Each section's visibility depends on marker phrases in the rendered
                         // text, so rewording the page changes which tabs appear.
-                        if (s.contains("Current Spot") || s.contains("Tide Spot") || s.contains("Spot")){
+                        if (s.contains("Current Spot") || s.contains("Tide Spot")){
                             showTides = true;
                         }else{
                             showTides = false;
@@ -287,7 +287,7 @@ public class CompleteReportFragment extends SimpleWebViewFragment {
                                             }
                                         }
                                     } else {
-                                        if (scrollY > divYPositions.get(i)) {
+                                        if (scrollY >= divYPositions.get(i)) {
                                             ((SpotDetailActivity) requireActivity()).selectNewTab(i);
                                             break;
                                         }
