@@ -593,8 +593,13 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
             refreshAds();
             hideProgressBar();
             mDetailSpinningWheel.setVisibility(View.GONE);
-            if(getActivity() != null)
+            if(getActivity() != null) {
             fillList();
+            if (!mViewMode) {
+                mSpotAdapter.setDeleteButtonVisibility(true);
+                mSpotAdapter.notifyDataSetChanged();
+            }
+            }
         }
         else {
             // Results arrive in favoritesListener, which clears the spinners in both its success
@@ -727,6 +732,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
                         SpotTransformer.transformList(extrasList),
                         this, adapterListener);
                 mSpotAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.ALLOW);
+                if (touchHelper != null) touchHelper.attachToRecyclerView(null);
                 ItemTouchHelper.Callback callback = new ItemMoveCallback(mSpotAdapter);
                 touchHelper = new ItemTouchHelper(callback);
                 touchHelper.attachToRecyclerView(mSpotListView);
