@@ -33,6 +33,7 @@ class FlowVizOverlayView(context: Context) : View(context) {
 
     private val targetFps = 40
     private val frameIntervalNanos = 1_000_000_000L / targetFps
+    private var frameCallbackActive = false
 
     private val frameCallback = object : Choreographer.FrameCallback {
         override fun doFrame(frameTimeNanos: Long) {
@@ -63,11 +64,26 @@ class FlowVizOverlayView(context: Context) : View(context) {
     }
 
     private fun startFrameCallback() {
+        frameCallbackActive = true
         Choreographer.getInstance().postFrameCallback(frameCallback)
     }
 
     private fun stopFrameCallback() {
+        frameCallbackActive = false
         Choreographer.getInstance().removeFrameCallback(frameCallback)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (frameCallbackActive) {
+            Choreographer.getInstance().removeFrameCallback(frameCallback)
+            Choreographer.getInstance().postFrameCallback(frameCallback)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
+        super.onDetachedFromWindow()
     }
 
     data class SizeInfo(
