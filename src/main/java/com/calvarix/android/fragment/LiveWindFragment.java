@@ -155,10 +155,6 @@ public class LiveWindFragment extends SimpleWebViewFragment {
                         // if the permission is granted.
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_PERMISSION);
 
-                        if (isAdded() && getActivity() != null && getContext() != null) {
-                            AnalyticsHelper.getInstance().logSearchEvent(String.format("%.3f,%.3f", searchLat, searchLong), "Search_Dialog", getContext());
-                        }
-
                         ViewUtils.hideKeyboardFrom(v.getContext(), v);
                     }
                 });
@@ -202,6 +198,9 @@ public class LiveWindFragment extends SimpleWebViewFragment {
                     if (location != null) {
                         float lat = (float) location.getLatitude();
                         float lon = (float) location.getLongitude();
+                        if (isAdded() && getActivity() != null && getContext() != null) {
+                            AnalyticsHelper.getInstance().logSearchEvent(String.format("%.3f,%.3f", lat, lon), "Search_Dialog", getContext());
+                        }
                         doSearch(lat, lon);
                     }
                 }
