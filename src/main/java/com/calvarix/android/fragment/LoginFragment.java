@@ -248,7 +248,9 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
 
 							// The result comes back through this fragment's
 							// IAuthentificationListener callbacks.
-							RequestManager.getInstance(getActivity()).authUser(user, pass, LoginFragment.this);
+							if (!user.trim().equalsIgnoreCase("") && !pass.trim().equalsIgnoreCase("")) {
+								RequestManager.getInstance(getActivity()).authUser(user, pass, LoginFragment.this);
+							}
 
 							mDialogSignIn.dismiss();
 							mShowDialog = 0;
@@ -720,6 +722,12 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
 		}
 		if (mSignOutDialog != null) {
 			mSignOutDialog.dismiss();
+		}
+		if (mDialogDeleteAccount != null) {
+			mDialogDeleteAccount.dismiss();
+		}
+		if (mDialogContactSupport != null) {
+			mDialogContactSupport.dismiss();
 		}
 	}
 }
