@@ -148,12 +148,15 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
             }
         });
         poiToggle = view.findViewById(R.id.poi_toggle);
-        // The POI switch keeps its layout default unless nowcast spots are on, in which case it is
-        // forced off.
+        // The POI switch follows the settings, but is forced off while nowcast spots are on.
         if (((UniversalMapFragment)getParentFragment()).mSettings!=null){
-            if (((UniversalMapFragment)getParentFragment()).mSettings.isNowcastSpots()){
+            if (((UniversalMapFragment)getParentFragment()).mSettings.isPoi()&&!((UniversalMapFragment)getParentFragment()).mSettings.isNowcastSpots()){
+                poiToggle.setChecked(true);
+            } else {
                 poiToggle.setChecked(false);
             }
+        } else {
+            poiToggle.setChecked(false);
         }
         poiToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -358,6 +361,7 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
 
                             }else {
                                 mSettings.setWindforecast(true);
+                                forecastTabs.getTabAt(0).select();
                             }
                         }
 
@@ -377,10 +381,10 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
         });
         opacitySeek = view.findViewById(R.id.opacity_seek);
         opacityValue = view.findViewById(R.id.opacity_value_label);
-        // The stored value is expected in 0–100 and defaults to 100 when unset. The label shows it
-        // with a percent sign, so 80 becomes "80%".
-        opacityValue.setText(String.format("%s%%",PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity",100)));
-        opacitySeek.setProgress(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity",100));
+        // The stored value is expected in 0–100 and defaults to 0 when unset, as the map reads it. The bar and label
+        // show 100 minus it, with a percent sign, so a stored 80 becomes "20%".
+        opacityValue.setText(String.format("%s%%",100-PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity",0)));
+        opacitySeek.setProgress(100-PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity",0));
         opacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
