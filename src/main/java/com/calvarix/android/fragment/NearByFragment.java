@@ -116,8 +116,8 @@ public class NearByFragment extends PermissionRequestFragment implements WindLis
         if(savedInstanceState != null) {
             mode = savedInstanceState.getInt(MODE, MODE_USE_LOCATION);
             searchTerm = savedInstanceState.getString(SEARCH_TERM, "");
-            lat = bundle.getDouble(LAT, 0.0);
-            lon = bundle.getDouble(LON, 0.0);
+            lat = savedInstanceState.getDouble(LAT, 0.0);
+            lon = savedInstanceState.getDouble(LON, 0.0);
         }else {
             mode = bundle.getInt(MODE, MODE_USE_LOCATION);
             searchTerm = bundle.getString(SEARCH_TERM, "");
