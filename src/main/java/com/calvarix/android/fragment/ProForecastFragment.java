@@ -64,6 +64,7 @@ public class ProForecastFragment extends BaseFragment  {
         this.actionBarHolder.title.setVisibility(View.VISIBLE);
 
 
+        layout = (LinearLayout) view.findViewById(R.id.linearLayout);
         initView();
         return view;
     }
