@@ -519,6 +519,11 @@ public class ScrollingForecastTableViewFragment extends BaseSpotPagerFragment im
 	}
 	
 	private class GetModelDataTask extends Request {
+		// Built on the worker thread and handed to the fragment's lists in onPostExecute.
+		private final ArrayList<Integer> rowHeaders = new ArrayList<Integer>();
+		private final ArrayList<String> rowLabels1 = new ArrayList<String>();
+		private final ArrayList<String> rowLabels2 = new ArrayList<String>();
+		private ArrayList<ModelDataObject> rowModels;
 		
 	    public GetModelDataTask(Context context) {
             super(context);
@@ -532,11 +537,8 @@ public class ScrollingForecastTableViewFragment extends BaseSpotPagerFragment im
 		@Override
 		protected JSONObject doInBackground(UrlBuilder... params) {
 			
-			// These are reset before each fetch so that a refresh replaces the previous rows and
-			// flags instead of adding to them.
-			forecastHeaders.clear();
-			forecastHeaderLabels1.clear();
-			forecastHeaderLabels2.clear();
+			// These are reset before each fetch so that a refresh replaces the previous flags
+			// instead of adding to them; the rows are built in this task's own lists.
 			hasWind = false;
 			hasGust = false;
 			hasSky = false;
@@ -552,21 +554,10 @@ public class ScrollingForecastTableViewFragment extends BaseSpotPagerFragment im
 				String modelName = respObj.getString("model_name");
 				JSONArray modelRunArr = respObj.getJSONArray("model_data");
 				
-				try {
-					if (mda != null) {
-						for (ModelDataObject m : mda) {
-							m = null;
-						}
-						mda.clear();
-						mda = null;
-					}
-				}
-				catch (Exception ex) {
-					ex.printStackTrace();
-				}
+				// The previous rows are released in onPostExecute, on the UI thread.
 
 				
-				mda = new ArrayList<ModelDataObject>();
+				rowModels = new ArrayList<ModelDataObject>();
 				
 				for (int i = 0; i < modelRunArr.length(); i++) {
 					
@@ -599,8 +590,8 @@ public class ScrollingForecastTableViewFragment extends BaseSpotPagerFragment im
 					m.setWind_gust(modelRun.optDouble("wind_gust", -1));
 					m.setWind_speed(modelRun.optDouble("wind_speed", -1));
 					
-					if (mda != null)
-						mda.add(m);
+					if (rowModels != null)
+						rowModels.add(m);
 					
 					// The optDouble defaults act as "missing" markers. Wind and gust count only
 					// when above zero, so a calm 0 is treated like missing. Precipitation, cloud
@@ -636,23 +627,25 @@ public class ScrollingForecastTableViewFragment extends BaseSpotPagerFragment im
 
 					
 					//Add header here
-					forecastHeaders.add((int) (i * 30 * density));
+					rowHeaders.add((int) (i * 30 * density));
 					
+					synchronized (sdfToDate) {
 					try {
 						// A parse failure adds an empty label instead of skipping it, so that
 						// index i in both label lists always matches index i in forecastHeaders.
 						// The local run time must carry a numeric zone offset such as -0700 to
 						// match the "Z" in sdfToDate.
-						forecastHeaderLabels1.add(" " + m.getModel_name() + "\n " + sdfToString.format(sdfToDate.parse(m.getModel_run_time_local())));
+						rowLabels1.add(" " + m.getModel_name() + "\n " + sdfToString.format(sdfToDate.parse(m.getModel_run_time_local())));
 					} catch (ParseException e) {
 						e.printStackTrace();
-						forecastHeaderLabels1.add("");
+						rowLabels1.add("");
 					}
 					try {
-						forecastHeaderLabels2.add(" " + sdfToString.format(sdfToDate.parse(m.getModel_run_time_local())));
+						rowLabels2.add(" " + sdfToString.format(sdfToDate.parse(m.getModel_run_time_local())));
 					} catch (ParseException e) {
 						e.printStackTrace();
-						forecastHeaderLabels2.add("");
+						rowLabels2.add("");
+					}
 					}
 				
 				}
@@ -668,6 +661,19 @@ public class ScrollingForecastTableViewFragment extends BaseSpotPagerFragment im
 		protected void onPostExecute(JSONObject result) {
 			
 			try {
+				
+				forecastHeaders.clear();
+				forecastHeaders.addAll(rowHeaders);
+				forecastHeaderLabels1.clear();
+				forecastHeaderLabels1.addAll(rowLabels1);
+				forecastHeaderLabels2.clear();
+				forecastHeaderLabels2.addAll(rowLabels2);
+				if (rowModels != null) {
+					if (mda != null) {
+						mda.clear();
+					}
+					mda = rowModels;
+				}
 				
 				//Reset table
 				float density = getResources().getDisplayMetrics().density;
