@@ -69,12 +69,11 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
     private static final String KEY_SPOT_ID = "key_spot_id";
 
     /**
-     * Static, so every instance of this fragment shares these fields. They hold whatever the most
-     * recently created view or loaded image set.
+     * Per instance, so each fragment keeps its own graph views and loaded image.
      */
-    private static ImageView mScrollingGraphImageView;
-    private static ImageView mScrollingGraphAxisImageView;
-    private static Bitmap mScrollingBitmap;
+    private ImageView mScrollingGraphImageView;
+    private ImageView mScrollingGraphAxisImageView;
+    private Bitmap mScrollingBitmap;
     private String mScrollingFileName;
     private TextView viewWindSpeed;
     private ObservableScrollView mImageScrollView;
@@ -399,12 +398,15 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
                 mProgress.setVisibility(VISIBLE);
                 mProgress.bringToFront();
                 // Both ends move back by 18, so the window keeps its width, e.g. -6..12 becomes
-                // -24..-6. Only the start is clamped here. -6 minus 9 steps of 18 lands exactly on
+                // -24..-6. A clamped start moves the end with it. -6 minus 9 steps of 18 lands exactly on
                 // -168, the value that hides this button.
                 startOffset = startOffset - 18;
                 endOffset = endOffset - 18;
 
-                if (startOffset < -168) startOffset = -168;
+                if (startOffset < -168) {
+                    endOffset = endOffset + (-168 - startOffset);
+                    startOffset = -168;
+                }
                 if (endOffset > 240) endOffset = 240;
 
                 requestNewScrollingGraph();
@@ -424,7 +426,10 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
                 // Clamping to exactly 240 is what lets the equality checks against 240 hide the
                 // forward button. From 12, 13 steps of 18 give 246, which is clamped to 240.
                 if (startOffset < -168) startOffset = -168;
-                if (endOffset > 240) endOffset = 240;
+                if (endOffset > 240) {
+                    startOffset = startOffset - (endOffset - 240);
+                    endOffset = 240;
+                }
 
                 requestNewScrollingGraph();
             }
