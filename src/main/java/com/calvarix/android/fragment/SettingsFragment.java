@@ -156,8 +156,8 @@ public class SettingsFragment extends LoginFragment implements IResumable {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            // A write can arrive after the fragment is detached. getReadableValue needs
-            // getResources(), which throws on a detached fragment.
+            // A write can arrive after the fragment is detached, when its labels are no longer
+            // shown.
             if (!isAdded()) return;
             TextView tv = null;
             // Each default below must match the default used for the same key in doInBackground.
@@ -272,14 +272,14 @@ public class SettingsFragment extends LoginFragment implements IResumable {
      * of the display array. The value is looked up in lower case, then in upper case. With values
      * {"a","B"} and labels {"A","B"}, a stored "b" is found at index 1 and shows "B". An unknown "x" gets
      * -1 from indexOf and falls back to index 0, so it shows "A". The display array must be at
-     * least as long as the value array, or a late match goes out of bounds. This calls
-     * getResources(), so the fragment has to be attached, including when called from the
-     * background load.
+     * least as long as the value array, or a late match goes out of bounds. This reads the
+     * application's resources, so it also works from the background load after the fragment
+     * is detached.
      */
     private String getReadableValue(String value, int displayList, int valueList) {
         String res = value.toLowerCase();
-        List<String> values = Arrays.asList(getResources().getStringArray(valueList));
-        List<String> displays = Arrays.asList(getResources().getStringArray(displayList));
+        List<String> values = Arrays.asList(CalvaRixApplication.getInstance().getResources().getStringArray(valueList));
+        List<String> displays = Arrays.asList(CalvaRixApplication.getInstance().getResources().getStringArray(displayList));
 
         int index = values.indexOf(res);
         if (index == -1) index = values.indexOf(value.toUpperCase());
@@ -492,7 +492,8 @@ public class SettingsFragment extends LoginFragment implements IResumable {
     }
 
     private boolean checkRingtonePermissions() {
-        return ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        return ActivityCompat.checkSelfPermission(requireActivity(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean checkNotificationPermissions() {
@@ -651,14 +652,13 @@ public class SettingsFragment extends LoginFragment implements IResumable {
         }
     };
 
-    // Each request code falls through into the checks of the following ones
+    // Each request code after RINGTONE_REQUEST_CODE falls through into the checks of the following ones
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
-                // A cancelled picker also falls through, but every later case also requires
-                // RESULT_OK, so a cancel does nothing.
+                // A cancelled picker does nothing.
                 if (resultCode == Activity.RESULT_OK) {
                     if (checkRingtonePermissions()) {
                         Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -679,6 +679,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                         }
                     }
                 }
+                break;
             case READ_EXTERNAL_STORAGE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -889,8 +890,8 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 userInfo = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("trial_msg", "");
             }
 
-            // Label conversion happens here, off the main thread, so the fragment must still be
-            // attached at this point for getResources().
+            // Label conversion happens here, off the main thread, using the application's
+            // resources.
             mapType = getReadableValue(mapType, R.array.PrefMapType, R.array.PrefMapTypeValues);
             mapOverlay = getReadableValue(mapOverlay, R.array.PrefMapOverlay, R.array.PrefMapOverlayValues);
             mapLocation = getReadableValue(mapLocation, R.array.PrefYesNo, R.array.PrefShowAdsValues);
@@ -991,13 +992,14 @@ public class SettingsFragment extends LoginFragment implements IResumable {
      * runs on the background thread of AsyncLoadSettings.
      */
     private void loadFeatureAvailability() {
+        synchronized (SettingsFragment.class) {
         sstArrayList = new ArrayList<String>();
         adsArrayList = new ArrayList<String>();
         chartsArrayList = new ArrayList<String>();
 
-        String strSST = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("sstArrayList", "");
-        String strAds = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("adsArrayList", "");
-        String strCharts = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("chartsArrayList", "");
+        String strSST = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("sstArrayList", "");
+        String strAds = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("adsArrayList", "");
+        String strCharts = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("chartsArrayList", "");
 
         Log.d("sst_arraylist", strSST);
         //parse this string and get the value and set the fields
@@ -1039,6 +1041,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 Log.d("CalvaRix", featureName);
                 chartsArrayList.add(featureName);
             }
+        }
         }
     }
 
