@@ -215,7 +215,7 @@ public class SlidingMenuFragment extends LoginFragment {
 
         if (
                 !isAdded() ||
-                        RequestManager.getInstance(getActivity()).getUser() == null ||
+                        RequestManager.getInstance(getActivity()).getUser() != null &&
                         RequestManager.getInstance(getActivity()).isSignedIn()
         ) {
             // This branch is also entered when the fragment is not added, but then it returns
