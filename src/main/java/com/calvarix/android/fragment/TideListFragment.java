@@ -46,28 +46,29 @@ public class TideListFragment extends BaseSpotPagerFragment {
    private static final double KM_MAX = 32.170787;
    private static final double MI_MAX = 19.99;
    // List View Adapters
-   private static TwoLabelListViewAdapter adapter1;
+   private TwoLabelListViewAdapter adapter1;
    /**
-    * These fields are static, so every instance shares them. onCreateView resets them only when
+    * These fields belong to each instance. onCreateView resets them only when
     * the network is available.
     */
-   private static List<RowItem> rowItems;
-   private static ArrayList<Double> tideDistance;
-   private static ArrayList<String> tideNames;
-   private static ListView listView;
+   private List<RowItem> rowItems;
+   private ArrayList<String> rowNames;
+   private ArrayList<Double> tideDistance;
+   private ArrayList<String> tideNames;
+   private ListView listView;
    // Preferences
-   private static SharedPreferences mPreferences;
-   private static Context context;
+   private SharedPreferences mPreferences;
+   private Context context;
    private RelativeLayout root;
-   private static RelativeLayout mProgress;
-   private static TypefacedTextView emptyView;
+   private RelativeLayout mProgress;
+   private TypefacedTextView emptyView;
 
    /**
     * msg.obj is either a list of ["SpotSetRequest", List<Spot>] or a String. Names and distances
     * are appended in step, so index i refers to the same spot in both lists. The rows are then
     * rebuilt from everything collected so far.
     */
-   private static Handler genericHandler = new Handler() {
+   private Handler genericHandler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
          try {
@@ -93,6 +94,7 @@ public class TideListFragment extends BaseSpotPagerFragment {
             }
             try {
                rowItems = new ArrayList<>();
+               rowNames = new ArrayList<>();
                for (int i = 0; i < tideNames.size(); i++) {
                   String unit = mPreferences.getString("distance_unit", "km");
                   Double dist = tideDistance.get(i);
@@ -105,6 +107,7 @@ public class TideListFragment extends BaseSpotPagerFragment {
                   // Label example: a distance of 12.5 with unit "km" gives "12.5 km".
                   RowItem rowItem = new RowItem(tideNames.get(i), dist.toString() + " " + unit);
                   rowItems.add(rowItem);
+                  rowNames.add(tideNames.get(i));
                   Log.d("CalvaRix", "rowItem:" + i);
                }
                adapter1 = new TwoLabelListViewAdapter(context,
@@ -175,8 +178,8 @@ public class TideListFragment extends BaseSpotPagerFragment {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
                Intent intent = new Intent(getActivity(), TideDetailActivity.class);
-               intent.putExtra("tideName", tideNames.get(position));
-               Log.d("CalvaRix", tideNames.get(position));
+               intent.putExtra("tideName", rowNames.get(position));
+               Log.d("CalvaRix", rowNames.get(position));
                startActivity(intent);
             }
          });
