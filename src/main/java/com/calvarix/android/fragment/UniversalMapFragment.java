@@ -1699,7 +1699,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						if (location != null) {
 							// Writes the fix as "lat,lon" into the search box, so performSearch
 							// handles it like typed text.
-							mSearchView.setText(String.format("%f,%f", location.getLatitude(), location.getLongitude()));
+							mSearchView.setText(String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude()));
 							performSearch();
 							isSearchDialog = false;
 						}
@@ -1820,6 +1820,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 		// Re-runs checkFeatures after each login broadcast.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateAvailableFeaturesListener,
 				new IntentFilter("WF_LOGIN_SUCCESS"));
+	}
+
+	@Override
+	public void onDetach() {
+		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(updateAvailableFeaturesListener);
+		super.onDetach();
 	}
 
 	@Override
@@ -2819,7 +2825,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     dateStrings.clear();
                     dateValues.clear();
                     if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-                        for (int i = 0; i < radarOverlayArray.length - 1; i++) {
+                        for (int i = 0; i < radarOverlayArray.length; i++) {
                             radarOverlayArray[i].remove();
 
                         }
@@ -4004,6 +4010,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 		}
 		a.setDuration(400);
+		markerView.startAnimation(a);
 	}
 
 	private void addForecastMarker(LatLng target) {
@@ -5019,7 +5026,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if ((mSettings != null && mSettings.isRadar()) ||
                 (mSettings != null && mSettings.isSst()) ||
                 (mode == 6) ||
-                (mode == 11 && !mSettings.isSatellite())) {
+                (mode == 11 && mSettings != null && mSettings.isSatellite())) {
             refreshAds();
 
         } else {
@@ -5569,12 +5576,16 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             showProgressBar();
             mDateTextView.setText(R.string.loading);
 
-            // While a download is running, this thread blocks on its monitor. The replacement
-            // starts only after wait() returns, inside the same lock.
+            // A running download is cancelled, and this thread waits on its monitor until the
+            // current file has finished. The replacement starts inside the same lock.
             if (downloadFiles != null && downloadFiles.running) {
+                downloadFiles.cancel();
+                isLoading = true;
                 synchronized (downloadFiles) {
                     try {
-                        downloadFiles.wait();
+                        while (downloadFiles.running) {
+                            downloadFiles.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -6251,9 +6262,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     for (int i = 0; i < urls.length; i++) {
                         if (running) {
                             Log.d("URLs in Array:", urls[i]);
+                            HttpURLConnection connection = null;
+                            InputStream input = null;
+                            FileOutputStream output = null;
                             try {
                                 URL url = new URL(urls[i]);
-                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection = (HttpURLConnection) url.openConnection();
                                 connection.setRequestMethod("GET");
                                 connection.connect();
 
@@ -6268,7 +6282,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                 }
 
                                 // download the file
-                                InputStream input = connection.getInputStream();
+                                input = connection.getInputStream();
                                 // create a new output stream for every file
 
                                 if (!localDirectory.exists()) {
@@ -6282,7 +6296,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                 // urls is the frame order.
                                 File outputLocalPath = new File(localDirectory, i + ".png");
 
-                                FileOutputStream output = new FileOutputStream(outputLocalPath);
+                                output = new FileOutputStream(outputLocalPath);
                                 byte data[] = new byte[1024];
                                 int count;
                                 while ((count = input.read(data)) != -1) {
@@ -6327,6 +6341,16 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                 }
                                 threadMsg(false);
                                 break;
+                            } finally {
+                                try {
+                                    if (input != null) input.close();
+                                } catch (IOException ignored) {
+                                }
+                                try {
+                                    if (output != null) output.close();
+                                } catch (IOException ignored) {
+                                }
+                                if (connection != null) connection.disconnect();
                             }
 
                         } else {
@@ -6459,14 +6483,16 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     return null;
                 }
 
+                HttpURLConnection connection = null;
+                BufferedReader reader = null;
                 try {
                     // Open connection
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
                     // Read the response
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder result = new StringBuilder();
                     String line;
 
@@ -6481,6 +6507,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 } catch (Exception e) {
                     Log.e("GetAreaForecastTask", "Error fetching JSON", e);
                     return null;
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (connection != null) connection.disconnect();
                 }
             } else {
                 return null;
