@@ -240,7 +240,7 @@ public class WebViewFragment extends BaseFragment {
         List<ResolveInfo> result = pm.queryIntentActivities(intent, 0);
         for (ResolveInfo info : result) {
             mAdapter.add(new BrowserData(
-                    (String) info.loadLabel(pm),
+                    info.loadLabel(pm).toString(),
                     info.loadIcon(pm),
                     info
             ));
