@@ -809,6 +809,11 @@ public class WindListFragment extends PermissionRequestFragment implements WindL
         handler.removeCallbacksAndMessages(null);
     }
 
+    @Override public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateSignInStatus);
+        super.onDestroyView();
+    }
+
     /**
      * Always true, whatever shouldShowAds returns.
      */
