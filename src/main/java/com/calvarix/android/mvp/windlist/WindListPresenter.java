@@ -206,6 +206,8 @@ public class WindListPresenter {
                     mode = 1;
                     searchTerm = "miami";
                     setViewSearchTerm();
+                    view.requestSpotsBySearch(searchTerm, 1, NUM_PER_PAGE, spotsLoadListener);
+                    return;
                 }else{
                     lat = latLon.getLat();
                     lon = latLon.getLon();
@@ -284,6 +286,7 @@ public class WindListPresenter {
             allPages.addAll(entry.getValue());
         }
         double cutoffMiles = view.getDistancePreference().equals("km") ? 33.0 : 20.0;
+        secondHeaderPosition = 0;
         for(int i=0; i < allPages.size(); i++){
             // Items of type 0 are assumed to be Spot instances. A type 3 header is placed before
             // the first spot beyond the cutoff.
@@ -294,7 +297,7 @@ public class WindListPresenter {
                         return 3;
                     }
                 });
-                // If no spot is beyond the cutoff, the value from the previous rebuild is kept.
+                // If no spot is beyond the cutoff, the value stays 0.
                 secondHeaderPosition = i;
                 break;
             }
@@ -312,6 +315,8 @@ public class WindListPresenter {
                         // available go first among them.
                         if((s.getStatusID() == 4) || (s.getStatusID() == 7)){
                             allPages.remove(s);
+                            i--;
+                            secondHeaderPosition--;
                             if(s.isUpgradeAvailable()){
                                 movedDown.add(0, s);
                             }else{
@@ -327,7 +332,8 @@ public class WindListPresenter {
                 }
                 if(movedDown.size()>0) {
                     ArrayList<SpotListItem> movedResult = SpotTransformer.transformList(movedDown);
-                    allPages.addAll(secondHeaderPosition - 1, movedResult);
+                    allPages.addAll(secondHeaderPosition, movedResult);
+                    secondHeaderPosition += movedResult.size();
                 }
             }
         }
@@ -341,6 +347,7 @@ public class WindListPresenter {
                 Spot s = (Spot)allPages.get(i);
                 if((s.getStatusID() == 4) || (s.getStatusID() == 7)){
                     allPages.remove(s);
+                    i--;
                     if(s.isUpgradeAvailable()){
                         movedDown2.add(0, s);
                     }else{
