@@ -97,6 +97,9 @@ public abstract class CustomTileProvider implements TileProvider {
         try {
             mapUrl = new URL(tileUrl);
         } catch (MalformedURLException e) {
+            if(listener != null) {
+                listener.onFinished();
+            }
             return null;
         }
 
@@ -109,6 +112,9 @@ public abstract class CustomTileProvider implements TileProvider {
             is = new BufferedInputStream(hc.getInputStream());
         }
         catch (IOException e) {
+            if(listener != null) {
+                listener.onFinished();
+            }
             return null;
         }
         byte[] data = readFromStream(is);
