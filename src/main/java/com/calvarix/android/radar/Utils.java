@@ -250,20 +250,21 @@ public class Utils {
     boolean successfullyDeleted = false;
     
     try {
+      boolean childrenDeleted = true;
       if (fileOrDirectory.isDirectory()) {
         // If listFiles returns null, the exception is caught and false is returned.
         for (File child : fileOrDirectory.listFiles()) {
-          deleteRecursive(child);
+          childrenDeleted &= deleteRecursive(child);
         }
       }
       
-      fileOrDirectory.delete();
-      successfullyDeleted = true;
+      boolean deleted = fileOrDirectory.delete() || !fileOrDirectory.exists();
+      successfullyDeleted = deleted && childrenDeleted;
     } catch (Exception e) {
       
     }
     
-    // True means no exception was thrown; the delete() results are not consulted.
+    // True means no exception was thrown and every file and directory is gone.
     return successfullyDeleted;
   }
   
