@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Validates the session token and reports back through the handler. A non-zero status is passed on
  * as msg.what with no data. Status VALID carries a Bundle of user fields.
@@ -94,7 +96,7 @@ public class CheckTokenRequest extends Request {
                     // Only the first message is used. Its id is appended to the comma-separated
                     // list, for example "12" plus id 15 gives "12,15", and an empty list gives
                     // "15".
-                    if(messages.length() > 0){
+                    if(messages.length() > 0 && !Arrays.asList(deliveredMessages).contains(String.valueOf(messages.getJSONObject(0).getInt("id")))){
                         Log.d("CalvaRix-MessageIDs", messages.getJSONObject(0).getInt("id") + "");
                         JSONArray mActions = messages.getJSONObject(0).getJSONArray("actions");
 
