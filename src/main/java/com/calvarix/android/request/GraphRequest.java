@@ -156,14 +156,21 @@ public class GraphRequest extends Request {
 	         int current = 0;
 	         // Reads one byte at a time through the buffered stream. The buffer starts at 50 bytes
 	         // and grows as needed.
-	         while ((current = bis.read()) != -1) {
+	         try {
+	        	 while ((current = bis.read()) != -1) {
 	                 baf.append((byte) current);
+	        	 }
+	         } finally {
+	        	 bis.close();
 	         }
 
 	         /* Write the bytes read to the file. */
 	         FileOutputStream fos = new FileOutputStream(file);
-	         fos.write(baf.toByteArray());
-	         fos.close();
+	         try {
+	        	 fos.write(baf.toByteArray());
+	         } finally {
+	        	 fos.close();
+	         }
 	         // Integer division, so 1500 ms logs as "1 sec".
 	         Log.d("ImageManager", "download ready in"
 	                         + ((System.currentTimeMillis() - startTime) / 1000)
