@@ -188,6 +188,7 @@ public class Request extends AsyncTask<UrlBuilder, Integer, JSONObject> {
 	    		    if (entity != null) {
 	    			      InputStream instream = entity.getContent();
 	    			      String jsonString = convertStreamToString(instream);
+	    			      this.rawResponse = jsonString;
 	    			      result = new JSONObject(jsonString);
 	    			      instream.close();
 
