@@ -783,7 +783,12 @@ public class RequestManager {
 				switch (msg.what) {
 				case 2:
 					Log.d("TOKEN ", "CASE 2 ");
-					getWfToken();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							getWfToken();
+						}
+					}).start();
 					break;
 				case 0:
 					ContentValues values = new ContentValues();
@@ -1309,6 +1314,7 @@ public class RequestManager {
 				return spot;
 			}
 			else {
+				cursor.close();
 				UrlBuilder urlBuilder = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
 				urlBuilder.addParameter("spot_list", String.valueOf(id));
 				SpotSetRequest request = new SpotSetRequest(context, 2, listener);
@@ -1319,7 +1325,9 @@ public class RequestManager {
 	}
 
 	public SpotSetRequest getSpotByIdAsync(int id, IOnSpotSetRequestListener listener) {
-		context.getContentResolver().query(ContentUris.withAppendedId(Spot.CONTENT_URI, id), null, null, null, null);
+		Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(Spot.CONTENT_URI, id), null, null, null, null);
+		if (cursor != null)
+			cursor.close();
 		UrlBuilder urlBuilder = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
 		urlBuilder.addParameter("spot_list", String.valueOf(id));
 		SpotSetRequest request = new SpotSetRequest(context, 2, listener);
