@@ -203,8 +203,8 @@ public class SpotSetRequest extends Request {
             if (jsonObject != null) {
                 JSONObject status = (JSONObject) jsonObject.get("status");
 
-                // Status 2 also requests a new token. Neither failure branch returns, so parsing
-                // continues and onSpotsLoaded can follow onSpotLoadFailed when data is present.
+                // Status 2 also requests a new token. Either failure stops parsing after
+                // onSpotLoadFailed, except that a map search or a wind list still reports zeros.
                 if (status.getInt("status_code") == 2) {
                     Log.e("CalvaRix", "RequestManager->SpotSetRequest: STATUS CODE " + status.getInt("status_code"));
                     Log.e("CalvaRix", "RequestManager->SpotSetRequest: STATUS MSG: " + status.getString("status_message"));
@@ -219,6 +219,9 @@ public class SpotSetRequest extends Request {
                     if (listener != null && !isCancelled()) {
                         listener.onSpotLoadFailed();
                     }
+                }
+                if (status.getInt("status_code") != 0 && !isWindList && !urls[0].getURI().toString().contains("mapSearchRequest=true")) {
+                    return jsonObject;
                 }
 
                 // A profile response without a "profile" object throws JSONException and ends in
@@ -483,20 +486,21 @@ public class SpotSetRequest extends Request {
                 if (!loggedIn && !isWindList) {
                     if (!isNowcast) {
                         for (Spot spot: localFavorites) {
-                            if (spot.getType() == 1) {
+                            if (spot.getType() == 1 && !containsSpot(filteredSpots, spot)) {
                                 filteredSpots.add(spot);
                             }
                         }
                     } else {
                         if (!isObs) {
                             for (Spot spot : localFavorites) {
-                                if (spot.getType() == 100 || spot.getType() == 101) {
+                                if ((spot.getType() == 100 || spot.getType() == 101) && !containsSpot(filteredSpots, spot)) {
                                     filteredSpots.add(spot);
                                 }
                             }
                         } else {
                             for (Spot spot : localFavorites) {
-                                filteredSpots.add(spot);
+                                if (!containsSpot(filteredSpots, spot))
+                                    filteredSpots.add(spot);
                             }
                         }
                     }
@@ -515,6 +519,15 @@ public class SpotSetRequest extends Request {
             Log.e("CalvaRix", "SpotSetRequest: JSON Exception", e);
         }
         return jsonObject;
+    }
+
+    private static boolean containsSpot(List<Spot> spots, Spot spot) {
+        for (Spot s : spots) {
+            if (s.getSpotId() == spot.getSpotId()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
