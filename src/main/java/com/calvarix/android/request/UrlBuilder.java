@@ -179,8 +179,8 @@ public class UrlBuilder {
   public UrlBuilder addParameter(String parameter, String value) {
 
     if (url != null) {
-      if (url.contains(parameter + "=")) {
-        url = url.replaceFirst("&" + parameter + "=[^&]*&", "&" + parameter + "=" + value + "&");
+      if (url.contains("?" + parameter + "=") || url.contains("&" + parameter + "=")) {
+        url = url.replaceFirst("([?&])" + parameter + "=[^&]*&", "$1" + parameter + "=" + value + "&");
       } else {
         url += parameter + "=" + value + "&";
       }
