@@ -28,6 +28,7 @@ public class TextProgressBar extends ProgressBar {
 
     public TextProgressBar(Context context) {
         super(context);
+        setAttrs(null);
     }
 
     public TextProgressBar(Context context, AttributeSet attrs) {
@@ -60,6 +61,7 @@ public class TextProgressBar extends ProgressBar {
             String f = a.getString(0);
             typeface = CalvaRixApplication.getTypeface(getContext(), f);
             textPaint.setTypeface(typeface);
+            a.recycle();
             TypedArray appearance = getContext().obtainStyledAttributes(attrs, R.styleable.TextProgressBar, 0, 0);
 
             // indices 3: text, 1: textColor, 2: textSize
