@@ -43,9 +43,9 @@ fun ToggleableRow(
     onCheckChanged: (Boolean) -> Unit = {},
     content: @Composable () -> Unit = { Text(text = "Toggle Me!") }
 ) {
-    // With no key, checked only seeds this state on first composition. After that the switch
-    // follows its own state, not later values of checked.
-    val checkedState = remember {
+    // Keyed on checked, so the state is reset whenever the caller passes a new value. In between,
+    // the switch follows its own state.
+    val checkedState = remember(checked) {
         mutableStateOf(checked)
     }
 
@@ -62,7 +62,7 @@ fun ToggleableRow(
         if (showToggle) {
             Switch(
                 checked = checkedState.value,
-                onCheckedChange = remember(onCheckChanged) { {
+                onCheckedChange = remember(onCheckChanged, checkedState) { {
                     checkedState.value = it
                     onCheckChanged(it)
                 } },
@@ -125,9 +125,9 @@ fun TopLevelAlertView(
     onManageClicked: () -> Unit
 ) {
     // Enabled spots plus the current location when it is on
-    val alertCount = remember {
-        // Also seeded only once and never changed here. Two enabled spots with current location on
-        // gives 3.
+    val alertCount = remember(alert.spots.count { it.enabled }, alert.currentLocationEnabled) {
+        // Recomputed whenever the enabled-spot count or the current-location flag changes. Two
+        // enabled spots with current location on gives 3.
         mutableIntStateOf(alert.spots.count { it.enabled } + if (alert.currentLocationEnabled) 1 else 0)
     }
     Column(
