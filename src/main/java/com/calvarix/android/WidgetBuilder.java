@@ -151,14 +151,13 @@ public class WidgetBuilder {
 
         String age = "0 min ago";
         try {
-            // A null timestamp throws here, so the catch returns the default "0 min ago".
-            Log.d("CalvaRix", spot.getTimestamp().toString());
+            Log.d("CalvaRix", String.valueOf(spot.getTimestamp()));
 
             Long unixTimeStart = -1L;
             // Status 4 prefers the last wind observation time. That value is used as it is, in
             // seconds, while the general timestamp is converted from milliseconds.
             if (spot.getStatusID() == 4) { //check if down
-                if (!Objects.isNull(spot.getLastWindObTimestamp())) { //check if received from server
+                if (spot.getLastWindObTimestamp() != 0) { //check if received from server
                     spot.getLastWindObTimestamp();
                     unixTimeStart = spot.getLastWindObTimestamp(); //set start time to that
                 } else {
