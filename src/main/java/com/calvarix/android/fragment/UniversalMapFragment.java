@@ -1700,6 +1700,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 							// Writes the fix as "lat,lon" into the search box, so performSearch
 							// handles it like typed text.
 							mSearchView.setText(String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude()));
+							AnalyticsHelper.getInstance().logSearchEvent(String.format("%.3f,%.3f", location.getLatitude(), location.getLongitude()), "Search_Dialog", getContext());
 							performSearch();
 							isSearchDialog = false;
 						}
@@ -1712,14 +1713,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	}
 
 	public void onLocationClicked() {
-		// Request code 10 must match the case in onRequestPermissionsResult, which fills and runs
-		// the search once the result arrives. The analytics call below runs right away and logs
-		// the current searchLat and searchLong rounded to three places, e.g. 37.77493 becomes
-		// "37.775".
+		// Request code 10 must match the case in onRequestPermissionsResult, which fills, logs and
+		// runs the search once the result arrives.
 		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
-		if (isAdded() && getActivity() != null && getContext() != null) {
-			AnalyticsHelper.getInstance().logSearchEvent(String.format("%.3f,%.3f", (double) searchLat, (double) searchLong), "Search_Dialog", getContext());
-		}
 	}
 
 	public void showSaveMapDialog(boolean isOutside) {
