@@ -249,7 +249,9 @@ public class MapSettingsActivity extends CalvaRixActivity {
           // When not signed in, both the setting and the switch are set back to off, so the UI
           // matches what will be returned.
           mSettings.setSst(false);
+          buttonView.setOnCheckedChangeListener(null);
           mSstToggle.setChecked(false);
+          buttonView.setOnCheckedChangeListener(this);
         }
       }
     });
