@@ -419,13 +419,14 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
 				mProgress.setVisibility(View.VISIBLE);
 				mProgress.bringToFront();
 				// Each step moves both ends by 18, so the window width stays the same until a
-				// clamp cuts it. From the starting -6..12, nine Back presses give exactly
-				// -168..-150. Thirteen Forward presses would give 228..246, which is clamped to
-				// 228..240, and from then on the window is 12 wide. The == checks on -168 and 240
+				// clamp moves it. From the starting -6..12, nine Back presses give exactly
+				// -168..-150. Thirteen Forward presses would give 228..246, which is moved to
+				// 222..240, so the window stays 18 wide. The == checks on -168 and 240
 				// that hide the buttons depend on these clamps.
 				startOffset = startOffset-18;
 				endOffset = endOffset-18;
 				if(startOffset < -168){
+				    endOffset = endOffset + (-168 - startOffset);
 				    startOffset = -168;
 				}
 				if(endOffset > 240){
@@ -450,6 +451,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
                     startOffset = -168;
                 }
                 if(endOffset > 240){
+                    startOffset = startOffset - (endOffset - 240);
                     endOffset = 240;
                 }
 			    requestNewScrollingGraph();

@@ -724,9 +724,9 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
 
                     try {
                         // Center the graph on the current time for these offsets
-                        if (startOffset == -18 && endOffset == 36) {
+                        if (startOffset == -6 && endOffset == 12) {
                             Log.d("CalvaRix", "offset unchanged, moving scrollview to current time at: " + String.valueOf((mScrollingBitmap.getWidth() - mImageScrollView.getWidth()) / 2));
-                            // Centering happens only when the window is exactly -18..36. The
+                            // Centering happens only when the window is exactly -6..12. The
                             // target is (bitmap width - view width) / 2, e.g. (1200 - 480) / 2 =
                             // 360.
                             mImageScrollView.postDelayed(new Runnable() {
