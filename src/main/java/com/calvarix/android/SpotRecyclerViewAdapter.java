@@ -706,9 +706,11 @@ public class SpotRecyclerViewAdapter extends  RecyclerView.Adapter<SpotRecyclerV
                         windDirectionArrow));
             }
 
-            // Upgrade rows show the arrow in upgradeArrow and leave the speed text untouched.
+            // Upgrade rows show the arrow in upgradeArrow and clear the plain arrow and speed text.
             if(spot.isUpgradeAvailable()) {
                 holder.upgradeArrow.setImageDrawable(arrow);
+                holder.arrow.setImageDrawable(arrow);
+                holder.arrowText.setText("");
             } else {
                 holder.arrow.setImageDrawable(arrow);
                 holder.arrowText.setTextColor(windTextColor);
