@@ -31,7 +31,7 @@ public class GetAlertHistoryRequest extends AsyncTask<String, Void, String>{
     private AlertHistory tempAlertHistory;
     private ArrayList<AlertHistory> alertHistory;
     
-    private static List resultObject = new ArrayList();
+    private List resultObject = new ArrayList();
 
     private static final String TAG_ALERT_ID = "alert_id";
     private static final String TAG_ALERT_FAV_SPOT_ID = "fav_spot_id";
@@ -66,8 +66,7 @@ public class GetAlertHistoryRequest extends AsyncTask<String, Void, String>{
 	protected void onPostExecute(String result) {
 		Message m = new Message();
         m.what = statusCode;
-        // resultObject is static and shared, so its two entries are overwritten by the next
-        // completion.
+        // resultObject belongs to this request, so no other completion overwrites its entries.
         resultObject.clear();
         resultObject.add("GetAlertHistoryRequest");
         resultObject.add(alertHistory);

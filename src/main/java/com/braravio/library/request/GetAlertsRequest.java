@@ -24,7 +24,7 @@ public class GetAlertsRequest extends AsyncTask<String, Void, String> {
     protected Context context;
     private Handler handler;
 
-    private static Alert alertObject;
+    private Alert alertObject;
     /**
      * Per instance, so each request fills its own list, and onPostExecute hands out this
      * object.

@@ -27,9 +27,9 @@ public class GetAvailableModelsRequest extends AsyncTask<String, Void, String> {
     private Handler handler;
 
     /**
-     * Static and shared by all instances; each post clears and refills it.
+     * Per instance; each post fills this request's own object.
      */
-    private static List resultObject = new ArrayList();
+    private List resultObject = new ArrayList();
     private List<Models> availableModels = new ArrayList<>();
 
     private static final String TAG_STATUS = "status";

@@ -35,12 +35,12 @@ public class SpotSetRequest extends AsyncTask<String, Void, String> {
 	private String apiKey = "";
 	
     // Spot data
-    private static Spot spot;
+    private Spot spot;
     /**
      * One list per request, and this same list object is what gets handed to the handler.
      */
     private List<Spot> spotList = new ArrayList<Spot>();
-    private static Observation observation;
+    private Observation observation;
     
     // List of objects for return data (String- request name, List- Spot objects)
     private List resultObject = new ArrayList();
@@ -299,7 +299,6 @@ public class SpotSetRequest extends AsyncTask<String, Void, String> {
 	        	
 	    	    // Clear the observation and spot objects to make sure they start fresh
 	    	    observation = null;
-	    	    // Both are static, so they are cleared once the spot is in the list.
 	    	    spot = null;
 	        
 	        }
