@@ -58,7 +58,7 @@ public class AddAlertRequest extends AsyncTask<String, Void, String> {
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/alert/addAlert", apiKey, token, parameters);
 
-        Log.d("AddAlertRequest",  url);
+        Log.d("AddAlertRequest",  url.split("\\?", 2)[0]);
 
         try {
             JSONObject json = RequestUtilities.getJSONfromURL(url);

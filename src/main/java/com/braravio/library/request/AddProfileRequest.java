@@ -49,7 +49,7 @@ public class AddProfileRequest extends AsyncTask<String, Void, String> {
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/profile/addProfile", apiKey, token, parameters);
 
-        Log.d("AddProfileRequest",  url);
+        Log.d("AddProfileRequest",  url.split("\\?", 2)[0]);
 
         try {
             JSONObject json = RequestUtilities.getJSONfromURL(url);

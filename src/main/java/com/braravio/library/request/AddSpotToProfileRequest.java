@@ -50,7 +50,7 @@ public class AddSpotToProfileRequest extends AsyncTask<String, Void, String> {
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/profile/addSpotToProfile", apiKey, token, parameters);
 
-        Log.d("AddSpotToProfileRequest", url);
+        Log.d("AddSpotToProfileRequest", url.split("\\?", 2)[0]);
 
         try {
             JSONObject json = RequestUtilities.getJSONfromURL(url);

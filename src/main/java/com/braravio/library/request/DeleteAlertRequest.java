@@ -58,7 +58,7 @@ public class DeleteAlertRequest extends AsyncTask<String, Void, String> {
         args.put("alert_id", params[3]);
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/alert/deleteAlert", apiKey, token, args);
-        Log.d("DeleteAlertRequest", url);
+        Log.d("DeleteAlertRequest", url.split("\\?", 2)[0]);
 
         try {
             // get JSON Object

@@ -58,7 +58,7 @@ public class DeleteProfileRequest extends AsyncTask<String, Void, String> {
         args.put("profile_id", params[3]);
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/profile/deleteProfile", apiKey, token, args);
-        Log.d("DeleteProfileRequest", url);
+        Log.d("DeleteProfileRequest", url.split("\\?", 2)[0]);
 
         try {
             // get JSON Object

@@ -68,7 +68,7 @@ public class GetAlertDevices extends AsyncTask<String, Void, String>{
         HashMap<String, String> args = null;
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/alert/getAlertDevices", apiKey, token, args);
-        Log.d("GetAlertDevicesRequest", url);
+        Log.d("GetAlertDevicesRequest", url.split("\\?", 2)[0]);
 
         try {
             // get JSON Object

@@ -82,7 +82,7 @@ public class GetAlertHistoryRequest extends AsyncTask<String, Void, String>{
         HashMap<String, String> args = null;
 
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/alert/getAlertHistory", apiKey, token, args);
-        Log.d("GetAlertHistoryRequest", url);
+        Log.d("GetAlertHistoryRequest", url.split("\\?", 2)[0]);
 
         try {
             // get JSON Object

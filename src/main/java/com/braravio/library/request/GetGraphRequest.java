@@ -89,7 +89,7 @@ public class GetGraphRequest extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d("CalvaRix", reqUrl.toString());
+        Log.d("CalvaRix", reqUrl.toString().split("\\?", 2)[0]);
 
         fileName = DownloadFromUrl(url, context.getCacheDir(), savedName);
 
@@ -136,7 +136,7 @@ public class GetGraphRequest extends AsyncTask<String, Void, String> {
             String path = (location + File.separator + savedFilename);
             File file = new File(path);
             Log.d("ImageManager", "download begining");
-            Log.d("ImageManager", "download url:" + url.toString());
+            Log.d("ImageManager", "download url:" + url.getPath());
             Log.d("ImageManager", "downloaded file name:" + path);
             /* Open a connection to that URL. */
             URLConnection ucon = url.openConnection();

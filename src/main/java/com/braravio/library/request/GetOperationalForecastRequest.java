@@ -71,7 +71,7 @@ public class GetOperationalForecastRequest extends AsyncTask<String, Void, Strin
 
 		String url = UrlBuilderLib.getInstance().getUrl(context,
 				"/wxengine/rest/forecast/getOperationalForecast", apiKey, token, params);
-		Log.d("GetOperationalForecastRequest", url);
+		Log.d("GetOperationalForecastRequest", url.split("\\?", 2)[0]);
 
 		try {
 			json = RequestUtilities.getJSONfromURL(url);

@@ -67,7 +67,7 @@ public class GetProfilesRequest extends AsyncTask<String, Void, String> {
 
 		String url = UrlBuilderLib.getInstance().getUrl(context,
 				"/wxengine/rest/profile/getProfiles", apiKey, token, null);
-		Log.d("GetProfilesRequest", url);
+		Log.d("GetProfilesRequest", url.split("\\?", 2)[0]);
 
 		try {
 			JSONObject json = RequestUtilities.getJSONfromURL(url);

@@ -57,7 +57,7 @@ public class RegisterAndroidTokenRequest extends AsyncTask<String, Void, String>
 		params.put("android_token", arg0[2]);
 				
 		String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/alert/registerAndroidToken", apiKey, token, params);
-		Log.d("RegisterAndroidToken", url);
+		Log.d("RegisterAndroidToken", url.split("\\?", 2)[0]);
 		
 		try {
 			JSONObject json = RequestUtilities.getJSONfromURL(url);

@@ -74,7 +74,7 @@ public class RemoveSpotFromProfileRequest extends AsyncTask<String, Void, String
 		String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/profile/removeSpotFromProfile", apiKey, token, query);
 		
 		
-		Log.d("RemoveSpotFromProfileRequest", url);
+		Log.d("RemoveSpotFromProfileRequest", url.split("\\?", 2)[0]);
 	
 		
 		try {

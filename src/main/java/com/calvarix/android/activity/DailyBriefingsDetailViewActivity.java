@@ -193,7 +193,7 @@ public class DailyBriefingsDetailViewActivity extends CalvaRixActivity {
             // an error instead of the page.
             responseString = null;
             try {
-                Log.d("DailyBriefingsTask",builders[0].getURI().toString());
+                Log.d("DailyBriefingsTask",builders[0].getURI().getPath());
 
                 JSONObject json = super.doInBackground(builders);
                 

@@ -150,7 +150,7 @@ public class SignUpActivity extends CalvaRixActivity {
 		{
 			JSONArray member_level_kitsArray;
 			try {
-				Log.d("MembershipTask", urls[0].getURI().toString());
+				Log.d("MembershipTask", urls[0].getURI().getPath());
 				// A JSONException anywhere in this block stops the loop. Kits already added stay
 				// in the list.
 				member_level_kitsArray = super.doInBackground(urls).getJSONArray("member_level_kits");

@@ -23,7 +23,7 @@ public class AddRemoveFavoriteRequest extends Request {
 
     @Override
     public JSONObject doInBackground(UrlBuilder... params) {
-        Log.d("AddRemove", params[0].getURI().toString());
+        Log.d("AddRemove", params[0].getURI().getPath());
         // With no signed-in user, no request is made, the handler still gets SUCCESS, and the
         // caller gets null.
         if(!RequestManager.getInstance(context).isSignedIn())

@@ -35,7 +35,7 @@ public class AlertDevicesRequest extends Request {
 		AlertDevice device=new AlertDevice();
 		
 		try{
-			Log.d("Alerts",params[0].getURI().toString());
+			Log.d("Alerts",params[0].getURI().getPath());
 			
 			JSONObject jsonObject = super.doInBackground(params);
 			

@@ -81,7 +81,7 @@ public class GetOnsiteReportsRequest extends Request {
 		if(primaryActivity != null)
 			params[0].addParameter("activity", primaryActivity);
 		
-		Log.d("GetOnsiteReports", params[0].getURI().toString());
+		Log.d("GetOnsiteReports", params[0].getURI().getPath());
 		
 		JSONObject json =  super.doInBackground(params);
 		

@@ -136,7 +136,7 @@ public class GraphRequest extends Request {
         	 
         	 long startTime = System.currentTimeMillis();
         	 Log.d("ImageManager", "download begining");
-        	 Log.d("ImageManager", "download url:" + url.toString());
+        	 Log.d("ImageManager", "download url:" + url.getPath());
         	 Log.d("ImageManager", "downloaded file name:" + fullPath); 
 
 	         /* Open a connection to that URL. */

@@ -70,7 +70,7 @@ public class PostOnsiteReportRequest extends Request {
 		
 		String json = gson.toJson((postData));
 		
-		Log.i("PostOnsiteReportRequest", "url: " + url);
+		Log.i("PostOnsiteReportRequest", "url: " + url.split("\\?", 2)[0]);
 		Log.i("PostOnsiteReportRequest", "json: " + json);
 		
 		HttpPost post = new HttpPost(url);

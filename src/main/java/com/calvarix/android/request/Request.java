@@ -146,7 +146,7 @@ public class Request extends AsyncTask<UrlBuilder, Integer, JSONObject> {
         HttpGet httpGet = new HttpGet(uri);
 	    JSONObject result = null;
 	    
-	    Log.d("CalvaRix", "RequestURL: " + request[0].getURI().toString());
+	    Log.d("CalvaRix", "RequestURL: " + request[0].getURI().getPath());
 	    
 	    try {	      
 	    	HttpResponse response = client.execute(httpGet);

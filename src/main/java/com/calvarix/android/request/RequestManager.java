@@ -509,7 +509,7 @@ public class RequestManager {
 
 		String color_axes = GraphRequest.COLOR_AXES;
 		graphUrl.addParameter("scale", "0.100000").addParameter("spot_types", "1").addParameter("graph_height", String.valueOf(height)).addParameter("graph_width", String.valueOf(width)).addParameter("hide_arrows", "true").addParameter("color_bg", GraphRequest.COLOR_BG).addParameter("color_axes", color_axes);
-		Log.d("thumbnailGraph",  graphUrl.getURI().toString());
+		Log.d("thumbnailGraph",  graphUrl.getURI().getPath());
 
 		GraphRequest	graphRequest = new GraphRequest(context, handler);
 		graphRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, graphUrl);
@@ -518,7 +518,7 @@ public class RequestManager {
 	public void getNewAd(Handler handler) {
 		UrlBuilder searchUrl = new UrlBuilder(context, "/wxengine/rest/ad/getBannerAd");
 		searchUrl.addParameter("what", "_320x45," + AdRequest.getKeywordByActivity(getUser().getPrimaryActivity()));
-		Log.d("CalvaRix", "BANNER URL " + searchUrl.getURI().toString());
+		Log.d("CalvaRix", "BANNER URL " + searchUrl.getURI().getPath());
 		AdRequest request = new AdRequest(context, handler);
 		request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl);
 	}
@@ -526,7 +526,7 @@ public class RequestManager {
 	public void getNewTowerAd(Handler handler) {
 		UrlBuilder searchUrl = new UrlBuilder(context, "/wxengine/rest/ad/getBannerAd");
 		searchUrl.addParameter("what", "_85x320," + AdRequest.getKeywordByActivity(getUser().getPrimaryActivity()));
-		Log.d("CalvaRix", "BANNER URL " + searchUrl.getURI().toString());
+		Log.d("CalvaRix", "BANNER URL " + searchUrl.getURI().getPath());
 		AdRequest request = new AdRequest(context, handler);
 		request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchUrl);
 	}
@@ -1426,7 +1426,7 @@ public class RequestManager {
 		urlBuilder.addParameter("trigger", alert.getTrigger() == 1 ? "Average" : "Gust");
 		urlBuilder.addParameter("spot_id", String.valueOf(alert.getSpotId()));
 
-		Log.d("Alerts", urlBuilder.getURI().toString());
+		Log.d("Alerts", urlBuilder.getURI().getPath());
 		AddAlertRequest alertRequest = new AddAlertRequest(context, handler);
 		alertRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
 	}
@@ -1447,7 +1447,7 @@ public class RequestManager {
 		urlBuilder.addParameter("trigger", alert.getTrigger() == 1 ? "Average" : "Gust");
 		urlBuilder.addParameter("alert_id", String.valueOf(alert.getAlertId()));
 
-		Log.d("Alerts", urlBuilder.getURI().toString());
+		Log.d("Alerts", urlBuilder.getURI().getPath());
 		AddAlertRequest alertRequest = new AddAlertRequest(context, handler);
 		alertRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
 	}
@@ -1456,7 +1456,7 @@ public class RequestManager {
 		UrlBuilder urlBuilder = new UrlBuilder(context, "/wxengine/rest/alert/deleteAlert");
 		urlBuilder.addParameter("alert_id", String.valueOf(alertId));
 
-		Log.d("Alerts", urlBuilder.getURI().toString());
+		Log.d("Alerts", urlBuilder.getURI().getPath());
 		RemoveAlertRequest alertRequest = new RemoveAlertRequest(context, handler);
 		alertRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
 	}
@@ -1466,7 +1466,7 @@ public class RequestManager {
 		urlBuilder.addParameter("alert_id", String.valueOf(alertId));
 		urlBuilder.addParameter("enabled", String.valueOf(enabled));
 
-		Log.d("Alerts", urlBuilder.getURI().toString());
+		Log.d("Alerts", urlBuilder.getURI().getPath());
 		ChangeAlertStatusRequest alertRequest = new ChangeAlertStatusRequest(context, handler);
 		alertRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
 	}

@@ -197,7 +197,7 @@ public class SpotSetRequest extends Request {
 
         // A null response skips all parsing and callbacks below and is returned as is.
         JSONObject jsonObject = super.doInBackground(urls);
-        Log.d("CalvaRixURL", urls[0].getURI().toString());
+        Log.d("CalvaRixURL", urls[0].getURI().getPath());
 
         try {
             if (jsonObject != null) {
@@ -235,7 +235,7 @@ public class SpotSetRequest extends Request {
                 // A map search (mapSearchRequest=true in the URI) or a wind list first reports
                 // info. A map search then returns without storing or delivering any spots.
                 if (urls[0].getPath().equals("/wxengine/rest/spot/getSpotSetBySearch") || isWindList) {
-                    Log.d("url", urls[0].getURI().toString());
+                    Log.d("url", urls[0].getURI().getPath());
                     if (urls[0].getURI().toString().contains("mapSearchRequest=true") || isWindList) {
                         Log.d("search string", "true");
                         if (getStatusCode() == 0) {
@@ -458,7 +458,7 @@ public class SpotSetRequest extends Request {
                 Log.d("counter3", "breakpoint");
                 getContext().getContentResolver().bulkInsert(Spot.Spots.CONTENT_URI, cvals);
 
-                Log.d("Alerts", urls[0].getURI().toString());
+                Log.d("Alerts", urls[0].getURI().getPath());
                 // A URI carrying alertRequest=true replaces the static active-alert list with this
                 // response's parsed spots.
                 if (urls[0].getURI().toString().contains("alertRequest=true")) {
