@@ -94,9 +94,13 @@ public class PostOnsiteReportRequest extends Request {
 				StringBuilder responseString = new StringBuilder();
 				InputStream content = response.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					responseString.append(line);
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						responseString.append(line);
+					}
+				} finally {
+					reader.close();
 				}
 				
 				Log.i("PostOnsiteReportRequest", "response: " + responseString.toString());
