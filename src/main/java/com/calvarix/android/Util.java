@@ -293,17 +293,17 @@ public final class Util {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activityView, adWidth2);
     }
 
-    public static boolean isLandscape(Activity activity) {
-        boolean isLandscape = false;
+    public static boolean isPortrait(Activity activity) {
+        boolean isPortrait = false;
         if (activity != null) {
             Display display = activity.getWindowManager().getDefaultDisplay();
 
             if (display.getWidth() <= display.getHeight()) {
-                isLandscape = true;
+                isPortrait = true;
             }
         }
 
-        return isLandscape;
+        return isPortrait;
     }
 
 

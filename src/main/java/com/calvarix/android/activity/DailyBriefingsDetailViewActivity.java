@@ -392,7 +392,7 @@ public class DailyBriefingsDetailViewActivity extends CalvaRixActivity {
             }
 
             if (canRequestAds) {
-                if (!Util.isLandscape(this)) {
+                if (!Util.isPortrait(this)) {
                     Log.d("CalvaRix", "Landscape");
                     loadPartnerAds(true);
                 } else {

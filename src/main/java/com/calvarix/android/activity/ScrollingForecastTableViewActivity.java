@@ -111,7 +111,7 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
         else {
             setContentView(R.layout.scrolling_table);
             // Fullscreen is used only when the device is not in landscape.
-            if (!Util.isLandscape(this)) {
+            if (!Util.isPortrait(this)) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 
@@ -330,7 +330,7 @@ public class ScrollingForecastTableViewActivity extends CalvaRixActivity impleme
     }
 
     private void requestBanner() {
-        if (!Util.isLandscape(this)) {
+        if (!Util.isPortrait(this)) {
             Log.d("CalvaRix", "Landscape");
             int adHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 85, getResources().getDisplayMetrics());
             int adWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());

@@ -133,7 +133,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
 		else{
 			setContentView(R.layout.scrolling_graph);
 
-			if (!Util.isLandscape(this)) {
+			if (!Util.isPortrait(this)) {
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -467,7 +467,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
         // density and the default share the other.
         switch(metrics.densityDpi){
         case DisplayMetrics.DENSITY_HIGH:
-            if(!Util.isLandscape(this)){
+            if(!Util.isPortrait(this)){
                 Log.d("CalvaRix", "Landscape");
                 paramsBack.setMargins(0, 195, 0, 0);
                 paramsForward.setMargins(0, 195, 0, 0);
@@ -478,7 +478,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
             }
             break;
         case DisplayMetrics.DENSITY_MEDIUM:
-            if(!Util.isLandscape(this)){
+            if(!Util.isPortrait(this)){
                 Log.d("CalvaRix", "Landscape");
                 paramsBack.setMargins(0, 132, 0, 0);
                 paramsForward.setMargins(0, 132, 0, 0);
@@ -489,7 +489,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
             }
             break;
         case DisplayMetrics.DENSITY_LOW:
-            if(!Util.isLandscape(this)){
+            if(!Util.isPortrait(this)){
                 Log.d("CalvaRix", "Landscape");
                 paramsBack.setMargins(0, 132, 0, 0);
                 paramsForward.setMargins(0, 132, 0, 0);
@@ -500,7 +500,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
             }
             break;
         default:
-            if(!Util.isLandscape(this)){
+            if(!Util.isPortrait(this)){
                 Log.d("CalvaRix", "Landscape");
                 paramsBack.setMargins(0, 195, 0, 0);
                 paramsForward.setMargins(0, 195, 0, 0);
@@ -525,7 +525,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
 		if(mBannerView != null && mBannerView.getContext() == this){
 			mBannerView.destroy();
 		}
-		if(!Util.isLandscape(this)){
+		if(!Util.isPortrait(this)){
 			Log.d("CalvaRix","Landscape");
 
 			Context context = this;

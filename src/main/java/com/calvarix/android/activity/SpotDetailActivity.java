@@ -282,8 +282,8 @@ public class SpotDetailActivity extends CalvaRixActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_spot_detail);
-    // Fullscreen applies only in portrait.
-    if (!Util.isLandscape(this)) {
+    // Fullscreen applies only in landscape.
+    if (!Util.isPortrait(this)) {
       getWindow()
           .setFlags(
               WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -431,8 +431,8 @@ public class StationDetailActivity extends CalvaRixActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.station_detail);
 
-		// Full screen is applied only when Util.isLandscape returns false.
-		if (!Util.isLandscape(this)) {
+		// Full screen is applied only when Util.isPortrait returns false.
+		if (!Util.isPortrait(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -851,7 +851,7 @@ public class StationDetailActivity extends CalvaRixActivity implements
 	 */
 	private void requestBanner() {
 
-		if (!Util.isLandscape(this)) {
+		if (!Util.isPortrait(this)) {
 			Log.d("CalvaRix", "Landscape");
 
 			int adHeightInDP = 85;

@@ -137,7 +137,7 @@ public class TideListActivity extends CalvaRixActivity {
 	}
 	
 	private void requestBanner() {
-		if(!Util.isLandscape(this)){
+		if(!Util.isPortrait(this)){
 			Log.d("CalvaRix","Landscape");
 		    // This converts dp to pixels for the current screen density. For example, 320 dp at
 		    // density 2.0 gives 640 px.

@@ -279,9 +279,9 @@ public class ActiveAlertsFragment extends BaseFragment implements AdapterView.On
 		try {
 			if (isAdded()) {
 				UserMessagingPlatform.getConsentInformation(getContext());
-				// loadPartnerAds receives true when Util.isLandscape returns false, and false when
+				// loadPartnerAds receives true when Util.isPortrait returns false, and false when
 				// it returns true.
-				if(!(Util.isLandscape(getActivity()))) {
+				if(!(Util.isPortrait(getActivity()))) {
 					Log.d("CalvaRix", "Landscape");
 					loadPartnerAds(true);
 				} else {

@@ -191,9 +191,9 @@ public class DailyBriefingsListViewFragment extends BaseFragment implements Loca
         try {
             if (isAdded()) {
                 UserMessagingPlatform.getConsentInformation(getContext());
-                // When Util.isLandscape is false, the tall 85x320 unit is requested. Otherwise the
+                // When Util.isPortrait is false, the tall 85x320 unit is requested. Otherwise the
                 // 320x45 strip is requested.
-                if (Util.isLandscape(getActivity()) == false) {
+                if (Util.isPortrait(getActivity()) == false) {
                     Log.d("CalvaRix", "Landscape");
                     loadPartnerAds(true);
                 } else {

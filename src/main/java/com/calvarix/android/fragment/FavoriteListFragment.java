@@ -316,7 +316,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
         actionBarHolder.title.setVisibility(View.VISIBLE);
         View v = inflater.inflate(R.layout.favorite_list_fragment, container, false);
         if(isAdded() && getActivity() !=null) {
-            if (!Util.isLandscape(getActivity()))
+            if (!Util.isPortrait(getActivity()))
                 getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -261,7 +261,7 @@ public class ProForecastFragment extends BaseFragment  {
             return;
         }
 
-        if(!Util.isLandscape(getActivity())){
+        if(!Util.isPortrait(getActivity())){
             Log.d("CalvaRix", "Landscape");
             // dp to pixels: at density 2.0, 85 dp gives 170 px and 320 dp gives 640 px.
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 85, getResources().getDisplayMetrics());

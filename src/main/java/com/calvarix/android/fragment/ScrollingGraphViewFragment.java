@@ -444,7 +444,7 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
         switch (metrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
             case DisplayMetrics.DENSITY_MEDIUM:
-                if (!Util.isLandscape(getActivity())) {
+                if (!Util.isPortrait(getActivity())) {
                     Log.d("CalvaRix", "Landscape");
                     mLPGetBack.setMargins(0, 132, 0, 0);
                     mLPGetForward.setMargins(0, 132, 0, 0);
@@ -454,7 +454,7 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
                 }
                 break;
             case 240:
-                if (!Util.isLandscape(getActivity())) {
+                if (!Util.isPortrait(getActivity())) {
                     Log.d("CalvaRix", "Landscape");
                     mLPGetBack.setMargins(0, 195, 0, 0);
                     mLPGetForward.setMargins(0, 195, 0, 0);
@@ -464,7 +464,7 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
                 }
                 break;
             default:
-                if (!Util.isLandscape(getActivity())) {
+                if (!Util.isPortrait(getActivity())) {
                     Log.d("CalvaRix", "Landscape");
                     mLPGetBack.setMargins(0, 195, 0, 0);
                     mLPGetForward.setMargins(0, 195, 0, 0);

@@ -1949,8 +1949,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             mSettings = (MapSettingsControl) savedInstanceState.getSerializable("mSettings");
         }
 
-        // Fullscreen is applied in portrait only.
-        if (!Util.isLandscape(getActivity()))
+        // Fullscreen is applied in landscape only.
+        if (!Util.isPortrait(getActivity()))
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -4183,14 +4183,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	}
 
     /**
-     * Portrait loads with true, landscape with false. Nothing happens while the fragment is
+     * Landscape loads with true, portrait with false. Nothing happens while the fragment is
      * detached, and errors are ignored.
      */
     private void requestBanner() {
 		try {
 			if(isAdded())
             {
-                if (!Util.isLandscape(getActivity())) {
+                if (!Util.isPortrait(getActivity())) {
                     Log.d("CalvaRix", "Landscape");
                     loadPartnerAds(true);
                 }else {
