@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 3: the app's request layer against the backend stand-in. */
+/** The app's request layer against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendStandInTest {
     private Context context;

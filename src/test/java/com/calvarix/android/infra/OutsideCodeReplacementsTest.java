@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 4: the working replacements in stubs/ doing their work through the app's code. */
+/** The working replacements in stubs/ doing their work through the app's code. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideCodeReplacementsTest {
 

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: the app's own new classes that carry rules of their own. */
+/** The app's own new classes that carry rules of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnClassesTest {
 

@@ -40,7 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 7: every screen inflates its layouts, with the extras the app gives it. */
+/** Every screen inflates its layouts, with the extras the app gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensInflateTest {
 
