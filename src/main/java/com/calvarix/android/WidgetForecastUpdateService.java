@@ -342,9 +342,9 @@ public class WidgetForecastUpdateService extends JobIntentService {
 
 
                     try {
-                        Date d = new SimpleDateFormat(sdfToDate.toPattern()).parse(mdo.getModel_run_time_local());
+                        Date d = sdfToDate.parse(mdo.getModel_run_time_local());
 
-                        forecastHeaderLabels2.add(" " + new SimpleDateFormat(sdfToString.toPattern()).format(d));
+                        forecastHeaderLabels2.add(" " + sdfToString.format(d));
 
                     } catch (ParseException e) {
                         e.printStackTrace();

@@ -146,7 +146,8 @@ public class WidgetUpdateService extends JobIntentService {
             Log.d("Widget", "WIDGET Updating Spots: " + sb.toString());
             // THREAD_POOL_EXECUTOR runs the request beside other AsyncTasks instead of in the
             // default serial queue. Results arrive through onSpotSetRequestListener, and this
-            // work waits for them, up to a minute, so the job stays active until the widgets are redrawn.
+            // work waits for them, up to a minute, so the job stays active until the widgets are
+            // redrawn.
             requestLatch = new CountDownLatch(1);
             new SpotSetRequest(getBaseContext(), 2, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, spotByIdBuilder);
             try {

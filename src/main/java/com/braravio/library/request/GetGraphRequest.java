@@ -28,7 +28,7 @@ public class GetGraphRequest extends AsyncTask<String, Void, String> {
     protected Context context;
     private Handler handler;
 
-    private static List<String> resultObject = new ArrayList<String>();
+    private List<String> resultObject = new ArrayList<String>();
 
     private String token = "";
     private int statusCode = 0;
@@ -93,7 +93,7 @@ public class GetGraphRequest extends AsyncTask<String, Void, String> {
 
         fileName = DownloadFromUrl(url, context.getCacheDir(), savedName);
 
-        List<String> resultObject = new ArrayList<String>();
+        resultObject.clear();
         resultObject.add("GetGraphRequest");
         resultObject.add(fileName);
 

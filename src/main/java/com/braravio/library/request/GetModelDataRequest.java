@@ -26,7 +26,7 @@ public class GetModelDataRequest extends AsyncTask<String, Void, String> {
     protected Context context;
     private Handler handler;
 
-    private static List resultObject = new ArrayList();
+    private List resultObject = new ArrayList();
     private ArrayList<ModelDataObject> mda;
     /**
      * Posted as it stands, so it is null when the request failed before model_data was read.
@@ -52,7 +52,7 @@ public class GetModelDataRequest extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         Message msg = new Message();
         msg.what = statusCode;
-        resultObject = new ArrayList();
+        resultObject.clear();
         resultObject.add("GetModelDataRequest");
         resultObject.add(md);
         msg.obj = resultObject;

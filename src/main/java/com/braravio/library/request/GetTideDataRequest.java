@@ -29,7 +29,7 @@ public class GetTideDataRequest extends AsyncTask<String, Void, String> {
 	private ArrayList<Tide> ta;
 	private Tide t;
 
-	private static List resultObject = new ArrayList();
+	private List resultObject = new ArrayList();
 
 	public GetTideDataRequest(Context context, Handler handler) {
 		this.context = context;
@@ -45,7 +45,7 @@ public class GetTideDataRequest extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		Message msg = new Message();
 		msg.what = statusCode;
-		List resultObject = new ArrayList();
+		resultObject.clear();
 		resultObject.add("GetTideRequest");
 		resultObject.add(ta);
 		msg.obj = resultObject;

@@ -1287,7 +1287,8 @@ this.view = view;
 			public void onSpotsLoaded(List<Spot> spots) {
 
 				// Only the first spot in the list is used. A null or empty list, or a null first
-				// entry, closes the screen. initialize touches views, so it is posted to the UI thread.
+				// entry, closes the screen. initialize touches views, so it is posted to the UI
+				// thread.
 				if(spots == null || spots.isEmpty() || spots.get(0) == null){
 					runOnUiThread(new Runnable(){
 						@Override

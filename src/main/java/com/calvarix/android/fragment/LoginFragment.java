@@ -246,12 +246,6 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
 							String user = username.getText().toString();
 							String pass = password.getText().toString();
 
-							// The result comes back through this fragment's
-							// IAuthentificationListener callbacks.
-							if (!user.trim().equalsIgnoreCase("") && !pass.trim().equalsIgnoreCase("")) {
-								RequestManager.getInstance(getActivity()).authUser(user, pass, LoginFragment.this);
-							}
-
 							mDialogSignIn.dismiss();
 							mShowDialog = 0;
 
@@ -259,6 +253,10 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
 							if (user.trim().equalsIgnoreCase("") || pass.trim().equalsIgnoreCase("")) {
 								hideProgressBar();
 								Toast.makeText(getActivity(), R.string.NoUserNamePassword, Toast.LENGTH_SHORT).show();
+							} else {
+								// The result comes back through this fragment's
+								// IAuthentificationListener callbacks.
+								RequestManager.getInstance(getActivity()).authUser(user, pass, LoginFragment.this);
 							}
 						}
 					});

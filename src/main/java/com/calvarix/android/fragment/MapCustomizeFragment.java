@@ -381,8 +381,9 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
         });
         opacitySeek = view.findViewById(R.id.opacity_seek);
         opacityValue = view.findViewById(R.id.opacity_value_label);
-        // The stored value is expected in 0–100 and defaults to 0 when unset, as the map reads it. The bar and label
-        // show 100 minus it, with a percent sign, so a stored 80 becomes "20%".
+        // The stored value is expected in 0–100 and defaults to 0 when unset, as the map reads
+        // it. The bar and label show 100 minus it, with a percent sign, so a stored 80 becomes
+        // "20%".
         opacityValue.setText(String.format("%s%%",100-PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity",0)));
         opacitySeek.setProgress(100-PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity",0));
         opacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

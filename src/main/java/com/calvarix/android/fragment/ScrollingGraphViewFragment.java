@@ -398,8 +398,8 @@ public class ScrollingGraphViewFragment extends BaseSpotPagerFragment
                 mProgress.setVisibility(VISIBLE);
                 mProgress.bringToFront();
                 // Both ends move back by 18, so the window keeps its width, e.g. -6..12 becomes
-                // -24..-6. A clamped start moves the end with it. -6 minus 9 steps of 18 lands exactly on
-                // -168, the value that hides this button.
+                // -24..-6. A clamped start moves the end with it. -6 minus 9 steps of 18 lands
+                // exactly on -168, the value that hides this button.
                 startOffset = startOffset - 18;
                 endOffset = endOffset - 18;
 
