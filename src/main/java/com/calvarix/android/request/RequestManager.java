@@ -540,7 +540,7 @@ public class RequestManager {
 	public void authUser(String userName,String pass,final IAuthentificationListener listener){
 		UrlBuilder searchUrl = new UrlBuilder(context, "/wxengine/rest/session/authUser");
 		searchUrl.addParameter("wf_user", userName);
-		searchUrl.addParameter("wf_pass", Uri.encode(pass));
+		searchUrl.addParameter("wf_pass", pass);
 
 		final Handler handler = new Handler() {
 			@Override

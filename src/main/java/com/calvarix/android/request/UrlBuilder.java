@@ -1,6 +1,7 @@
 package com.calvarix.android.request;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -161,7 +162,7 @@ public class UrlBuilder {
 
       } else {
 
-        result = new URI("https", "//" + url, null);
+        result = new URI("https://" + url);
 
       }
 
@@ -180,9 +181,9 @@ public class UrlBuilder {
 
     if (url != null) {
       if (url.contains("?" + parameter + "=") || url.contains("&" + parameter + "=")) {
-        url = url.replaceFirst("([?&])" + parameter + "=[^&]*&", "$1" + parameter + "=" + value + "&");
+        url = url.replaceFirst("([?&])" + parameter + "=[^&]*&", "$1" + parameter + "=" + Uri.encode(value) + "&");
       } else {
-        url += parameter + "=" + value + "&";
+        url += parameter + "=" + Uri.encode(value) + "&";
       }
     }
 
@@ -191,7 +192,7 @@ public class UrlBuilder {
   
   public UrlBuilder addParameterIgnoreReplace(String parameter, String value) {
     if (url != null) {
-      url += parameter + "=" + value + "&";
+      url += parameter + "=" + Uri.encode(value) + "&";
     }
 
     return this;

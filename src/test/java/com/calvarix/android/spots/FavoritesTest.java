@@ -150,16 +150,17 @@ public class FavoritesTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("the name dialog", () -> ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        SearchTest.firstEditText(name.getWindow().getDecorView()).setText("Hatteras trip");
+        // the & travels inside the name, not as a parameter of its own
+        SearchTest.firstEditText(name.getWindow().getDecorView()).setText("Hatteras & Maui trip");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog again = picker("Hatteras trip");
+        AlertDialog again = picker("Hatteras & Maui trip");
 
         // picking it makes it the active profile: the list shows its (no) spots and its name
         int row = 0;
-        while (!again.getListView().getAdapter().getItem(row).toString().equals("Hatteras trip")) row++;
+        while (!again.getListView().getAdapter().getItem(row).toString().equals("Hatteras & Maui trip")) row++;
         again.getListView().performItemClick(again.getListView().getAdapter().getView(row, null, again.getListView()), row, row);
         AppDriver.waitUntil("the new profile's list", () -> !shows(list, "Crissy Field")
-                && ((TextView) start.findViewById(R.id.title)).getText().toString().equals("Hatteras trip"));
+                && ((TextView) start.findViewById(R.id.title)).getText().toString().equals("Hatteras & Maui trip"));
         assertTrue(storedFavorites().isEmpty());
     }
 
