@@ -2,6 +2,7 @@ package com.calvarix.android;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -157,7 +158,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
                 // Notification channels exist only from Android 8 (O).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    builder.setChannelId(Constants.CLOUD_CHANNEL_ID);
+                    builder.setChannelId(soundChannel(context));
                 }
 
                 Notification notification = builder.build();
@@ -189,5 +190,26 @@ public class C2DMReceiver extends BroadcastReceiver {
                 Log.e("c2dm", "Exception: " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * From Android 8 (O) the channel's sound plays and the notification's own sound and defaults
+     * are ignored, so the sound setting picks the channel: a silent one when push_sound_on is "0",
+     * one per chosen sound, else the default channel with the system's sound.
+     */
+    private static String soundChannel(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean off = prefs.getString("push_sound_on", "1").equalsIgnoreCase("0");
+        String sound = prefs.getString("push_sound_name", "");
+        if (!off && (sound.equalsIgnoreCase("")
+                || (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) {
+            return Constants.CLOUD_CHANNEL_ID;
+        }
+        String id = Constants.CLOUD_CHANNEL_ID + (off ? ".silent" : "." + sound.hashCode());
+        NotificationChannel channel = new NotificationChannel(id, context.getString(R.string.notification_category), NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setSound(off ? null : Uri.parse(sound), off ? null : Notification.AUDIO_ATTRIBUTES_DEFAULT);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        return id;
     }
 }

@@ -1,6 +1,8 @@
 package com.calvarix.android.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,14 @@ public class WebAndPushTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SpotDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1001, open.getIntExtra("NOTIFICATION_SPOT_ID", 0));
+        assertNotNull(manager.getNotificationChannel(n.getChannelId()).getSound());
+
+        // with the sound setting off, the next push goes to a channel that plays none
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("push_sound_on", "0").commit();
+        app.sendBroadcast(push);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Notification quiet = shadowOf(manager).getAllNotifications().get(0);
+        assertNull(manager.getNotificationChannel(quiet.getChannelId()).getSound());
     }
 
     @Test
