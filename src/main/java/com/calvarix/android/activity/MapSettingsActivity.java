@@ -84,6 +84,7 @@ public class MapSettingsActivity extends CalvaRixActivity {
     mOverlayOpacityLayout = (RelativeLayout) findViewById(R.id.overlay_opacity_layout);
     mMapTypeLayout = (RelativeLayout) findViewById(R.id.map_type_layout);
     mNauticalChartsLayout = (RelativeLayout) findViewById(R.id.nautical_charts_layout);
+    mForecastModelLayout = (RelativeLayout) findViewById(R.id.forecast_model_layout);
     mLegendLayout = (RelativeLayout) findViewById(R.id.legend_layout);
     
     mWeatherStationToggle = (ToggleButton) findViewById(R.id.weather_station_toggle);
@@ -194,6 +195,12 @@ public class MapSettingsActivity extends CalvaRixActivity {
     mParameterLayout.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         selectParameter();
+      }
+    });
+    
+    mForecastModelLayout.setOnClickListener(new View.OnClickListener() {
+      @Override public void onClick(View v) {
+        selectForecastModel();
       }
     });
     

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +84,22 @@ public class OwnClassesTest {
         assertEquals(settings, back);
         back.setRadar(true);
         assertNotEquals(settings, back);
+    }
+
+    @Test
+    public void aForecastModesModelRowPicksTheModelThatComesBack() {
+        MapSettingsControl settings = new MapSettingsControl("terrain", 1, 0, 40, Arrays.asList("NAM", "GFS"));
+        settings.setForecastIds(Arrays.asList("11", "22"));
+        settings.setMode(2);
+        MapSettingsActivity screen = AppDriver.show(MapSettingsActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), MapSettingsActivity.class).putExtra("settings_class", settings));
+        screen.findViewById(R.id.forecast_model_layout).performClick();
+        ListView models = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        models.performItemClick(models.getAdapter().getView(1, null, models), 1, 1);
+        assertEquals("GFS", ((TextView) screen.findViewById(R.id.forecast_model_txt)).getText().toString());
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.btnLeft).performClick();
+        MapSettingsControl back = (MapSettingsControl) shadowOf(screen).getResultIntent().getSerializableExtra("settings_class");
+        assertEquals("22", back.getLastForecastId());
     }
 
     @Test
