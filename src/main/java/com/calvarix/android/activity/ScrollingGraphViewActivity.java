@@ -217,6 +217,7 @@ public class ScrollingGraphViewActivity extends CalvaRixActivity implements Anim
 
 		// Controls visibility of the view Wind Speed Button
 		viewWindSpeed = (TextView) findViewById(R.id.DetailWindSpeedButton);
+		viewAboutVirtualStations = (TextView) findViewById(R.id.VirtualStationDisclosureButton);
 		viewWindSpeed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

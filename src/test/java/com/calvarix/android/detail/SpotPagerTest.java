@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -82,6 +83,14 @@ public class SpotPagerTest {
         assertEquals(AutoUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         controller.pause().stop().destroy();
         assertEquals(AutoUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.VirtualStationDisclosureButton).getVisibility());
+
+        // a virtual station (type 100) is labelled experimental
+        Spot virtual = loadSpot(2003);
+        intent.putExtra("_id", virtual.getSpotId()).putExtra("key_spot", virtual).putExtra("key_spot_name", virtual.getName());
+        TextView label = Robolectric.buildActivity(ScrollingGraphViewActivity.class, intent).setup().get().findViewById(R.id.VirtualStationDisclosureButton);
+        AppDriver.waitUntil("the experimental label", () -> label.getText().toString().equals("Experimental"));
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 
     static Spot loadSpot(int id) {
