@@ -717,15 +717,15 @@ public class ForecastTableView extends LinearLayout {
 	}
 
 	/**
-	 * The default is sunny. With no precipitation type, or "none", cloud cover picks one of four
-	 * bands: under 25, 25 to 50, 50 to 75, and 75 or more. Cover of 0 or less, and any
-	 * unrecognised precipitation type, keep sunny. Matching ignores case.
+	 * The default is sunny. With no precipitation type (null or empty), or "none", cloud cover
+	 * picks one of four bands: under 25, 25 to 50, 50 to 75, and 75 or more. Cover of 0 or less,
+	 * and any unrecognised precipitation type, keep sunny. Matching ignores case.
 	 */
 	public Drawable getSkyDrawable(Context context, double cloudCover,
 			String precipType) {
 		Drawable d = context.getResources().getDrawable(R.drawable.sunny);
 
-		if (precipType == null || precipType.equalsIgnoreCase("none")) {
+		if (precipType == null || precipType.isEmpty() || precipType.equalsIgnoreCase("none")) {
 			if (cloudCover > 0) {
 				if (cloudCover < 25)
 					d = context.getResources().getDrawable(R.drawable.cloud1);

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +100,8 @@ public class ForecastTableTest {
             m.setWind_gust(r[1]);
             m.setTemperature(r[2]);
             m.setPrecip_type("");
-            m.setCloud_cover(-1);
+            // a dry hour (empty precipitation type) under heavy cloud
+            m.setCloud_cover(r[0] > 20 ? 80 : -1);
             m.setTotal_precip(-1);
             m.setPressure(-1);
             m.setWave_dir(-1);
@@ -114,5 +116,16 @@ public class ForecastTableTest {
         assertEquals(List.of("12", "18", "14"), texts.subList(1, 4));
         assertEquals(List.of("21", "28", "18"), texts.subList(6, 9));
         assertEquals(texts.get(0), texts.get(4));
+        // the dry, overcast hour shows the overcast sky, not the sunny one
+        List<Integer> skies = new ArrayList<>();
+        collectImages(view, skies);
+        assertTrue(skies.toString(), skies.contains(R.drawable.cloud4));
+    }
+
+    private static void collectImages(View v, List<Integer> resIds) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+            resIds.add(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectImages(((ViewGroup) v).getChildAt(i), resIds);
     }
 }
