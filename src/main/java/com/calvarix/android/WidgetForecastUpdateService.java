@@ -25,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,6 +45,10 @@ public class WidgetForecastUpdateService extends JobIntentService {
 
     private int[] appWidgetIds;
     private int[] spotIds;
+    // onHandleWork waits on this until every model task has redrawn the widgets, or the spots
+    // failed to load; pendingTasks counts the tasks still to finish (on the main thread).
+    private CountDownLatch requestLatch;
+    private int pendingTasks;
 
     public static final String EXTRA_WIDGET_IDS = "widget_ids";
 
@@ -143,9 +149,16 @@ public class WidgetForecastUpdateService extends JobIntentService {
             urlBuilder.addParameter("spot_list", slist);
 
             Log.d("CalvaRix", "WIDGET Updating Spots: " + slist);
-            // Runs on the thread pool, so onHandleWork returns before the reply arrives; the rest
-            // of the work happens in onSpotSetRequestListener.
+            // Runs on the thread pool; the rest of the work happens in onSpotSetRequestListener,
+            // and this work waits for it, up to a minute, so the job stays active until the widgets
+            // are redrawn.
+            requestLatch = new CountDownLatch(1);
             new SpotSetRequest(getBaseContext(), 2, onSpotSetRequestListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);
+            try {
+                requestLatch.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
         }
 
@@ -156,6 +169,8 @@ public class WidgetForecastUpdateService extends JobIntentService {
         @Override
         public void onSpotsLoaded(List<Spot> spots) {
             // Starts one model-data task per spot. Each task redraws all widgets when it finishes.
+            pendingTasks = spots.size();
+            if (spots.isEmpty()) requestLatch.countDown();
             for (Spot s : spots) {
                 UrlBuilder urlBuilder;
                 // Type -1 is looked up by coordinates, type 101 by fav_spot_id, and any other type
@@ -207,6 +222,7 @@ public class WidgetForecastUpdateService extends JobIntentService {
 
                 manager.updateAppWidget(appWidgetId, views);
             }
+            requestLatch.countDown();
             stopSelf();
         }
     };
@@ -497,6 +513,7 @@ public class WidgetForecastUpdateService extends JobIntentService {
                 String.format("%d:%02d", modelArray);
                 manager.updateAppWidget(appWidgetId, views);
             }
+            if (--pendingTasks == 0) requestLatch.countDown();
             stopSelf();
 
         }

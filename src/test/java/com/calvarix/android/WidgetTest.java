@@ -167,8 +167,17 @@ public class WidgetTest {
         assertNotNull(pendingJob(WidgetForecastUpdateService.class));
         WidgetForecastUpdateService service = Robolectric.buildService(WidgetForecastUpdateService.class).create().get();
         View before = shadowOf(manager).getViewFor(id);
-        service.onHandleWork(new Intent().putExtra(WidgetForecastUpdateService.EXTRA_WIDGET_IDS, new int[]{id}));
-        AppDriver.waitUntil("the refreshed forecast widget", () -> shadowOf(manager).getViewFor(id) != before
-                && text(shadowOf(manager).getViewFor(id), R.id.ForecastSpotTitle).equals(spot.getName()));
+        // the job, on its own thread as the system runs it, returns only once its model tasks
+        // (on the main thread) have redrawn the widget, which then fetches its table
+        View[] whenDone = new View[1];
+        Thread job = new Thread(() -> {
+            service.onHandleWork(new Intent().putExtra(WidgetForecastUpdateService.EXTRA_WIDGET_IDS, new int[]{id}));
+            whenDone[0] = shadowOf(manager).getViewFor(id);
+        });
+        job.start();
+        AppDriver.waitUntil("the forecast job", () -> !job.isAlive());
+        assertNotSame(before, whenDone[0]);
+        AppDriver.waitUntil("the refreshed forecast widget",
+                () -> text(shadowOf(manager).getViewFor(id), R.id.ForecastSpotTitle).equals(spot.getName()));
     }
 }
