@@ -30,6 +30,7 @@ import com.calvarix.android.CalvaRixApplication
 import com.calvarix.android.data.Alert
 import com.calvarix.android.fragment.PermissionRequestFragment
 import com.calvarix.android.interfaces.PermissionResultListener
+import com.calvarix.android.request.ChangeAlertStatusRequest
 import com.calvarix.android.request.RequestManager
 import earth.tempest.alertui.model.TopLevelAlert
 import kotlin.coroutines.resume
@@ -155,7 +156,10 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
             alertId, enabled,
             object : Handler(mainLooper) {
                 override fun handleMessage(msg: Message) {
-                    continuation.resume(Result.success(Unit))
+                    continuation.resume(
+                        if (msg.what == ChangeAlertStatusRequest.SUCCESS) Result.success(Unit)
+                        else Result.failure(IllegalStateException("changeAlertStatus failed"))
+                    )
                 }
             }
         )
