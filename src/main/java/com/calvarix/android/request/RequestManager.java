@@ -31,6 +31,7 @@ import com.calvarix.android.R;
 import com.calvarix.android.Util;
 import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.data.Alert;
+import com.calvarix.android.data.AlertDevice;
 import com.calvarix.android.data.Feedback;
 import com.calvarix.android.data.OnsiteReportData;
 import com.calvarix.android.data.OnsiteReportPost;
@@ -1476,7 +1477,7 @@ public class RequestManager {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Integer id = (Integer) msg.obj;
+				Integer id = ((AlertDevice) msg.obj).getId();
 				Log.d("CalvaRix", "DeviceID: " + id);
 				alertDeviceId = id;
 			}
