@@ -8,11 +8,14 @@ import java.util.ArrayList;
 public class Alert {
 
     private boolean active;
+    private boolean enabled;
     private int alertDeviceId;
     private ArrayList<Integer> days;
     private ArrayList<Integer> directions;
     private int fromHour;
     private int toHour;
+    private int fromMinute;
+    private int toMinute;
     private int frequency;
     private int alertId;
     private boolean forecast;
@@ -25,6 +28,10 @@ public class Alert {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void setAlertDeviceId(int alertDeviceId) {
@@ -45,6 +52,14 @@ public class Alert {
 
     public void setToHour(int toHour) {
         this.toHour = toHour;
+    }
+
+    public void setFromMinute(int fromMinute) {
+        this.fromMinute = fromMinute;
+    }
+
+    public void setToMinute(int toMinute) {
+        this.toMinute = toMinute;
     }
 
     public void setFrequency(int frequency) {

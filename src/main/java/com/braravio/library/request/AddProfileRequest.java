@@ -55,8 +55,9 @@ public class AddProfileRequest extends AsyncTask<String, Void, String> {
             JSONObject json = RequestUtilities.getJSONfromURL(url);
             statusCode = json.getInt(TAG_STATUS_CODE);
             statusMessage = json.getString(TAG_STATUS_MESSAGE);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Log.e("AddProfileRequest", "Error parsing data " + e.toString());
+            statusCode = -1;
         }
 
         return String.valueOf(statusCode);

@@ -112,14 +112,14 @@ public class GetAlertsRequest extends AsyncTask<String, Void, String> {
                 }
                 alertObject.setDirections(tempDirs);
 
-                alertObject.setActive(Boolean.parseBoolean(c.optString("enabled")));
-                // Times are cut by position, characters 0-1 and 3-4, so "07:30" gives 7 and then
-                // 30. A value shorter than five characters throws StringIndexOutOfBoundsException,
-                // which the catch below does not handle.
+                alertObject.setEnabled(Boolean.parseBoolean(c.optString("enabled")));
+                // Times are cut by position, characters 0-1 and 3-4, so "07:30" gives hour 7 and
+                // minute 30. A value shorter than five characters throws
+                // StringIndexOutOfBoundsException, which the catch below does not handle.
                 alertObject.setToHour(Integer.parseInt(c.optString("end_time").substring(0, 2)));
-                alertObject.setToHour(Integer.parseInt(c.optString("end_time").substring(3, 5)));
+                alertObject.setToMinute(Integer.parseInt(c.optString("end_time").substring(3, 5)));
                 alertObject.setFromHour(Integer.parseInt(c.optString("start_time").substring(0, 2)));
-                alertObject.setFromHour(Integer.parseInt(c.optString("start_time").substring(3, 5)));
+                alertObject.setFromMinute(Integer.parseInt(c.optString("start_time").substring(3, 5)));
                 alertObject.setFrequency(c.optInt("frequency"));
                 alertObject.setAlertId(c.optInt("id"));
                 alertObject.setForecast(Boolean.parseBoolean(c.optString("is_extended_fx")));
