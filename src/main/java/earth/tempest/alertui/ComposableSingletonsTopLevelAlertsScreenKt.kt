@@ -13,7 +13,7 @@ import kotlin.random.Random
 @Suppress("ktlint:standard:function-naming")
 object `ComposableSingletons$TopLevelAlertsScreenKt` {
     /**
-     * Random values are drawn inside the lambda, so each composition shows different silenced
+     * Random values are drawn inside the lambda, so each composition shows different enabled
      * flags and description lengths.
      */
     internal val `lambda-1`: @Composable () -> Unit = {
@@ -21,24 +21,24 @@ object `ComposableSingletons$TopLevelAlertsScreenKt` {
             // Three sample alerts (i = 0..2), each description having 1 to 21 filler words, since
             // nextInt(21) yields 0..20.
             TopLevelAlertsScreen(
-                alerts = (0..2).map { i ->
+                topLevelAlerts = (0..2).map { i ->
                     TopLevelAlert(
-                        isGovAlert = true,
-                        alertId = "gov_alerts",
+                        showToggle = true,
+                        alertType = "gov_alerts",
                         spots = listOf(
                             Spot(1, 2, "Spot $i", Random.nextBoolean()),
                             Spot(2, 4, "Spot $i", Random.nextBoolean()),
                             Spot(3, 6, "Spot $i", Random.nextBoolean()),
                         ),
                         title = "Title $i",
-                        description = "Description $i. " + LoremIpsum(
+                        desc = "Description $i. " + LoremIpsum(
                             words = Random.nextInt(21) + 1
                         ).values.joinToString(" "),
-                        isSilenced = Random.nextBoolean(),
+                        enabled = Random.nextBoolean(),
                     )
                 },
-                onAction = { _, _ -> },
-                onDismiss = { },
+                onCheckChanged = { _, _ -> },
+                onManageClicked = { },
             )
         }
     }
